@@ -47,7 +47,7 @@ import app.alerts.UriChecker;
 import app.media.VibrationPatterns;
 
 import model.SoundItem;
-import sound.SoundListLoader;
+import sounds.SoundListLoader;
 
 import java.util.Calendar;
 import java.util.List;
@@ -160,23 +160,23 @@ public class BatteryLimitsActivity extends PrefsActivity {
         if (isFinishing()) return;
 
         AlertDialog.Builder adb = new AlertDialog.Builder(this);
-        adb.o(getResources().getString(R.string.tx_5));
-        adb.h(getResources().getString(R.string.tx_1));
-        adb.d(true);
-        adb.m(getResources().getString(R.string.btn_review_text), new DialogInterface.OnClickListener() {
+        adb.setTitle(getResources().getString(R.string.tx_5));
+        adb.setMessage(getResources().getString(R.string.tx_1));
+        adb.setCancelable(true);
+        adb.setPositiveButton(getResources().getString(R.string.btn_review_text), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 openStoreListing();
             }
         });
-        adb.j(getResources().getString(R.string.btn_close_text), new DialogInterface.OnClickListener() {
+        adb.setNegativeButton(getResources().getString(R.string.btn_close_text), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        Dialog dialog = adb.a();
+        Dialog dialog = adb.create();
 
         if (!isFinishing() && !dialog.isShowing()) {
             dialog.show();
@@ -619,6 +619,7 @@ public class BatteryLimitsActivity extends PrefsActivity {
     }
 
     private void setBarHighlight(Button bar) {
+        bar.setAnimation(android.view.animation.AnimationUtils.loadAnimation(this, R.anim.bar_fade));
     }
 
     /**

@@ -50,7 +50,7 @@ import app.media.VibrationPatterns;
 
 import sounds.SoundListLoader;
 
-import soundmodel.SoundItem;
+import model.SoundItem;
 
 import java.util.Calendar;
 import java.util.List;
@@ -431,7 +431,7 @@ public class BatteryStatusActivity extends PrefsActivity {
                     checkSilentHours();
                 }
 				if (Build.VERSION.SDK_INT < 33 && prefs.getBoolean("nNotificationMode", false) && !isFinishing()) {
-					NotificationHelper.showNotification(getApplicationContext());
+					NotificationHelper.showCompleteNotification(getApplicationContext());
 				}
 
                 int alertMode = prefs.getInt("nAlertMode", 0);
