@@ -5,11 +5,11 @@ import android.graphics.Paint.FontMetricsInt;
 import android.text.style.ReplacementSpan;
 
 import androidx.core.util.Preconditions;
-import androidx.emoji2.text.g_2;
+import androidx.emoji2.text.EmojiMetadata;
 
 public abstract class BaseEmojiSpan extends ReplacementSpan {
 
-    private final g_2 mMetadata;
+    private final EmojiMetadata mMetadata;
 
     private final FontMetricsInt mFontMetrics = new FontMetricsInt();
     private float mRatio = 1f;
@@ -20,12 +20,12 @@ public abstract class BaseEmojiSpan extends ReplacementSpan {
     private short mWidth = -1;
     private short mHeight = -1;
 
-    BaseEmojiSpan(g_2 metadata) {
+    BaseEmojiSpan(EmojiMetadata metadata) {
         Preconditions.checkNotNull(metadata, "metadata cannot be null");
         mMetadata = metadata;
     }
 
-    public final g_2 getMetadata() {
+    public final EmojiMetadata getMetadata() {
         return mMetadata;
     }
 
@@ -41,9 +41,9 @@ public abstract class BaseEmojiSpan extends ReplacementSpan {
         // Scales to the paint's line height: ascent -40 and descent 10 give 50, and with e() of
         // 100 the ratio is 0.5, so i() of 121 becomes width 60 after the short cast truncates.
         mRatio = Math.abs(mFontMetrics.descent - mFontMetrics.ascent) * 1.0f
-                / mMetadata.e();
-        mHeight = (short) (mMetadata.e() * mRatio);
-        mWidth = (short) (mMetadata.i() * mRatio);
+                / mMetadata.getHeight();
+        mHeight = (short) (mMetadata.getHeight() * mRatio);
+        mWidth = (short) (mMetadata.getWidth() * mRatio);
 
         // report the paint's own metrics to the caller
         if (fm != null) {

@@ -5,13 +5,13 @@ import android.graphics.Paint;
 import android.text.TextPaint;
 
 import androidx.emoji2.text.EmojiCompat;
-import androidx.emoji2.text.g_2;
+import androidx.emoji2.text.EmojiMetadata;
 
 public final class EmojiHighlightSpan extends BaseEmojiSpan {
 
     private static Paint sRectPaint;
 
-    public EmojiHighlightSpan(g_2 metadata) {
+    public EmojiHighlightSpan(EmojiMetadata metadata) {
         super(metadata);
     }
 
@@ -21,7 +21,7 @@ public final class EmojiHighlightSpan extends BaseEmojiSpan {
     private static Paint getRectPaint() {
         if (sRectPaint == null) {
             sRectPaint = new TextPaint();
-            sRectPaint.setColor(EmojiCompat.get().c());
+            sRectPaint.setColor(EmojiCompat.get().getEmojiSpanIndicatorColor());
             sRectPaint.setStyle(Paint.Style.FILL);
         }
 
@@ -32,11 +32,11 @@ public final class EmojiHighlightSpan extends BaseEmojiSpan {
     public void draw(final Canvas canvas, final CharSequence text, final int start, final int end,
                      final float x, final int top, final int y, final int bottom,
                      final Paint paint) {
-        if (EmojiCompat.get().i()) {
+        if (EmojiCompat.get().isEmojiSpanIndicatorEnabled()) {
             // Drawn before the glyph so the glyph sits on top; the width comes from the last
             // getSize.
             canvas.drawRect(x, top, x + getWidth(), bottom, getRectPaint());
         }
-        getMetadata().a(canvas, x, y, paint);
+        getMetadata().draw(canvas, x, y, paint);
     }
 }

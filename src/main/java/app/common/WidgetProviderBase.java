@@ -1,0 +1,6 @@
+package app.common;
+
+import android.appwidget.AppWidgetProvider;
+
+public abstract class WidgetProviderBase extends AppWidgetProvider {
+}
