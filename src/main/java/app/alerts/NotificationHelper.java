@@ -53,13 +53,13 @@ public abstract class NotificationHelper {
             }
 
             Notification builder = new NotificationCompat.Builder(context, CHANNEL_ID)
-                    .q(context.getResources().getString(R.string.content_txt_67) + "\n" + msgCont)
-                    .k(true)
-                    .D(1)
-                    .l("reminder")
-                    .G(getSmallIcon())
-                    .p(penIntent)
-                    .b();
+                    .setContentText(context.getResources().getString(R.string.content_txt_67) + "\n" + msgCont)
+                    .setAutoCancel(true)
+                    .setPriority(1)
+                    .setCategory("reminder")
+                    .setSmallIcon(getSmallIcon())
+                    .setContentIntent(penIntent)
+                    .build();
             NotificationManager mNotificationManager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -96,13 +96,13 @@ public abstract class NotificationHelper {
             }
 
             Notification builder = new NotificationCompat.Builder(context, CHANNEL_ID)
-                    .q(context.getResources().getString(R.string.content_txt_67) + "\n" + msgCont)
-                    .k(true)
-                    .D(1)
-                    .l("reminder")
-                    .G(getSmallIcon())
+                    .setContentText(context.getResources().getString(R.string.content_txt_67) + "\n" + msgCont)
+                    .setAutoCancel(true)
+                    .setPriority(1)
+                    .setCategory("reminder")
+                    .setSmallIcon(getSmallIcon())
                     .setFullScreenIntent(penIntent, true)
-                    .b();
+                    .build();
             NotificationManager mNotificationManager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -116,26 +116,26 @@ public abstract class NotificationHelper {
             PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-            builder.G(getSmallIcon());
+            builder.setSmallIcon(getSmallIcon());
 
             if (level == 3) {
-                builder.J(context.getResources().getString(R.string.content_txt_64));
-                builder.q(context.getResources().getString(R.string.content_txt_64));
+                builder.setTicker(context.getResources().getString(R.string.content_txt_64));
+                builder.setContentText(context.getResources().getString(R.string.content_txt_64));
             } else if (level == 5) {
-                builder.J(context.getResources().getString(R.string.content_txt_65));
-                builder.q(context.getResources().getString(R.string.content_txt_65));
+                builder.setTicker(context.getResources().getString(R.string.content_txt_65));
+                builder.setContentText(context.getResources().getString(R.string.content_txt_65));
             } else if (level == 7) {
-                builder.J(context.getResources().getString(R.string.content_txt_66));
-                builder.q(context.getResources().getString(R.string.content_txt_66));
+                builder.setTicker(context.getResources().getString(R.string.content_txt_66));
+                builder.setContentText(context.getResources().getString(R.string.content_txt_66));
             }
 
-            builder.M(System.currentTimeMillis());
-            builder.B(0);
-            builder.r(context.getResources().getString(R.string.content_txt_67));
-            builder.u(1);
-            builder.p(contentIntent);
-            builder.k(true);
-            Notification n = builder.b();
+            builder.setWhen(System.currentTimeMillis());
+            builder.setNumber(0);
+            builder.setContentTitle(context.getResources().getString(R.string.content_txt_67));
+            builder.setDefaults(1);
+            builder.setContentIntent(contentIntent);
+            builder.setAutoCancel(true);
+            Notification n = builder.build();
 
             mNotificationManager.notify(1006, n);
         }
@@ -166,13 +166,13 @@ public abstract class NotificationHelper {
 
 
             Notification builder = new NotificationCompat.Builder(context, CHANNEL_ID)
-                    .q(context.getResources().getString(R.string.content_txt_67) + "\n" + msgTxt)
-                    .k(true)
-                    .D(1)
-                    .l("reminder")
-                    .G(getSmallIcon())
-                    .p(penIntent)
-                    .b();
+                    .setContentText(context.getResources().getString(R.string.content_txt_67) + "\n" + msgTxt)
+                    .setAutoCancel(true)
+                    .setPriority(1)
+                    .setCategory("reminder")
+                    .setSmallIcon(getSmallIcon())
+                    .setContentIntent(penIntent)
+                    .build();
             NotificationManager mNotificationManager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -191,18 +191,18 @@ public abstract class NotificationHelper {
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-            builder.G(getSmallIcon());
+            builder.setSmallIcon(getSmallIcon());
 
-            builder.J(msgTxt);
-            builder.q(msgTxt);
+            builder.setTicker(msgTxt);
+            builder.setContentText(msgTxt);
 
-            builder.M(System.currentTimeMillis());
-            builder.B(0);
-            builder.r(context.getResources().getString(R.string.content_txt_67));
-            builder.u(1);
-            builder.p(contentIntent);
-            builder.k(true);
-            Notification n = builder.b();
+            builder.setWhen(System.currentTimeMillis());
+            builder.setNumber(0);
+            builder.setContentTitle(context.getResources().getString(R.string.content_txt_67));
+            builder.setDefaults(1);
+            builder.setContentIntent(contentIntent);
+            builder.setAutoCancel(true);
+            Notification n = builder.build();
 
             mNotificationManager.notify(1006, n);
         }
@@ -232,12 +232,12 @@ public abstract class NotificationHelper {
 
 
             Notification builder = new NotificationCompat.Builder(context, CHANNEL_ID)
-                    .q(context.getResources().getString(R.string.content_txt_39))
-                    .k(true)
-                    .D(0)
-                    .G(getSmallIcon())
-                    .p(penIntent)
-                    .b();
+                    .setContentText(context.getResources().getString(R.string.content_txt_39))
+                    .setAutoCancel(true)
+                    .setPriority(0)
+                    .setSmallIcon(getSmallIcon())
+                    .setContentIntent(penIntent)
+                    .build();
 
             NotificationManager mNotificationManager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -256,18 +256,18 @@ public abstract class NotificationHelper {
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-            builder.G(getSmallIcon());
+            builder.setSmallIcon(getSmallIcon());
 
-            builder.J(context.getResources().getString(R.string.info_contents_txt_5));
-            builder.M(System.currentTimeMillis());
-            builder.B(0);
+            builder.setTicker(context.getResources().getString(R.string.info_contents_txt_5));
+            builder.setWhen(System.currentTimeMillis());
+            builder.setNumber(0);
 
-            builder.r(context.getResources().getString(R.string.info_contents_txt_5));
-            builder.q(context.getResources().getString(R.string.info_contents_txt_4));
-            builder.u(1);
-            builder.p(contentIntent);
-            builder.k(true);
-            Notification n = builder.b();
+            builder.setContentTitle(context.getResources().getString(R.string.info_contents_txt_5));
+            builder.setContentText(context.getResources().getString(R.string.info_contents_txt_4));
+            builder.setDefaults(1);
+            builder.setContentIntent(contentIntent);
+            builder.setAutoCancel(true);
+            Notification n = builder.build();
 
             mNotificationManager.notify(1004, n);
         }

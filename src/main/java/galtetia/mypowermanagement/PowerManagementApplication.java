@@ -13,7 +13,6 @@ import android.util.DisplayMetrics;
 import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwner;
-import androidx.lifecycle.d_2;
 import androidx.multidex.MultiDex;
 import androidx.multidex.MultiDexApplication;
 
@@ -69,8 +68,8 @@ public class PowerManagementApplication extends MultiDexApplication implements A
   }
 
   @Override
-  public void a(LifecycleOwner owner) {
-    d_2.d(this, owner);
+  public void onResume(LifecycleOwner owner) {
+    DefaultLifecycleObserver.super.onResume(owner);
   }
 
   @Override
@@ -105,28 +104,28 @@ public class PowerManagementApplication extends MultiDexApplication implements A
   }
 
   @Override
-  public void b(LifecycleOwner owner) {
-    d_2.a(this, owner);
+  public void onCreate(LifecycleOwner owner) {
+    DefaultLifecycleObserver.super.onCreate(owner);
   }
 
   @Override
-  public void d(LifecycleOwner owner) {
-    d_2.c(this, owner);
+  public void onPause(LifecycleOwner owner) {
+    DefaultLifecycleObserver.super.onPause(owner);
   }
 
   @Override
-  public void e(LifecycleOwner owner) {
-    d_2.f(this, owner);
+  public void onStop(LifecycleOwner owner) {
+    DefaultLifecycleObserver.super.onStop(owner);
   }
 
   @Override
-  public void f(LifecycleOwner owner) {
-    d_2.b(this, owner);
+  public void onDestroy(LifecycleOwner owner) {
+    DefaultLifecycleObserver.super.onDestroy(owner);
   }
 
   @Override
-  public void g(LifecycleOwner owner) {
-    d_2.e(this, owner);
+  public void onStart(LifecycleOwner owner) {
+    DefaultLifecycleObserver.super.onStart(owner);
 
     // Show the app open ad over the current activity, if there is one.
     if(currentActivity != null) {
@@ -204,9 +203,9 @@ public class PowerManagementApplication extends MultiDexApplication implements A
     appOpenAdManager = new AppOpenAdManager(this);
     appOpenAdManager.loadAd();
 
-    // The app registers as a process-wide lifecycle observer. Its callbacks forward to d_2, and g
+    // The app registers as a process-wide lifecycle observer. Its callbacks forward to the interface defaults, and onStart
     // additionally shows the app-open ad.
-    ProcessLifecycleOwner.get().getLifecycle().a(this);
+    ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
 
 
     try {
