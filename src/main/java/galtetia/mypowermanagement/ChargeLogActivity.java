@@ -66,11 +66,8 @@ public class ChargeLogActivity extends PrefsActivity {
                     adapter.notifyDataSetChanged();
                 }
 
-                // The counts are read from the second row, so a cursor holding exactly one row
-                // leaves the cursor past the end and getInt throws; the empty catch then leaves
-                // the count texts unchanged.
+                // The day's counts are joined onto every row, so the first row holds them.
                 cursor.moveToFirst();
-                cursor.moveToNext();
                 fullCountText.setText( String.valueOf( cursor.getInt( cursor.getColumnIndex( "full_cnt" ) ) ) );
                 normalCountText.setText( String.valueOf( cursor.getInt( cursor.getColumnIndex( "normal_cnt" ) ) ) );
                 overchargeCountText.setText( String.valueOf( cursor.getInt( cursor.getColumnIndex( "overcharge_cnt" ) ) ) );

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.View;
 
 import app.alerts.LocaleUtil;
 
@@ -46,5 +47,9 @@ public class MainActivity extends Activity {
 			default:
 				break;
 		}
+	}
+
+	public void onChargeLogClicked(View view) {
+		startActivity(new Intent(this, StaticMenuActivity.class));
 	}
 }
