@@ -40,7 +40,7 @@ public class BatteryLogTask extends AsyncTask<String, Void, String> {
             // Each action needs three arguments in str. Any other action only creates the table.
             // Missing arguments throw, and the task returns "Unknown".
             switch (action) {
-                case "DANGER":
+                case "CAUTION":
                     ChargeHistoryDb.insertChargeRecord(this.database, this.context, str[0], str[1], str[2]);
                     break;
                 case "NONPLUG":

@@ -86,7 +86,7 @@ public class ChargeLogTest {
     @Test
     public void healthAlertRecordIsCountedForTheDay() throws Exception {
         chargeStarted("50");
-        writeLog("DANGER", "Battery temperature is too high.", "CAUTION", "OH");
+        writeLog("CAUTION", "Battery temperature is too high.", "CAUTION", "OH");
 
         ChargeLogActivity daily = Robolectric.buildActivity(ChargeLogActivity.class).setup().get();
         assertEquals("1", ((TextView) daily.findViewById(R.id.textView46)).getText().toString());
