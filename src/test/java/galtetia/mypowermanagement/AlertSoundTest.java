@@ -18,6 +18,7 @@ import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.speech.tts.TextToSpeech;
 
 import org.junit.After;
 import org.junit.Before;
@@ -104,9 +105,10 @@ public class AlertSoundTest {
     public void lowBatterySpeaksTheWarning() {
         ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
         Activity a = open(BatteryStatusActivity.class, sent("tts", "ratio", 15, "sType", "LOW")).get();
-        shadowOf(Looper.getMainLooper()).idle();
+        ShadowTextToSpeech engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        engine.getOnInitListener().onInit(TextToSpeech.SUCCESS); // the engine is ready
         String warning = a.getString(R.string.content_txt_25);
-        assertEquals(warning, shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+        assertEquals(warning, engine.getLastSpokenText());
         assertEquals(warning, AlertRoutesTest.text(a, R.id.ttsTextView));
     }
 
