@@ -2,6 +2,7 @@ package galtetia.mypowermanagement;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +14,6 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.BatteryManager;
-import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -81,6 +81,7 @@ public class AlertRoutesTest {
         Activity a = open(BatteryLimitsActivity.class, sent("Battery_Protect", "ratio", 80, "isFastCharging", false)).get();
         assertEquals("80%", text(a, R.id.ratioTxt));
         assertEquals(a.getString(R.string.c_17, "80%"), text(a, R.id.guide_text));
+        assertNotNull(a.findViewById(R.id.bar5).getAnimation()); // the level's top bar blinks
         assertFalse(a.isFinishing());
     }
 
