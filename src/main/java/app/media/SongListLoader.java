@@ -32,7 +32,7 @@ import android.widget.Toast;
 
 import galtetia.mypowermanagement.R;
 
-import app.music.Song;
+import model.Song;
 
 import java.io.InputStream;
 import java.util.ArrayList;

@@ -29,7 +29,7 @@ import android.widget.Toast;
 
 import galtetia.mypowermanagement.R;
 
-import app.music.Song;
+import model.Song;
 
 import java.io.FileNotFoundException;
 import java.io.InputStream;

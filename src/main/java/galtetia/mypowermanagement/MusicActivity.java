@@ -44,7 +44,7 @@ import app.alerts.StringUtil;
 import app.media.SongListLoader;
 import app.media.SongSearchTask;
 
-import sound.SoundListLoader;
+import sounds.SoundListLoader;
 
 import model.Song;
 

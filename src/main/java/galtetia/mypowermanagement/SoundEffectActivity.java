@@ -30,7 +30,7 @@ import com.google.android.gms.ads.AdView;
 
 import app.alerts.LocaleUtil;
 
-import loader.SoundListLoader;
+import sounds.SoundListLoader;
 
 import model.SoundItem;
 

@@ -339,9 +339,9 @@ public class TTSActivity extends PrefsActivity {
 
 	private void pickRingtone() {
 		try {
-			// If nothing is saved this parses an empty string. The picker result is stored under
-			// "lbru", not "ringToneUri", so the picker does not see the previous choice.
-			Uri existingUri = Uri.parse(prefs.getString("ringToneUri",""));
+			// If nothing is saved this parses an empty string. The picker opens on the tone saved
+			// under "lbru", where its result is stored.
+			Uri existingUri = Uri.parse(prefs.getString("lbru",""));
 
 			final Intent pickIntent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
 			pickIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, getResources().getString(R.string.cont_22));
