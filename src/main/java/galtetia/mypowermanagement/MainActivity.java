@@ -5,8 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.CompoundButton;
 
 import app.alerts.LocaleUtil;
+import app.alerts.PrefsActivity;
 
 /**
  * The home screen. Widgets, notifications and services open it with an "action" extra, which is handed on to
@@ -46,5 +49,20 @@ public class MainActivity extends Activity {
 			default:
 				break;
 		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		((CompoundButton) findViewById(R.id.bfcmSwitch)).setChecked(getSharedPreferences("PM_PREF", MODE_PRIVATE).getBoolean("bfcm", false));
+	}
+
+	public void onSettingClicked(View v) {
+		startActivity(new Intent(this, SettingActivity.class));
+	}
+
+	/** "bfcm" (full-charge countdown mode) is cleared at every unplug, so it is switched on per charge. */
+	public void onBfcmClicked(View v) {
+		PrefsActivity.saveSettingAsync(this, "bfcm", ((CompoundButton) v).isChecked() ? "1" : "0");
 	}
 }
