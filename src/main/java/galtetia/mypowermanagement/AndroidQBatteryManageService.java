@@ -47,9 +47,9 @@ import app.alerts.UriChecker;
 import app.media.BatteryLogTask;
 import app.media.VibrationPatterns;
 
-import loaders.SoundListLoader;
+import sounds.SoundListLoader;
 
-import items.SoundItem;
+import model.SoundItem;
 
 import java.util.Calendar;
 import java.util.List;
@@ -217,12 +217,12 @@ public class AndroidQBatteryManageService extends Service {
 							NotificationChannel channel = k_2.a(NOTIFICATION_CHANNEL_ID, context.getResources().getString(R.string.cont_44), NotificationManager.IMPORTANCE_HIGH);
 
 							Notification notification = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
-									.q(context.getResources().getString(R.string.cont_29))
-									.k(false)
-									.D(1)
-									.l(Notification.CATEGORY_REMINDER)
-									.G(R.drawable.push_icon)
-									.p(pendingIntent).b();
+									.setContentText(context.getResources().getString(R.string.cont_29))
+									.setAutoCancel(false)
+									.setPriority(1)
+									.setCategory(Notification.CATEGORY_REMINDER)
+									.setSmallIcon(R.drawable.push_icon)
+									.setContentIntent(pendingIntent).build();
 							// NO_CLEAR keeps this reminder in place until the user opens it.
 							notification.flags |= Notification.FLAG_NO_CLEAR;
 
@@ -268,12 +268,12 @@ public class AndroidQBatteryManageService extends Service {
 						NotificationChannel channel = k_2.a(NOTIFICATION_CHANNEL_ID, context.getResources().getString(R.string.cont_44), NotificationManager.IMPORTANCE_HIGH);
 
 						Notification notification = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
-								.q(context.getResources().getString(R.string.cont_29))
-								.k(true)
-								.D(1)
-								.l(Notification.CATEGORY_REMINDER)
-								.G(R.drawable.push_icon)
-								.p(pi).b();
+								.setContentText(context.getResources().getString(R.string.cont_29))
+								.setAutoCancel(true)
+								.setPriority(1)
+								.setCategory(Notification.CATEGORY_REMINDER)
+								.setSmallIcon(R.drawable.push_icon)
+								.setContentIntent(pi).build();
 
 						NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 						nm.createNotificationChannel(channel);
@@ -418,12 +418,12 @@ public class AndroidQBatteryManageService extends Service {
 			NotificationChannel channel = k_2.a(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_HIGH);
 
 			Notification notification = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
-					.q(context.getResources().getString(R.string.noti_important))
-					.k(true)
-					.D(1)
-					.l(Notification.CATEGORY_REMINDER)
-					.G(R.drawable.push_icon)
-					.p(pi).b();
+					.setContentText(context.getResources().getString(R.string.noti_important))
+					.setAutoCancel(true)
+					.setPriority(1)
+					.setCategory(Notification.CATEGORY_REMINDER)
+					.setSmallIcon(R.drawable.push_icon)
+					.setContentIntent(pi).build();
 
 			NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			nm.createNotificationChannel(channel);
@@ -627,12 +627,12 @@ public class AndroidQBatteryManageService extends Service {
 			NotificationChannel channel = k_2.a(NOTIFICATION_CHANNEL_ID, context.getResources().getString(R.string.cont_44), NotificationManager.IMPORTANCE_HIGH);
 
 			Notification notification = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
-					.q(context.getResources().getString(R.string.info_contents_txt_3))
-					.k(true)
-					.D(1)
-					.l(Notification.CATEGORY_REMINDER)
-					.G(R.drawable.push_icon)
-					.p(pi).b();
+					.setContentText(context.getResources().getString(R.string.info_contents_txt_3))
+					.setAutoCancel(true)
+					.setPriority(1)
+					.setCategory(Notification.CATEGORY_REMINDER)
+					.setSmallIcon(R.drawable.push_icon)
+					.setContentIntent(pi).build();
 			NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			nm.createNotificationChannel(channel);
 			nm.notify(ID, notification);
@@ -1884,12 +1884,12 @@ public class AndroidQBatteryManageService extends Service {
 								NotificationChannel channel = k_2.a(NOTIFICATION_CHANNEL_ID, context.getResources().getString(R.string.cont_44), NotificationManager.IMPORTANCE_HIGH);
 
 								Notification notification = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
-										.q(context.getResources().getString(R.string.info_contents_txt_3))
-										.k(true)
-										.D(1)
-										.l(Notification.CATEGORY_REMINDER)
-										.G(R.drawable.push_icon)
-										.p(pi).b();
+										.setContentText(context.getResources().getString(R.string.info_contents_txt_3))
+										.setAutoCancel(true)
+										.setPriority(1)
+										.setCategory(Notification.CATEGORY_REMINDER)
+										.setSmallIcon(R.drawable.push_icon)
+										.setContentIntent(pi).build();
 								NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 								nm.createNotificationChannel(channel);
 								nm.notify(ID, notification);
@@ -1928,7 +1928,7 @@ public class AndroidQBatteryManageService extends Service {
 				strTemMsg = context.getResources().getString(R.string.content_txt_66);
 				statusMsg = "CO";
 			}
-			final String strTW = "DANGER";
+			final String strTW = "CAUTION";
 			new BatteryLogTask(context, strTW).execute(strTemMsg, "CAUTION", statusMsg);
 
 			if (Build.VERSION.SDK_INT >= 33 && !silentMode) {
@@ -1954,12 +1954,12 @@ public class AndroidQBatteryManageService extends Service {
 				NotificationChannel channel = k_2.a(NOTIFICATION_CHANNEL_ID, context.getResources().getString(R.string.cont_44), NotificationManager.IMPORTANCE_HIGH);
 
 				Notification notification = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
-						.q(context.getResources().getString(R.string.content_txt_67) + " | " + strTemMsg)
-						.k(true)
-						.D(1)
-						.l(Notification.CATEGORY_REMINDER)
-						.G(R.drawable.push_icon)
-						.p(pi).b();
+						.setContentText(context.getResources().getString(R.string.content_txt_67) + " | " + strTemMsg)
+						.setAutoCancel(true)
+						.setPriority(1)
+						.setCategory(Notification.CATEGORY_REMINDER)
+						.setSmallIcon(R.drawable.push_icon)
+						.setContentIntent(pi).build();
 				NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 				nm.createNotificationChannel(channel);
 				nm.notify(ID, notification);
@@ -1999,12 +1999,12 @@ public class AndroidQBatteryManageService extends Service {
 			NotificationChannel channel = k_2.a(NOTIFICATION_CHANNEL_ID, context.getResources().getString(R.string.cont_44), NotificationManager.IMPORTANCE_HIGH);
 
 			Notification notification = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
-					.q(context.getResources().getString(R.string.content_txt_67) + " | " + context.getResources().getString(R.string.cont_61))
-					.k(true)
-					.D(1)
-					.l(Notification.CATEGORY_REMINDER)
-					.G(R.drawable.push_icon)
-					.p(pi).b();
+					.setContentText(context.getResources().getString(R.string.content_txt_67) + " | " + context.getResources().getString(R.string.cont_61))
+					.setAutoCancel(true)
+					.setPriority(1)
+					.setCategory(Notification.CATEGORY_REMINDER)
+					.setSmallIcon(R.drawable.push_icon)
+					.setContentIntent(pi).build();
 			NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			nm.createNotificationChannel(channel);
 			nm.notify(ID, notification);
@@ -2047,12 +2047,12 @@ public class AndroidQBatteryManageService extends Service {
 					NotificationChannel channel = k_2.a(NOTIFICATION_CHANNEL_ID, context.getResources().getString(R.string.cont_44), NotificationManager.IMPORTANCE_HIGH);
 
 					Notification notification = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
-							.q(context.getResources().getString(R.string.info_contents_txt_5))
-							.k(true)
-							.D(1)
-							.l(Notification.CATEGORY_REMINDER)
-							.G(R.drawable.push_icon)
-							.p(pi).b();
+							.setContentText(context.getResources().getString(R.string.info_contents_txt_5))
+							.setAutoCancel(true)
+							.setPriority(1)
+							.setCategory(Notification.CATEGORY_REMINDER)
+							.setSmallIcon(R.drawable.push_icon)
+							.setContentIntent(pi).build();
 					NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 					nm.createNotificationChannel(channel);
 					nm.notify(ID, notification);
@@ -2095,12 +2095,12 @@ public class AndroidQBatteryManageService extends Service {
 					NotificationChannel channel = k_2.a(NOTIFICATION_CHANNEL_ID, context.getResources().getString(R.string.cont_44), NotificationManager.IMPORTANCE_HIGH);
 
 					Notification notification = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
-							.q(context.getResources().getString(R.string.info_contents_txt_5))
-							.k(true)
-							.D(1)
-							.l(Notification.CATEGORY_REMINDER)
-							.G(R.drawable.push_icon)
-							.p(pi).b();
+							.setContentText(context.getResources().getString(R.string.info_contents_txt_5))
+							.setAutoCancel(true)
+							.setPriority(1)
+							.setCategory(Notification.CATEGORY_REMINDER)
+							.setSmallIcon(R.drawable.push_icon)
+							.setContentIntent(pi).build();
 					NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 					nm.createNotificationChannel(channel);
 					nm.notify(ID, notification);
@@ -2144,12 +2144,12 @@ public class AndroidQBatteryManageService extends Service {
 					NotificationChannel channel = k_2.a(NOTIFICATION_CHANNEL_ID, context.getResources().getString(R.string.cont_44), NotificationManager.IMPORTANCE_HIGH);
 
 					Notification notification = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
-							.q(context.getResources().getString(R.string.cont_29))
-							.k(true)
-							.D(1)
-							.l(Notification.CATEGORY_REMINDER)
-							.G(R.drawable.push_icon)
-							.p(pi).b();
+							.setContentText(context.getResources().getString(R.string.cont_29))
+							.setAutoCancel(true)
+							.setPriority(1)
+							.setCategory(Notification.CATEGORY_REMINDER)
+							.setSmallIcon(R.drawable.push_icon)
+							.setContentIntent(pi).build();
 					NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 					nm.createNotificationChannel(channel);
 					nm.notify(ID, notification);
@@ -2235,12 +2235,12 @@ public class AndroidQBatteryManageService extends Service {
 				NotificationChannel channel = k_2.a(NOTIFICATION_CHANNEL_ID, context.getResources().getString(R.string.cont_44), NotificationManager.IMPORTANCE_HIGH);
 
 				Notification notification = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
-						.q(context.getResources().getString(R.string.content_txt_25))
-						.k(true)
-						.D(-1)
-						.l(Notification.CATEGORY_REMINDER)
-						.G(R.drawable.push_icon)
-						.p(pi).b();
+						.setContentText(context.getResources().getString(R.string.content_txt_25))
+						.setAutoCancel(true)
+						.setPriority(-1)
+						.setCategory(Notification.CATEGORY_REMINDER)
+						.setSmallIcon(R.drawable.push_icon)
+						.setContentIntent(pi).build();
 				NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 				nm.createNotificationChannel(channel);
 				nm.notify(ID, notification);
@@ -2274,12 +2274,12 @@ public class AndroidQBatteryManageService extends Service {
 				NotificationChannel channel = k_2.a(NOTIFICATION_CHANNEL_ID, context.getResources().getString(R.string.cont_44), NotificationManager.IMPORTANCE_HIGH);
 
 				Notification notification = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
-						.q(context.getResources().getString(R.string.content_txt_25))
-						.k(true)
-						.D(-1)
-						.l(Notification.CATEGORY_REMINDER)
-						.G(R.drawable.push_icon)
-						.p(pi).b();
+						.setContentText(context.getResources().getString(R.string.content_txt_25))
+						.setAutoCancel(true)
+						.setPriority(-1)
+						.setCategory(Notification.CATEGORY_REMINDER)
+						.setSmallIcon(R.drawable.push_icon)
+						.setContentIntent(pi).build();
 				NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 				nm.createNotificationChannel(channel);
 				nm.notify(ID, notification);
@@ -2374,14 +2374,14 @@ public class AndroidQBatteryManageService extends Service {
 
 				Notification notification =
 						new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
-								.k(false)
-								.C(true)
-								.G(getNotificationIcon(ratio, temperature))
-								.p(resultIntent)
-								.t(collapsedViews)
-								.setStyle(new NotificationCompat.f_2())
-								.s(expandedViews)
-								.b();
+								.setAutoCancel(false)
+								.setOngoing(true)
+								.setSmallIcon(getNotificationIcon(ratio, temperature))
+								.setContentIntent(resultIntent)
+								.setCustomContentView(collapsedViews)
+								.setStyle(new NotificationCompat.DecoratedCustomViewStyle())
+								.setCustomBigContentView(expandedViews)
+								.build();
 
 				// The ongoing flag together with startForeground keeps the status notification
 				// from being swiped away while the service runs.
@@ -2401,14 +2401,14 @@ public class AndroidQBatteryManageService extends Service {
 
 				Notification notification =
 						new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
-								.k(false)
-								.G(getNotificationIcon(ratio, temperature))
-								.p(resultIntent)
-								.t(collapsedViews)
+								.setAutoCancel(false)
+								.setSmallIcon(getNotificationIcon(ratio, temperature))
+								.setContentIntent(resultIntent)
+								.setCustomContentView(collapsedViews)
 								.setProgress(progressMax, playPosition, false)
-								.setStyle(new NotificationCompat.f_2())
-								.s(expandedViews)
-								.b();
+								.setStyle(new NotificationCompat.DecoratedCustomViewStyle())
+								.setCustomBigContentView(expandedViews)
+								.build();
 				notification.flags |= Notification.FLAG_NO_CLEAR;
 				startForeground(foregroundNotificationId, notification);
 			}
@@ -2428,14 +2428,14 @@ public class AndroidQBatteryManageService extends Service {
 
 					Notification notification =
 							new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
-									.r(context.getResources().getString(R.string.content_txt_45))
-									.k(false)
-									.F(false)
-									.G(getNotificationIcon(ratio, temperature))
-									.p(resultIntent)
-									.o(collapsedViews)
+									.setContentTitle(context.getResources().getString(R.string.content_txt_45))
+									.setAutoCancel(false)
+									.setShowWhen(false)
+									.setSmallIcon(getNotificationIcon(ratio, temperature))
+									.setContentIntent(resultIntent)
+									.setContent(collapsedViews)
 									.setProgress(progressMax, playPosition, false)
-									.b();
+									.build();
 				notification.flags |= Notification.FLAG_NO_CLEAR;
 				startForeground(foregroundNotificationId, notification);
 

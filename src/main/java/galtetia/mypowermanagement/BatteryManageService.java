@@ -163,13 +163,13 @@ public class BatteryManageService extends Service {
                                 NotificationChannel mChannel = k_2.a(id, context.getResources().getString(R.string.cont_44), NotificationManager.IMPORTANCE_HIGH);
 
                                 NotificationCompat.Builder bld = new NotificationCompat.Builder(context, id)
-                                        .q(context.getResources().getString(R.string.cont_29))
-                                        .k(false).D(Notification.PRIORITY_HIGH)
-                                        .l(Notification.CATEGORY_REMINDER)
-                                        .G(R.drawable.push_icon)
+                                        .setContentText(context.getResources().getString(R.string.cont_29))
+                                        .setAutoCancel(false).setPriority(Notification.PRIORITY_HIGH)
+                                        .setCategory(Notification.CATEGORY_REMINDER)
+                                        .setSmallIcon(R.drawable.push_icon)
                                         .setFullScreenIntent(pendingI, true);
 
-                                Notification noti = bld.b();
+                                Notification noti = bld.build();
                                 // FLAG_NO_CLEAR keeps this notice from being dismissed by "clear
                                 // all"; the user has to act on it to get rid of it.
                                 noti.flags |= Notification.FLAG_NO_CLEAR;
@@ -228,13 +228,13 @@ public class BatteryManageService extends Service {
                                     String id = "b-channel-poweroff";
                                     NotificationChannel mChannel = k_2.a(id, context.getResources().getString(R.string.cont_44), NotificationManager.IMPORTANCE_HIGH);
                                     NotificationCompat.Builder bld = new NotificationCompat.Builder(context, id)
-                                            .q(context.getResources().getString(R.string.cont_29))
-                                            .k(true).D(Notification.PRIORITY_HIGH)
-                                            .l(Notification.CATEGORY_REMINDER)
-                                            .G(R.drawable.push_icon)
+                                            .setContentText(context.getResources().getString(R.string.cont_29))
+                                            .setAutoCancel(true).setPriority(Notification.PRIORITY_HIGH)
+                                            .setCategory(Notification.CATEGORY_REMINDER)
+                                            .setSmallIcon(R.drawable.push_icon)
                                             .setFullScreenIntent(pendingI, true);
 
-                                    Notification noti = bld.b();
+                                    Notification noti = bld.build();
                                     NotificationManager notificationManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
                                     notificationManager.createNotificationChannel(mChannel);//On Version 8 Added)
                                     notificationManager.notify(notificationID, noti);
@@ -579,13 +579,13 @@ public class BatteryManageService extends Service {
                 NotificationChannel mChannel = k_2.a(channelId, context.getResources().getString(R.string.cont_44), NotificationManager.IMPORTANCE_HIGH);
 
                 NotificationCompat.Builder bld = new NotificationCompat.Builder(context, channelId)
-                        .q(context.getResources().getString(R.string.info_contents_txt_3))
-                        .k(true).D(Notification.PRIORITY_HIGH)
-                        .l(Notification.CATEGORY_REMINDER)
-                        .G(R.drawable.push_icon)
+                        .setContentText(context.getResources().getString(R.string.info_contents_txt_3))
+                        .setAutoCancel(true).setPriority(Notification.PRIORITY_HIGH)
+                        .setCategory(Notification.CATEGORY_REMINDER)
+                        .setSmallIcon(R.drawable.push_icon)
                         .setFullScreenIntent(pendingI, true);
 
-                Notification noti = bld.b();
+                Notification noti = bld.build();
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
                 notificationManager.createNotificationChannel(mChannel);//On Version 8 Added)
 
@@ -811,13 +811,13 @@ public class BatteryManageService extends Service {
                                     NotificationChannel mChannel = k_2.a(channelId, context.getResources().getString(R.string.cont_44), NotificationManager.IMPORTANCE_HIGH);
 
                                     NotificationCompat.Builder bld = new NotificationCompat.Builder(context, channelId)
-                                            .q(context.getResources().getString(R.string.info_contents_txt_3))
-                                            .k(true).D(Notification.PRIORITY_HIGH)
-                                            .l(Notification.CATEGORY_REMINDER)
-                                            .G(R.drawable.push_icon)
+                                            .setContentText(context.getResources().getString(R.string.info_contents_txt_3))
+                                            .setAutoCancel(true).setPriority(Notification.PRIORITY_HIGH)
+                                            .setCategory(Notification.CATEGORY_REMINDER)
+                                            .setSmallIcon(R.drawable.push_icon)
                                             .setFullScreenIntent(pendingI, true);
 
-                                    Notification noti = bld.b();
+                                    Notification noti = bld.build();
                                     NotificationManager notificationManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
                                     notificationManager.createNotificationChannel(mChannel);//On Version 8 Added)
 
@@ -869,7 +869,7 @@ public class BatteryManageService extends Service {
                 content = context.getResources().getString(R.string.content_txt_66);
                 divisionTag = "CO";
             }
-            BatteryLogTask logTaks = new BatteryLogTask(context, "DANGER");
+            BatteryLogTask logTaks = new BatteryLogTask(context, "CAUTION");
             logTaks.execute(content, "CAUTION", divisionTag);
             if (Build.VERSION.SDK_INT > 28) {
                 if (!isDoNotDisturbOn()) {
@@ -894,12 +894,12 @@ public class BatteryManageService extends Service {
                     String id = "b-channel-danger-alert";
                     NotificationChannel mChannel = k_2.a(id, context.getResources().getString(R.string.cont_44), NotificationManager.IMPORTANCE_HIGH);
 
-                    NotificationCompat.Builder bld = new NotificationCompat.Builder(context,id).q(context.getResources().getString(R.string.content_txt_67)+" | "+content)
-                            .k(true).D(Notification.PRIORITY_HIGH)
-                            .l(Notification.CATEGORY_REMINDER)
-                            .G(R.drawable.push_icon)
+                    NotificationCompat.Builder bld = new NotificationCompat.Builder(context,id).setContentText(context.getResources().getString(R.string.content_txt_67)+" | "+content)
+                            .setAutoCancel(true).setPriority(Notification.PRIORITY_HIGH)
+                            .setCategory(Notification.CATEGORY_REMINDER)
+                            .setSmallIcon(R.drawable.push_icon)
                             .setFullScreenIntent(pendingI,true);
-                    Notification noti = bld.b();
+                    Notification noti = bld.build();
 
                     NotificationManager notificationManager = (NotificationManager)context.getSystemService(context.NOTIFICATION_SERVICE);
                     notificationManager.createNotificationChannel(mChannel);
@@ -958,12 +958,12 @@ public class BatteryManageService extends Service {
                 String id = "b-channel-danger-alert";
                 NotificationChannel mChannel = k_2.a(id, context.getResources().getString(R.string.cont_44), NotificationManager.IMPORTANCE_HIGH);
 
-                NotificationCompat.Builder bld = new NotificationCompat.Builder(context,id).q(context.getResources().getString(R.string.content_txt_67)+" | "+context.getResources().getString(R.string.cont_61))
-                            .k(true).D(Notification.PRIORITY_HIGH)
-                            .l(Notification.CATEGORY_REMINDER)
-                            .G(R.drawable.push_icon)
+                NotificationCompat.Builder bld = new NotificationCompat.Builder(context,id).setContentText(context.getResources().getString(R.string.content_txt_67)+" | "+context.getResources().getString(R.string.cont_61))
+                            .setAutoCancel(true).setPriority(Notification.PRIORITY_HIGH)
+                            .setCategory(Notification.CATEGORY_REMINDER)
+                            .setSmallIcon(R.drawable.push_icon)
                             .setFullScreenIntent(pendingI,true);
-                Notification noti = bld.b();
+                Notification noti = bld.build();
 
                 NotificationManager notificationManager = (NotificationManager)context.getSystemService(context.NOTIFICATION_SERVICE);
                 notificationManager.createNotificationChannel(mChannel);
@@ -1018,13 +1018,13 @@ public class BatteryManageService extends Service {
                     NotificationChannel mChannel = k_2.a(id, context.getResources().getString(R.string.cont_44), NotificationManager.IMPORTANCE_HIGH);
 
                     NotificationCompat.Builder bld = new NotificationCompat.Builder(context, id)
-                            .q(context.getResources().getString(R.string.info_contents_txt_5))
-                            .k(true).D(Notification.PRIORITY_HIGH)
-                            .l(Notification.CATEGORY_REMINDER)
-                            .G(R.drawable.push_icon)
+                            .setContentText(context.getResources().getString(R.string.info_contents_txt_5))
+                            .setAutoCancel(true).setPriority(Notification.PRIORITY_HIGH)
+                            .setCategory(Notification.CATEGORY_REMINDER)
+                            .setSmallIcon(R.drawable.push_icon)
                             .setFullScreenIntent(pendingI, true);
 
-                    Notification noti = bld.b();
+                    Notification noti = bld.build();
                     NotificationManager notificationManager = (NotificationManager)context.getSystemService(context.NOTIFICATION_SERVICE);
                     notificationManager.createNotificationChannel(mChannel);//On Version 8 Added)
 
@@ -1078,13 +1078,13 @@ public class BatteryManageService extends Service {
                     NotificationChannel mChannel = k_2.a(id, context.getResources().getString(R.string.cont_44), NotificationManager.IMPORTANCE_HIGH);
 
                     NotificationCompat.Builder bld = new NotificationCompat.Builder(context, id)
-                            .q(context.getResources().getString(R.string.info_contents_txt_5))
-                            .k(true).D(Notification.PRIORITY_HIGH)
-                            .l(Notification.CATEGORY_REMINDER)
-                            .G(R.drawable.push_icon)
+                            .setContentText(context.getResources().getString(R.string.info_contents_txt_5))
+                            .setAutoCancel(true).setPriority(Notification.PRIORITY_HIGH)
+                            .setCategory(Notification.CATEGORY_REMINDER)
+                            .setSmallIcon(R.drawable.push_icon)
                             .setFullScreenIntent(pendingI, true);
 
-                    Notification noti = bld.b();
+                    Notification noti = bld.build();
                     NotificationManager notificationManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
                     notificationManager.createNotificationChannel(mChannel);//On Version 8 Added)
 
@@ -1137,13 +1137,13 @@ public class BatteryManageService extends Service {
                     NotificationChannel mChannel = k_2.a(id, context.getResources().getString(R.string.cont_44), NotificationManager.IMPORTANCE_HIGH);
 
                     NotificationCompat.Builder bld = new NotificationCompat.Builder(context, id)
-                            .q(context.getResources().getString(R.string.cont_29))
-                            .k(true).D(Notification.PRIORITY_HIGH)
-                            .l(Notification.CATEGORY_REMINDER)
-                            .G(R.drawable.push_icon)
+                            .setContentText(context.getResources().getString(R.string.cont_29))
+                            .setAutoCancel(true).setPriority(Notification.PRIORITY_HIGH)
+                            .setCategory(Notification.CATEGORY_REMINDER)
+                            .setSmallIcon(R.drawable.push_icon)
                             .setFullScreenIntent(pendingI, true);
 
-                    Notification noti = bld.b();
+                    Notification noti = bld.build();
                     NotificationManager notificationManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
                     notificationManager.createNotificationChannel(mChannel);//On Version 8 Added)
                     notificationManager.notify(notificationID, noti);
@@ -1268,13 +1268,13 @@ public class BatteryManageService extends Service {
                     NotificationChannel mChannel = k_2.a(id, context.getResources().getString(R.string.cont_44), NotificationManager.IMPORTANCE_HIGH);
 
                     NotificationCompat.Builder bld = new NotificationCompat.Builder(context, id)
-                            .q(context.getResources().getString(R.string.content_txt_25))
-                            .k(true).D(Notification.PRIORITY_HIGH)
-                            .l(Notification.CATEGORY_REMINDER)
-                            .G(R.drawable.push_icon)
+                            .setContentText(context.getResources().getString(R.string.content_txt_25))
+                            .setAutoCancel(true).setPriority(Notification.PRIORITY_HIGH)
+                            .setCategory(Notification.CATEGORY_REMINDER)
+                            .setSmallIcon(R.drawable.push_icon)
                             .setFullScreenIntent(pendingI, true);
 
-                    Notification noti = bld.b();
+                    Notification noti = bld.build();
                     NotificationManager notificationManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
                     notificationManager.createNotificationChannel(mChannel);//On Version 8 Added)
                     notificationManager.notify(notificationID, noti);
@@ -1322,13 +1322,13 @@ public class BatteryManageService extends Service {
                     NotificationChannel mChannel = k_2.a(id, context.getResources().getString(R.string.cont_44), NotificationManager.IMPORTANCE_HIGH);
 
                     NotificationCompat.Builder bld = new NotificationCompat.Builder(context, id)
-                            .q(context.getResources().getString(R.string.content_txt_25))
-                            .k(true).D(Notification.PRIORITY_HIGH)
-                            .l(Notification.CATEGORY_REMINDER)
-                            .G(R.drawable.push_icon)
+                            .setContentText(context.getResources().getString(R.string.content_txt_25))
+                            .setAutoCancel(true).setPriority(Notification.PRIORITY_HIGH)
+                            .setCategory(Notification.CATEGORY_REMINDER)
+                            .setSmallIcon(R.drawable.push_icon)
                             .setFullScreenIntent(pendingI, true);
 
-                    Notification noti = bld.b();
+                    Notification noti = bld.build();
                     NotificationManager notificationManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
                     notificationManager.createNotificationChannel(mChannel);//On Version 8 Added)
                     notificationManager.notify(notificationID, noti);
@@ -1932,14 +1932,14 @@ public class BatteryManageService extends Service {
                 notificationManager.createNotificationChannel(mChannel);// On Version 8 Added)
 
                 NotificationCompat.Builder bld = new NotificationCompat.Builder(this, id)
-                        .k(false)
-                        .G(getStatusIcon(boltage, temperature))
-                        .p(pendingIntent)
-                        .t(notificationView)
-                        .I(new NotificationCompat.f_2())
-                        .s(expandedNotificationView);
+                        .setAutoCancel(false)
+                        .setSmallIcon(getStatusIcon(boltage, temperature))
+                        .setContentIntent(pendingIntent)
+                        .setCustomContentView(notificationView)
+                        .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
+                        .setCustomBigContentView(expandedNotificationView);
 
-                Notification noti = bld.b();
+                Notification noti = bld.build();
                 noti.flags |= Notification.FLAG_NO_CLEAR;
                 // foregroundId 3020 keeps one ongoing notification that is replaced in place on
                 // each battery update.
@@ -1958,14 +1958,14 @@ public class BatteryManageService extends Service {
                 notificationManager.createNotificationChannel(mChannel);// On Version 8 Added)
 
                 NotificationCompat.Builder bld = new NotificationCompat.Builder(this, id)
-                        .r(context.getResources().getString(R.string.content_txt_45))
-                        .k(false)
-                        .F(false)
-                        .G(getStatusIcon(boltage, temperature))
-                        .p(pendingIntent)
-                        .o(notificationView);
+                        .setContentTitle(context.getResources().getString(R.string.content_txt_45))
+                        .setAutoCancel(false)
+                        .setShowWhen(false)
+                        .setSmallIcon(getStatusIcon(boltage, temperature))
+                        .setContentIntent(pendingIntent)
+                        .setContent(notificationView);
 
-                Notification noti = bld.b();
+                Notification noti = bld.build();
                 noti.flags |= Notification.FLAG_NO_CLEAR;
                 startForeground(foregroundId, noti);
             }else{

@@ -65,7 +65,7 @@ public class ConnectReceiver extends BroadcastReceiver {
         try {
             if (Build.VERSION.SDK_INT >= 33) {
                 // On API 33 and above the service starts only when a() returns true.
-                if (NotificationManagerCompat.from(context).a() == true) {
+                if (NotificationManagerCompat.from(context).areNotificationsEnabled() == true) {
                     Intent serviceIntent = new Intent(context, AndroidQBatteryManageService.class);
                     context.startForegroundService(serviceIntent);
                 }

@@ -66,13 +66,13 @@ public class CounterDownReceiver extends BroadcastReceiver {
                             context.getResources().getString(R.string.cont_44), NotificationManager.IMPORTANCE_HIGH);
 
                     Notification notification = new NotificationCompat.Builder(context, "b-channel-complete")
-                            .q(context.getResources().getString(R.string.info_contents_txt_5))
-                            .k(true)
-                            .D(1)
-                            .l("reminder")
-                            .G(R.drawable.push_icon)
+                            .setContentText(context.getResources().getString(R.string.info_contents_txt_5))
+                            .setAutoCancel(true)
+                            .setPriority(1)
+                            .setCategory("reminder")
+                            .setSmallIcon(R.drawable.push_icon)
                             .setFullScreenIntent(pendingIntent, true)
-                            .b();
+                            .build();
 
                     NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                     // The channel must exist before notify on API 26 and above; re-creating an

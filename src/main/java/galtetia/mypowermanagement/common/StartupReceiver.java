@@ -69,7 +69,7 @@ public class StartupReceiver extends BroadcastReceiver {
             appContext = context;
             if (Build.VERSION.SDK_INT >= 33) {
                 // On API 33 and above the service starts only when a() returns true.
-                if (NotificationManagerCompat.from(context).a() == true) {
+                if (NotificationManagerCompat.from(context).areNotificationsEnabled() == true) {
                     ContextCompat.startForegroundService(context, new Intent(context, AndroidQBatteryManageService.class));
                 }
             } else {
