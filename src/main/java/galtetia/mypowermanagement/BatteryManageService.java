@@ -1846,15 +1846,15 @@ public class BatteryManageService extends Service {
                 // degree loses its fraction: 368 gives 36.0, and so does 369. The threshold
                 // compares below therefore see whole degrees.
                 double temp = batteryTemperature/10;
-                // When both the low and high alert flags are already set, no new alert is raised;
+                // When either alert flag is set, no new alert is raised;
                 // this only clears whichever flag's condition has passed. Default thresholds are
                 // 19 °C for low and 35 °C for high.
-                if (sharedPref.getBoolean("nIsTa", false) && sharedPref.getBoolean("nIsTh", false)) {
-                    if ((int) temp > sharedPref.getInt("ntl", 19)) {
+                if (sharedPref.getBoolean("nIsTa", false) || sharedPref.getBoolean("nIsTh", false)) {
+                    if ((int) temp > sharedPref.getInt("ntl", 19) && sharedPref.getBoolean("nIsTa", false)) {
                         if (sharedPref.getBoolean("nIsTa", false)) {//min
                             PrefsActivity.saveSettingAsync(context, "nIsTa", "0");
                         }
-                    } else if ((int) temp < sharedPref.getInt("ntm", 35)) {
+                    } else if ((int) temp < sharedPref.getInt("ntm", 35) && sharedPref.getBoolean("nIsTh", false)) {
                         if (sharedPref.getBoolean("nIsTh", false)) {//max
                             PrefsActivity.saveSettingAsync(context, "nIsTh", "0");
                         }

@@ -27,6 +27,7 @@ public class MainActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
+		new galtetia.mypowermanagement.common.StartupReceiver().onReceive(this, getIntent());
 		route(getIntent());
 	}
 
