@@ -52,6 +52,10 @@ public class MainActivity extends Activity {
 		}
 	}
 
+	public void onChargeLogClicked(View view) {
+		startActivity(new Intent(this, StaticMenuActivity.class));
+	}
+
 	@Override
 	protected void onResume() {
 		super.onResume();
