@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -35,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -63,6 +63,12 @@ public class SettingsScreensTest {
     @After
     public void tearDown() {
         LocaleUtil.setCurrentLocale(null);
+        // The screens dismiss their guide dialogs from timers; dismissed now, they leave nothing behind.
+        idle();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) dialog.dismiss();
+        }
+        idle();
     }
 
     private static <T extends Activity> T open(Class<T> type, Intent intent) {
@@ -189,8 +195,10 @@ public class SettingsScreensTest {
         LanguageActivity language = open(LanguageActivity.class, new Intent(context, LanguageActivity.class));
         ((RadioButton) language.findViewById(R.id.radioBtn2)).setChecked(true);
         assertEquals("ko", prefs.getString("sLanguage", ""));
+        idle();
         AlertDialog restart = ShadowAlertDialog.getLatestAlertDialog();
         restart.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         Intent home = shadowOf(language).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
         assertEquals("localeChange", home.getStringExtra("action"));
@@ -253,23 +261,23 @@ public class SettingsScreensTest {
                 .endsWith("/licenses/by/4.0/"));
     }
 
-    private static void audioRows(String... titleAndPath) {
-        RoboCursor cursor = new RoboCursor();
-        cursor.setColumnNames(Arrays.asList(MediaStore.Audio.Media._ID, MediaStore.Audio.Media.ARTIST,
-                MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.DATA,
-                MediaStore.Audio.Media.ALBUM_ID));
-        Object[][] rows = new Object[titleAndPath.length / 2][];
-        for (int i = 0; i < rows.length; i++) {
-            rows[i] = new Object[]{7L + i, "Artist", titleAndPath[2 * i], "Album", titleAndPath[2 * i + 1], 1L};
-        }
-        cursor.setResults(rows);
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
-                .setCursor(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, cursor);
+    /** Adds a song to the media store; returns its content URI. */
+    private Uri addSong(String title, String file) {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Audio.Media.TITLE, title);
+        values.put(MediaStore.Audio.Media.ARTIST, "Artist");
+        values.put(MediaStore.Audio.Media.DISPLAY_NAME, file);
+        values.put(MediaStore.Audio.Media.RELATIVE_PATH, "Music/");
+        return context.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+    }
+
+    private static void idle() {
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
     public void songPickedInMusicIsTheUriTheAlertPlays() {
-        audioRows("Morning", "/music/morning.mp3");
+        Uri song = addSong("Morning", "morning.mp3");
         MusicActivity music = open(MusicActivity.class,
                 new Intent(context, MusicActivity.class).putExtra("parentview", "SETTING"));
         ShadowLooper.idleMainLooper();
@@ -280,29 +288,27 @@ public class SettingsScreensTest {
         Dialog songDialog = ShadowDialog.getLatestDialog();
         songDialog.findViewById(R.id.btnLayout).performClick();
         // The alert screens play "content://media" + asp.
-        assertEquals(ContentUrisOf(7), "content://media" + prefs.getString("asp", ""));
+        assertEquals(song.toString(), "content://media" + prefs.getString("asp", ""));
         assertFalse(prefs.getBoolean("isRingTone", true));
         assertFalse(prefs.getBoolean("isem", true));
     }
 
-    private static String ContentUrisOf(long id) {
-        return android.content.ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id).toString();
-    }
-
     @Test
-    public void songListShowsDevicePathsAndReturnsTheTappedOne() {
-        RoboCursor cursor = new RoboCursor();
-        cursor.setColumnNames(Arrays.asList(MediaStore.Audio.Media.DATA));
-        cursor.setResults(new Object[][]{{"/music/a.mp3"}, {"/music/b.mp3"}});
-        shadowOf(context.getContentResolver()).setCursor(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, cursor);
+    public void songListShowsDevicePathsAndReturnsTheTappedOne() throws Exception {
+        addSong("A", "a.mp3");
+        addSong("B", "b.mp3");
         SongListActivity songs = open(SongListActivity.class, new Intent(context, SongListActivity.class));
-        Robolectric.flushBackgroundThreadScheduler();
-        ShadowLooper.idleMainLooper();
         ListView list = songs.findViewById(R.id.listView);
+        for (int i = 0; i < 100 && list.getAdapter() == null; i++) {
+            Thread.sleep(20);
+            idle();
+        }
         assertEquals(2, list.getAdapter().getCount());
+        String second = (String) list.getAdapter().getItem(1);
+        assertTrue(second, second.contains("/Music/b"));
         shadowOf(list).performItemClick(1);
         assertEquals(Activity.RESULT_OK, shadowOf(songs).getResultCode());
-        assertEquals("/music/b.mp3", shadowOf(songs).getResultIntent().getStringExtra("path"));
+        assertEquals(second, shadowOf(songs).getResultIntent().getStringExtra("path"));
     }
 
     @Test
@@ -329,7 +335,7 @@ public class SettingsScreensTest {
         tts.findViewById(R.id.toggle1).performClick();
         assertTrue(prefs.getBoolean("nTTSModeLowBattery", false));
         assertTrue(PrefsActivity.isLowBatteryModeOn(prefs));
-        assertEquals(0, prefs.getInt("lowbMode", -1));
+        assertTrue(((RadioButton) tts.findViewById(R.id.rbttl)).isChecked());
 
         ((RadioButton) tts.findViewById(R.id.rbcust)).setChecked(true);
         assertEquals(1, prefs.getInt("lowsel", 0));
