@@ -91,6 +91,9 @@ public class MonitorQServiceTest extends MonitorTestBase {
 
         charging(80);
         assertEquals(1, count("b-channel-complete"));
+        // While the alert plays, the ongoing notice shows it with a stop button.
+        assertEquals(R.layout.notification_for_playing, ongoing().contentView.getLayoutId());
+        assertEquals(app.getString(R.string.info_contents_txt_5), text(ongoing().contentView, R.id.message_txt));
 
         // The stop button of the playing notice sends STOP_MUSIC: the alert stops.
         app.sendBroadcast(new Intent("galtetia.mypowermanagement.STOP_MUSIC"));
