@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Build;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 /** The monitor below API 33 (BatteryManageService), run with SDK_INT 32 and started from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -182,5 +185,22 @@ public class MonitorLegacyServiceTest extends MonitorTestBase {
         power(true);
         power(false);
         assertEquals(2, count("b-channel-poweroff"));
+    }
+
+    @Test
+    public void fastModeCountdownEndsInTheTrickleFullAlert() {
+        prefs().edit().putBoolean("bfcm", true).putInt("nTrickleTimes", 10).apply();
+        charging(99);
+        startFromApp();
+        battery(100, BatteryManager.BATTERY_STATUS_FULL, BatteryManager.BATTERY_PLUGGED_AC, 300, BatteryManager.BATTERY_HEALTH_GOOD);
+        assertFalse(prefs().getString("fullStartDt", "").isEmpty());
+        assertEquals(0, count("b-channel-complete"));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+        settle();
+        Intent main = target(latest("b-channel-complete").fullScreenIntent);
+        assertEquals("TRICKLE_FULL", main.getStringExtra("action"));
+        assertEquals(100, main.getIntExtra("ratio", -1));
+        assertEquals("", prefs().getString("fullStartDt", "x"));
     }
 }
