@@ -8,8 +8,10 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.CompoundButton;
 
 import app.alerts.LocaleUtil;
+import app.alerts.PrefsActivity;
 
 /**
  * The home screen. Widgets, notifications and services open it with an "action" extra, which is handed on to
@@ -30,6 +32,7 @@ public class MainActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
+		new galtetia.mypowermanagement.common.StartupReceiver().onReceive(this, getIntent());
 		route(getIntent());
 	}
 
@@ -109,5 +112,20 @@ public class MainActivity extends Activity {
 
 	public void onChargeLogClicked(View view) {
 		startActivity(new Intent(this, StaticMenuActivity.class));
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		((CompoundButton) findViewById(R.id.bfcmSwitch)).setChecked(getSharedPreferences("PM_PREF", MODE_PRIVATE).getBoolean("bfcm", false));
+	}
+
+	public void onSettingClicked(View v) {
+		startActivity(new Intent(this, SettingActivity.class));
+	}
+
+	/** "bfcm" (full-charge countdown mode) is cleared at every unplug, so it is switched on per charge. */
+	public void onBfcmClicked(View v) {
+		PrefsActivity.saveSettingAsync(this, "bfcm", ((CompoundButton) v).isChecked() ? "1" : "0");
 	}
 }
