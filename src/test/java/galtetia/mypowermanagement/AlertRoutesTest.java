@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The services open MainActivity with an "action" extra (SINGLE_TOP | CLEAR_TOP); each alert lands on its screen
@@ -83,6 +84,8 @@ public class AlertRoutesTest {
         assertEquals(a.getString(R.string.c_17, "80%"), text(a, R.id.guide_text));
         assertNotNull(a.findViewById(R.id.bar5).getAnimation()); // the level's top bar blinks
         assertFalse(a.isFinishing());
+        a.findViewById(R.id.btn_review).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
