@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -39,9 +40,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import app.alerts.LocaleUtil;
 import app.alerts.PrefsActivity;
@@ -55,9 +60,25 @@ public class SettingsScreensTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private SharedPreferences prefs;
 
+    private final List<MediaPlayer> players = new ArrayList<>();
+
     @Before
     public void setUp() {
         prefs = context.getSharedPreferences("PM_PREF", Context.MODE_PRIVATE);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+    }
+
+    /** Opens the charge-complete preview from the settings screen; the alert must load the given sound. */
+    private void assertPreviewPlays(Uri sound) {
+        players.clear();
+        SettingActivity settings = open(SettingActivity.class, new Intent(context, SettingActivity.class));
+        open(CompleteActivity.class, clickAndNext(settings, R.id.btnPreview));
+        DataSource expected = DataSource.toDataSource(context, sound);
+        for (MediaPlayer player : players) {
+            if (expected.equals(shadowOf(player).getDataSource())) return;
+        }
+        throw new AssertionError("the alert did not load " + sound);
     }
 
     @After
@@ -227,7 +248,7 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void pickedSoundIsTheOneTheAlertLoads() {
+    public void pickedSoundOrRingtoneIsWhatTheAlertPlays() {
         SoundEffectActivity sounds = open(SoundEffectActivity.class, new Intent(context, SoundEffectActivity.class));
         ArrayList<SoundItem> list = new SoundListLoader(context).load();
         for (int i = 0; i < list.size(); i++) {
@@ -238,6 +259,7 @@ public class SettingsScreensTest {
         assertEquals(3, prefs.getInt("ser", 0));
         assertTrue(prefs.getBoolean("isem", false));
         assertFalse(prefs.getBoolean("isRingTone", true));
+        assertPreviewPlays(list.get(3).getUri());
 
         // A ringtone picked there is what the alert plays instead.
         sounds.onBtnRingTone(null);
@@ -247,6 +269,7 @@ public class SettingsScreensTest {
                 new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
         assertEquals(tone.toString(), prefs.getString("ringToneUri", ""));
         assertTrue(prefs.getBoolean("isRingTone", false));
+        assertPreviewPlays(tone);
     }
 
     @Test
@@ -291,6 +314,8 @@ public class SettingsScreensTest {
         assertEquals(song.toString(), "content://media" + prefs.getString("asp", ""));
         assertFalse(prefs.getBoolean("isRingTone", true));
         assertFalse(prefs.getBoolean("isem", true));
+        shadowOf(context.getContentResolver()).registerInputStream(song, new ByteArrayInputStream(new byte[1]));
+        assertPreviewPlays(song);
     }
 
     @Test
