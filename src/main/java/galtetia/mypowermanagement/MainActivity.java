@@ -12,6 +12,7 @@ import android.widget.CompoundButton;
 
 import app.alerts.LocaleUtil;
 import app.alerts.PrefsActivity;
+import galtetia.mypowermanagement.common.StartupReceiver;
 
 /**
  * The home screen. Widgets, notifications and services open it with an "action" extra, which is handed on to
@@ -32,7 +33,7 @@ public class MainActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		new galtetia.mypowermanagement.common.StartupReceiver().onReceive(this, getIntent());
+		new StartupReceiver().onReceive(this, getIntent());
 		route(getIntent());
 	}
 
