@@ -78,8 +78,6 @@ public class PushMessageServiceTest {
 
     @Test
     public void notUpdateMessageOpensStorePageOnlyWhenVersionDiffers() {
-        shadowOf(service.getPackageManager())
-                .getInternalMutablePackageInfo(service.getPackageName()).versionName = "1.0";
         deliver("action", "FCM_NOT_UPDATE", "inputTxt", "1.0");
         assertNull(shadowOf(manager).getNotification(0));
 
