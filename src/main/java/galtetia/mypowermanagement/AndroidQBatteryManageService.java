@@ -102,6 +102,9 @@ public class AndroidQBatteryManageService extends Service {
 		// throws here, and that exception is swallowed.
 		try {
 			unregisterReceiver(batteryReceiver);
+			cancelTrickleTimer();
+			stopMediaPlayer();
+			stopRingtonePlayer();
 
 			notificationManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
 			if(notificationManager != null) { notificationManager.cancel(batteryNotificationId); }
@@ -350,7 +353,7 @@ public class AndroidQBatteryManageService extends Service {
 			mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 				@Override
 				public boolean onError(MediaPlayer mp, int what, int extra) {
-					return false;
+					return true;
 				}
 			});
 
@@ -933,7 +936,7 @@ public class AndroidQBatteryManageService extends Service {
 								public boolean onError(MediaPlayer mp, int what, int extra) {
 									resetPlaybackPrefs();
 									stopAllAlerts();
-									return false;
+									return true;
 								}
 							});
 						}
@@ -1009,7 +1012,7 @@ public class AndroidQBatteryManageService extends Service {
 
 	private void restoreVolume() {
 		try {
-			if (audioManager != null) {
+			if (audioManager != null && savedVolume >= 0) {
 				SharedPreferences prefs = getSharedPreferences("PM_PREF", MODE_PRIVATE);
 				boolean isRingTone = prefs.getBoolean("isRingTone", false);
 				if (!isRingTone) {
@@ -1017,6 +1020,7 @@ public class AndroidQBatteryManageService extends Service {
 				} else {
 					audioManager.setStreamVolume(AudioManager.STREAM_RING,	savedVolume, AudioManager.FLAG_PLAY_SOUND);
 				}
+				savedVolume = -1;
 			}
 		} catch (Exception e) {
 		}
@@ -1085,7 +1089,7 @@ public class AndroidQBatteryManageService extends Service {
 						public boolean onError(MediaPlayer mp, int what, int extra) {
 							mediaPlayer.release();
 							mediaPlayer = null;
-							return false;
+							return true;
 						}
 					});
 				}else{
@@ -1151,7 +1155,7 @@ public class AndroidQBatteryManageService extends Service {
 			mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 				@Override
 				public boolean onError(MediaPlayer mp, int what, int extra) {
-					return false;
+					return true;
 				}
 			});
 		}
@@ -1446,11 +1450,13 @@ public class AndroidQBatteryManageService extends Service {
 				}else{
 					Uri uri = Uri.parse(prefs.getString("pfrt",""));
 					RingtoneManager ringtoneManager = new RingtoneManager(getApplicationContext());
-					// The title needs the ringtone to resolve. If it returns null, the next line
-					// throws out of this method and ends up in the caller's catch.
+					// The title needs the ringtone to resolve. If it returns null, the title is
+					// left out and the rest of the notice is still built.
 					Ringtone ringtone = ringtoneManager.getRingtone(getApplicationContext(), uri);
-					String ringTitle = ringtone.getTitle(getApplicationContext());
-					collapsedViews.setTextViewText(R.id.musicTxt, ringTitle);
+					if (ringtone != null) {
+						String ringTitle = ringtone.getTitle(getApplicationContext());
+						collapsedViews.setTextViewText(R.id.musicTxt, ringTitle);
+					}
 				}
 
 				collapsedViews.setImageViewResource(R.id.album_img_view, R.drawable.no_album);
@@ -1466,8 +1472,10 @@ public class AndroidQBatteryManageService extends Service {
 						Uri uri = Uri.parse(prefs.getString("lbru",""));
 						RingtoneManager ringtoneManager = new RingtoneManager(getApplicationContext());
 						Ringtone ringtone = ringtoneManager.getRingtone(getApplicationContext(), uri);
-						String ringTitle = ringtone.getTitle(getApplicationContext());
-						collapsedViews.setTextViewText(R.id.musicTxt, ringTitle);
+						if (ringtone != null) {
+							String ringTitle = ringtone.getTitle(getApplicationContext());
+							collapsedViews.setTextViewText(R.id.musicTxt, ringTitle);
+						}
 					}
 				}
 			} else {
@@ -1544,10 +1552,10 @@ public class AndroidQBatteryManageService extends Service {
 
 	AudioManager audioManager = null;
 	/**
-	 * The saved volume is static, so it is shared by every instance. A second raiseVolume before
-	 * restoreVolume overwrites the original level with the already-raised one.
+	 * The saved volume is static, so it is shared by every instance. -1 means nothing is saved: a
+	 * second raiseVolume before restoreVolume keeps the original level.
 	 */
-	private static int savedVolume;
+	private static int savedVolume = -1;
 	private void raiseVolume() {
 		try {
 			audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
@@ -1555,10 +1563,10 @@ public class AndroidQBatteryManageService extends Service {
 			int defVolume = prefs.getInt("nVolume", 9);
 			boolean isRingTone = prefs.getBoolean("isRingTone", false);
 			if (!isRingTone) {
-				savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+				if (savedVolume < 0) savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, defVolume, AudioManager.FLAG_PLAY_SOUND);
 			} else {
-				savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
+				if (savedVolume < 0) savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
 				audioManager.setStreamVolume(AudioManager.STREAM_RING, defVolume, AudioManager.FLAG_PLAY_SOUND);
 			}
 		} catch (Exception e) {
@@ -1792,6 +1800,7 @@ public class AndroidQBatteryManageService extends Service {
 	private void playPoliceSiren() {
 		applySilentMode();
 		if(!silentMode){
+			stopMediaPlayer();
 			mediaPlayer = MediaPlayer.create(this, R.raw.koreanpolicesiren);
 			// Looping is turned off, but the completion listener restarts the siren, so it repeats
 			// until stopAllAlerts releases it.

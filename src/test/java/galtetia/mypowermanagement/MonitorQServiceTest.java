@@ -3,6 +3,7 @@ package galtetia.mypowermanagement;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.BatteryManager;
+import android.os.Looper;
 import android.os.Vibrator;
 
 import org.junit.Test;
@@ -19,6 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.time.Duration;
 
 /** The API 33+ monitor, started from the app's start as StartupReceiver starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -177,5 +187,69 @@ public class MonitorQServiceTest extends MonitorTestBase {
         startFromApp();
         power(false);
         assertEquals(0, count("b-channel-poweroff"));
+    }
+
+    @Test
+    public void aPlaybackErrorEndsTheAlertSound() {
+        shadowOf(app.getContentResolver()).registerInputStream(Uri.parse("content://media/external/audio/media/5"), new ByteArrayInputStream(new byte[1]));
+        prefs().edit().putInt("nBatteryLevel", 80).putString("asp", "/external/audio/media/5").apply();
+        charging(79);
+        AndroidQBatteryManageService service = startFromApp();
+        charging(80);
+        shadowOf(service.mediaPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertNull(service.mediaPlayer);
+    }
+
+    @Test
+    public void aPlaybackErrorEndsTheLowBatterySound() {
+        prefs().edit().putBoolean("nTTSModeLowBattery", true).putInt("lowbMode", 1).apply();
+        discharging(21);
+        AndroidQBatteryManageService service = startFromApp();
+        discharging(20);
+        shadowOf(service.mediaPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertNull(service.mediaPlayer);
+    }
+
+    @Test
+    public void aTemperatureAlertReplacesThePlayingSound() {
+        prefs().edit().putInt("nBatteryLevel", 80).putBoolean("nIsTm", true).apply();
+        charging(79);
+        AndroidQBatteryManageService service = startFromApp();
+        charging(80);
+        MediaPlayer full = service.mediaPlayer;
+        battery(80, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC, 412, BatteryManager.BATTERY_HEALTH_GOOD);
+        assertTrue(service.mediaPlayer.isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(full).getState());
+    }
+
+    @Test
+    public void destroyEndsTheTrickleCountdownAndTheSiren() {
+        prefs().edit().putBoolean("bfcm", true).putInt("nTrickleTimes", 1).putBoolean("nIsTm", true).apply();
+        charging(99);
+        AndroidQBatteryManageService service = startFromApp();
+        charging(100);
+        battery(100, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC, 412, BatteryManager.BATTERY_HEALTH_GOOD);
+        MediaPlayer siren = service.mediaPlayer;
+        assertTrue(siren.isPlaying());
+
+        monitor.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(siren).getState());
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            assertFalse("galtetia.mypowermanagement.ACTION_COUNTDOWN_FINISH".equals(sent.getAction()));
+        }
+    }
+
+    @Test
+    public void anUnreadableRingtoneStillShowsThePlayingNotice() {
+        Uri gone = Uri.parse("content://media/external/audio/media/77");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, gone), new IOException("gone"));
+        prefs().edit().putBoolean("powOff", true).putString("pfrt", gone.toString()).apply();
+        charging(70);
+        startFromApp();
+        power(false);
+        discharging(69);
+        assertEquals(R.layout.notification_for_playing, ongoing().contentView.getLayoutId());
+        assertEquals(app.getString(R.string.cont_29), text(ongoing().contentView, R.id.message_txt));
     }
 }
