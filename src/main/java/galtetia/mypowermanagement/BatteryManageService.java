@@ -367,11 +367,12 @@ public class BatteryManageService extends Service {
                                 startTrickleTimer(sharedPref);
                             } else {
                                 // "ist" asks for the countdown to be restarted: the start time is
-                                // reset, the timer is started again, and the request is cleared.
+                                // reset, the running timer is replaced, and the request is cleared.
                                 boolean isStart = sharedPref.getBoolean("ist", false);
                                 if (isStart) {
                                     PrefsActivity.saveSettingAsync(context, "ist", "0");
                                     PrefsActivity.saveSettingAsync(context, "fullStartDt", DateUtil.formatNow("yyyy-MM-dd HH:mm:ss"));
+                                    cancelTrickleTimer();
                                     startTrickleTimer(sharedPref);
 
                                 }
@@ -606,11 +607,14 @@ public class BatteryManageService extends Service {
         }
     }
 
+    private boolean receiverRegistered = false;
     /**
      * Listens for battery changes, plug and unplug, and headset plug. ACTION_BATTERY_OKAY is
-     * handled in the receiver but is not in this filter.
+     * handled in the receiver but is not in this filter. A registration from an earlier call is
+     * dropped first, so the receiver is held once and the sticky battery state arrives afresh.
      */
     private void registerBatteryReceiver() {
+        if (receiverRegistered) unregisterReceiver(batteryReceiver);
         IntentFilter iFilter = new IntentFilter();
         iFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
         iFilter.addAction(Intent.ACTION_POWER_CONNECTED);
@@ -618,6 +622,7 @@ public class BatteryManageService extends Service {
         iFilter.addAction(Intent.ACTION_HEADSET_PLUG);
 
         registerReceiver(batteryReceiver, iFilter);
+        receiverRegistered = true;
     }
 
     private void clearPreferenceFlag(Context context, SharedPreferences pref, String flag){
@@ -1434,15 +1439,13 @@ public class BatteryManageService extends Service {
                 }
             } catch (Exception e){}
 
-            // This overwrites the field in place, turning tenths into whole degrees (368 becomes
-            // 36). It is safe only because processBatteryIntent reloads the raw value on every
-            // battery broadcast. A second call without a fresh intent would divide again, giving
-            // 3.
-            batteryTemperature/=10;
+            // Tenths of a degree become whole degrees (368 becomes 36). The field keeps the raw
+            // value, so a redraw without a fresh intent shows the same reading.
+            int celsius = batteryTemperature/10;
             // Fahrenheit from Celsius: 36 gives 36 * 1.8 + 32 = 96.8. Math.round(10 * fah / 10)
             // then rounds 96.8 to 97.
-            double fah = batteryTemperature * (1.8) + 32;
-            notificationView.setTextViewText(R.id.topAreatemTxt, String.valueOf(batteryTemperature)+"℃" + "  "+String.valueOf(Math.round(10 * fah / 10))+"℉");
+            double fah = celsius * (1.8) + 32;
+            notificationView.setTextViewText(R.id.topAreatemTxt, String.valueOf(celsius)+"℃" + "  "+String.valueOf(Math.round(10 * fah / 10))+"℉");
 
             try {
                 // Colour bands for the level: green at 70 or more, yellow from 21 to 69, red at 20
@@ -1463,7 +1466,7 @@ public class BatteryManageService extends Service {
             notificationView.setTextViewText(R.id.txt_volt, String.valueOf(Math.round( batteryVoltage*10)/10.0) + "V");
 
             if (Build.VERSION.SDK_INT >= 31) {
-                expandedNotificationView.setTextViewText(R.id.topAreatemTxt, String.valueOf(batteryTemperature)+"℃" + "  "+String.valueOf(Math.round(10 * fah / 10))+"℉");
+                expandedNotificationView.setTextViewText(R.id.topAreatemTxt, String.valueOf(celsius)+"℃" + "  "+String.valueOf(Math.round(10 * fah / 10))+"℉");
                 expandedNotificationView.setTextViewText(R.id.batterylevel, String.valueOf(batteryLevel)+"%");
                 expandedNotificationView.setTextViewText(R.id.txt_volt, String.valueOf(Math.round(batteryVoltage*10.0)/10.0)+"V");
 
@@ -1772,14 +1775,14 @@ public class BatteryManageService extends Service {
         if (Build.VERSION.SDK_INT >= 26) {//API 26 이상.
             showForegroundNotification(getApplicationContext(),0,0.0,0.0);
         }
-        // The receiver is registered on every start command, not only once in onCreate.
+        // Every start command registers the receiver anew, replacing the earlier registration.
         registerBatteryReceiver();
         // START_STICKY asks the system to recreate the service after it is killed.
         return START_STICKY;
     }
     @Override
     public void onTaskRemoved(Intent rootIntent) {
-        // When the app's task is swiped away, the receiver is registered again and a restart alarm
+        // When the app's task is swiped away, the receiver is registered anew and a restart alarm
         // is set.
         registerBatteryReceiver();
         super.onTaskRemoved(rootIntent);
@@ -2797,9 +2800,8 @@ public class BatteryManageService extends Service {
             int selStyle = pref.getInt("sBatteryStatus", 0);
             if(selStyle==4){
                 try{
-                    // The temperature passed in is still in tenths, because the caller read the
-                    // field before buildStatusViews divided it. So 368 becomes Math.round(36.8) =
-                    // 37, and getTextIcon returns t_37.
+                    // The temperature passed in is in tenths, as the battery broadcast gives it.
+                    // So 368 becomes Math.round(36.8) = 37, and getTextIcon returns t_37.
                     statusIcon = Integer.parseInt(String.valueOf(Math.round(temperatire/10)));
                 }catch(Exception e){}
                 try{

@@ -87,9 +87,12 @@ public class BatteryNotificationService extends Service {
     public void onCreate() {
         super.onCreate();
         // On Android O and later a foreground notification is posted right away at creation,
-        // before any battery data arrives. updateNotification later uses another id.
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            this.startForeground(4, new Notification());
+        // before any battery data arrives, on the channel that updateNotification uses; that
+        // later posts under another id.
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel("channel01", "Battery charge sound alert", NotificationManager.IMPORTANCE_LOW));
+            this.startForeground(4, new NotificationCompat.Builder(this, "channel01").setSmallIcon(R.drawable.push_icon).build());
+        }
     }
 
     @Override
@@ -97,9 +100,9 @@ public class BatteryNotificationService extends Service {
 
         // Remove battery notification and broadcast receiver
         try {
-            // notificationManager stays null until the first update; the NullPointerException that
-            // follows is caught, so the receiver would not be unregistered either.
-            notificationManager.cancel(notificationId);
+            // notificationManager stays null until the first update; then there is nothing to
+            // cancel, and the receiver is still unregistered.
+            if (notificationManager != null) notificationManager.cancel(notificationId);
             unregisterReceiver(this.batteryReceiver);
         } catch (Exception e) {
             e.printStackTrace();
@@ -136,13 +139,12 @@ public class BatteryNotificationService extends Service {
             double temperature_oF = Math.round((temperature_oC * 1.8 + 32) * 10) / (double)10;
             remoteViews.setTextViewText(R.id.topAreatemTxt, String.valueOf(temperature_oC) + "℃" + "  " + String.valueOf(temperature_oF) + "℉" );
 
-            // The ranges leave out exactly 20, so no color is set at that level and the last color
-            // stays.
+            // Green at 70 or more, yellow from 21 to 69, red at 20 or less.
             if (curLevel >= 70)
                 remoteViews.setTextColor(R.id.batterylevel, getResources().getColor(R.color.battery_gauge_color_green));
             if (curLevel > 20 && curLevel < 70)
                 remoteViews.setTextColor(R.id.batterylevel, getResources().getColor(R.color.battery_gauge_color_yellow));
-            if (curLevel < 20)
+            if (curLevel <= 20)
                 remoteViews.setTextColor(R.id.batterylevel, getResources().getColor(R.color.battery_gauge_color_red));
 
             remoteViews.setTextViewText(R.id.batterylevel, curLevel + "%");

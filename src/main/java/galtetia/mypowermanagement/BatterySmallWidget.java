@@ -93,9 +93,8 @@ public class BatterySmallWidget extends AppWidgetProvider {
     @Override
     public void onDeleted(Context context, int[] appWidgetIds) {
         super.onDeleted(context, appWidgetIds);
-        // Marks the widget absent as soon as any instance is removed, even if other instances
-        // remain.
-        saveWidgetState(context, false);
+        // Marks the widget absent only when no instance remains.
+        saveWidgetState(context, AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, BatterySmallWidget.class)).length > 0);
     }
     @Override
     public void onDisabled(Context context) {
@@ -108,7 +107,8 @@ public class BatterySmallWidget extends AppWidgetProvider {
 
     /**
      * Every broadcast, deletions included, first marks the widget present and starts the service.
-     * onDeleted and onDisabled then run from super.onReceive and set the flag back to false.
+     * onDisabled, and onDeleted once no instance remains, then run from super.onReceive and set the
+     * flag back to false.
      */
     @Override
     public void onReceive(Context context, Intent intent) {

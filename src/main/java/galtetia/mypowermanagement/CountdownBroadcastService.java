@@ -55,7 +55,7 @@ public class CountdownBroadcastService extends Service {
     @Override
     public void onDestroy() {
         // timer is null here when onCreate took the catch path.
-        timer.cancel();
+        if (timer != null) timer.cancel();
         super.onDestroy();
     }
 

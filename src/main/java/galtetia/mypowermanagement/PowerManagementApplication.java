@@ -41,8 +41,7 @@ public class PowerManagementApplication extends MultiDexApplication implements A
 
   /**
    * "zh-rTW" maps to Locale.TRADITIONAL_CHINESE, and any other value is lower-cased and used as a
-   * language code. On API 24 and above, the context this creates is discarded, so only the
-   * configuration object that setLocale changed is affected.
+   * language code. It is written into the application's resources, as LanguageActivity does.
    */
   private void applyLocale(String lng) {
     try {
@@ -58,7 +57,7 @@ public class PowerManagementApplication extends MultiDexApplication implements A
       configuration.setLocale(locale);
 
       if (deviceAPI >= Build.VERSION_CODES.N) {
-        getApplicationContext().createConfigurationContext(configuration);
+        resources.updateConfiguration(configuration, displayMetrics);
       } else {
         resources.updateConfiguration(configuration, displayMetrics);
       }

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Build;
@@ -22,6 +26,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Arrays;
+
+import galtetia.mypowermanagement.common.ConnectReceiver;
+import galtetia.mypowermanagement.common.ServiceForBatteryWidget;
 
 /** The monitor below API 33 (BatteryManageService), run with SDK_INT 32 and started from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -202,5 +210,62 @@ public class MonitorLegacyServiceTest extends MonitorTestBase {
         assertEquals("TRICKLE_FULL", main.getStringExtra("action"));
         assertEquals(100, main.getIntExtra("ratio", -1));
         assertEquals("", prefs().getString("fullStartDt", "x"));
+    }
+
+    @Test
+    public void restartedCountdownReplacesTheRunningOne() {
+        prefs().edit().putBoolean("bfcm", true).putInt("nTrickleTimes", 10).apply();
+        charging(99);
+        startFromApp();
+        battery(100, BatteryManager.BATTERY_STATUS_FULL, BatteryManager.BATTERY_PLUGGED_AC, 300, BatteryManager.BATTERY_HEALTH_GOOD);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        prefs().edit().putBoolean("ist", true).apply();
+        battery(100, BatteryManager.BATTERY_STATUS_FULL, BatteryManager.BATTERY_PLUGGED_AC, 300, BatteryManager.BATTERY_HEALTH_GOOD);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
+        settle();
+        assertEquals(0, count("b-channel-complete"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));
+        settle();
+        assertEquals(1, count("b-channel-complete"));
+    }
+
+    @Test
+    public void repeatedStartsKeepOneBatteryReceiver() {
+        discharging(50);
+        startFromApp();
+        monitor.startCommand(0, 2);
+        monitor.get().onTaskRemoved(null);
+        settle();
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_BATTERY_CHANGED)).size());
+    }
+
+    /** Without exact-alarm permission the restart alarm falls back to an inexact window. */
+    @Test
+    public void startAndPlugInScheduleTheRestartAlarmWithoutExactAlarms() {
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        discharging(50);
+        startFromApp();
+        assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
+        new ConnectReceiver().onReceive(app, new Intent(Intent.ACTION_POWER_CONNECTED));
+        assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
+    }
+
+    /** Services that nothing starts yet: their first foreground notice needs a channel and an icon. */
+    @Test
+    public void otherServicesPostTheirFirstNoticeOnAChannel() {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Class<? extends Service> type : Arrays.asList(BatteryNotificationService.class, ServiceForBatteryWidget.class)) {
+            Notification first = shadowOf(Robolectric.buildService(type).create().get()).getLastForegroundNotification();
+            assertNotNull(type.getSimpleName(), first.getChannelId());
+            assertNotNull(type.getSimpleName(), nm.getNotificationChannel(first.getChannelId()));
+            assertNotNull(type.getSimpleName(), first.getSmallIcon());
+        }
+    }
+
+    @Test
+    public void countdownServiceStopsAfterAFailedTimerSetup() {
+        prefs().edit().putString("nTrickleTimes", "10").apply();
+        Robolectric.buildService(CountdownBroadcastService.class).create().destroy();
     }
 }

@@ -61,7 +61,7 @@ public class ConnectReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // All failures are swallowed; a throw while starting the service also skips scheduling.
+        // Failures starting the service are swallowed; the alarm is scheduled either way.
         try {
             if (Build.VERSION.SDK_INT >= 33) {
                 // On API 33 and above the service starts only when a() returns true.
@@ -78,10 +78,9 @@ public class ConnectReceiver extends BroadcastReceiver {
                     context.startService(serviceIntent);
                 }
             }
-            if (canScheduleExact(context)) {
-                scheduleAlarm(context);
-            }
         } catch (Exception e) {
         }
+        // scheduleAlarm sets an inexact window itself where exact alarms are not allowed.
+        scheduleAlarm(context);
     }
 }

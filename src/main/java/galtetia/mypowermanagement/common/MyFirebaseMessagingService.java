@@ -68,17 +68,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Log.d(TAG, "messageBody :" + messageBody);
 
             String title = null;
-            // A message without a notification part throws a NullPointerException here, which the
-            // outer catch ignores, so no notification appears.
-            if (message.getNotification().getTitle() == null) {
+            // A message without a notification part (data only) takes the app name as its title.
+            if (message.getNotification() == null || message.getNotification().getTitle() == null) {
                 title = getResources().getString(R.string.app_name);
             }
             else
             {
                 title = message.getNotification().getTitle();
             }
-            // The body from the data "message" field is replaced by the notification body.
-            messageBody = message.getNotification().getBody();
+            // The body from the data "message" field is replaced by the notification body, if any.
+            if (message.getNotification() != null) messageBody = message.getNotification().getBody();
             Log.d(TAG, "title : " + title);
             Log.d(TAG, "message : " + messageBody);
 

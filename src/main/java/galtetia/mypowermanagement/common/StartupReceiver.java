@@ -80,9 +80,8 @@ public class StartupReceiver extends BroadcastReceiver {
                 }
             }
 
-            if (canScheduleExact(appContext)) {
-                scheduleAlarm(appContext);
-            }
+            // scheduleAlarm sets an inexact window itself where exact alarms are not allowed.
+            scheduleAlarm(appContext);
         } catch (Exception e) {
         }
     }
