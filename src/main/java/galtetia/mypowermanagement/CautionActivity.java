@@ -26,11 +26,11 @@ public class CautionActivity extends PrefsActivity {
         finishWithResult();
     }
     /**
-     * The result is set after finish(), so the caller may not receive RESULT_OK.
+     * The result is set before finish(), which hands it to the caller.
      */
     private void finishWithResult(){
-        finish();
         setResult(RESULT_OK);
+        finish();
     }
 
     @Override

@@ -41,7 +41,8 @@ public class ChargeLogActivity extends PrefsActivity {
 
         try {
             // Each call replaces the cursor field, so only the most recently loaded cursor is
-            // closed explicitly in onDestroy; earlier ones rely on startManagingCursor.
+            // closed explicitly in onDestroy; earlier ones rely on startManagingCursor, or were
+            // closed here when empty.
             cursor = ChargeHistoryDb.queryDailyStatistics( database, tabId );
             if ( cursor != null && cursor.getCount() > 0 ) {
                 startManagingCursor( cursor );
@@ -75,6 +76,8 @@ public class ChargeLogActivity extends PrefsActivity {
                 overVoltageCountText.setText( String.valueOf( cursor.getInt( cursor.getColumnIndex( "over_voltage_cnt" ) ) ) );
                 coldCountText.setText( String.valueOf( cursor.getInt( cursor.getColumnIndex( "cold_cnt" ) ) ) );
             } else {
+                // An empty cursor is neither managed nor shown, so it is closed here.
+                if ( cursor != null ) cursor.close();
                 fullCountText.setText( "0" );
                 normalCountText.setText( "0" );
                 overchargeCountText.setText( "0" );
@@ -83,6 +86,7 @@ public class ChargeLogActivity extends PrefsActivity {
                 coldCountText.setText( "0" );
             }
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

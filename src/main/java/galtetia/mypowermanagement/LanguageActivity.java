@@ -410,7 +410,7 @@ public class LanguageActivity extends PrefsActivity {
                 }
                 else if(rdoIndex == 2)
                 {
-                    // Indices 2 to 9 pass a Locale constant, so the region is applied as well;
+                    // Indices 2 to 9 (and 14) pass a Locale, so the region is applied as well;
                     // from index 10 on only a bare language code goes through applyLocaleCode.
                     setLanguage("en");
 
@@ -507,11 +507,11 @@ public class LanguageActivity extends PrefsActivity {
                 else if(rdoIndex == 14){
                     saveLanguageSelection(14);
                     
-                    // Stored and applied as the single string "pt-br", which applyLocaleCode
-                    // passes to Locale as a language code.
+                    // Stored as the single string "pt-br", but applied as Portuguese of Brazil,
+                    // since Locale would read "pt-br" as one language code.
                     setLanguage("pt-br");
 
-                    applyLocaleCode("pt-br");
+                    applyLocale(new Locale("pt", "BR"));
                 }
                 else if(rdoIndex == 15){
                     saveLanguageSelection(15);

@@ -55,7 +55,6 @@ import java.util.List;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.concurrent.ExecutionException;
 
 public class MusicActivity extends ListActivity {
     int selectedPosition = -1;
@@ -491,11 +490,12 @@ public class MusicActivity extends ListActivity {
 
                 dialog.show();
                 Timer timer = new Timer();
-                // TimerTask runs on a background thread, and a fresh Timer is created for every
-                // dialog.
+                // TimerTask runs on a background thread; a fresh Timer is created for every dialog
+                // and cancels itself once its task has run.
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         if (!isFinishing()) {
                             if ((dialog != null) && dialog.isShowing()) {
                                 dialog.dismiss();
@@ -543,6 +543,7 @@ public class MusicActivity extends ListActivity {
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         if (!isFinishing()) {
                             if ((dialog != null) && dialog.isShowing()) {
                                 dialog.dismiss();
@@ -557,12 +558,12 @@ public class MusicActivity extends ListActivity {
     @Override
     public void onBackPressed() {
         releasePlayer();
-        // setResult is called after finish but still runs before the activity is actually gone, so
-        // the caller still receives RESULT_OK when the parent is "SETTING".
-        finish();
+        // The result is set before finish(), which hands it to the caller; only when the parent
+        // is "SETTING".
         if("SETTING".equals(parentView)){
             setResult(RESULT_OK);
         }
+        finish();
     }
 
     public void onBtn2Clicked(View v) {
@@ -629,10 +630,10 @@ public class MusicActivity extends ListActivity {
 
     public void onCloseBtnClicked(View v) {
         releasePlayer();
-        finish();
         if("SETTING".equals(parentView)){
             setResult(RESULT_OK);
         }
+        finish();
     }
 
     @Override
@@ -748,17 +749,18 @@ public class MusicActivity extends ListActivity {
             }
         });
 
-        SongListLoader loader = new SongListLoader(this, songList, songs);
-        try {
-            // get() blocks the main thread until the song list has finished loading.
-            List songList = (List) loader.execute().get();
-            if (songList == null || songList.size() < 1) {
-                // With no songs found, the ringtone picker opens instead.
-                pickRingtone();
+        SongListLoader loader = new SongListLoader(this, songList, songs) {
+            // The list is checked when the scan ends, so the main thread never waits for it.
+            @Override
+            protected void onPostExecute(List<Song> songList) {
+                super.onPostExecute(songList);
+                if (songList == null || songList.size() < 1) {
+                    // With no songs found, the ringtone picker opens instead.
+                    pickRingtone();
+                }
             }
-        } catch (ExecutionException | InterruptedException e) {
-            pickRingtone();
-        }
+        };
+        loader.execute();
     }
 
 
@@ -815,6 +817,16 @@ public class MusicActivity extends ListActivity {
 
             if (mediaPlayer == null) {
                 mediaPlayer = new MediaPlayer();
+                // A player made again after stop moves on at its end as the one made in onCreate.
+                mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer player) {
+                        if (repeatMode == 1) {
+                            mediaPlayer.seekTo(0);
+                            mediaPlayer.start();
+                        } else playNext();
+                    }
+                });
             }
 
             //Reset the player before loading a new song

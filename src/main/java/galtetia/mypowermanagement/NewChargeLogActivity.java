@@ -139,7 +139,8 @@ public class NewChargeLogActivity extends PrefsActivity  {
         try {
 
             // The cursor field is overwritten on every call and only the latest one is closed in
-            // onDestroy. Earlier cursors rely on startManagingCursor.
+            // onDestroy. Earlier cursors rely on startManagingCursor, or were closed here when
+            // empty.
             cursor = ChargeHistoryDb.queryDailySummary(database, callFrom);
 
             if (cursor != null && cursor.getCount() > 0) {
@@ -160,6 +161,9 @@ public class NewChargeLogActivity extends PrefsActivity  {
                     listView2.setAdapter(adapter);
                     adapter.notifyDataSetChanged();
                 }
+            } else if (cursor != null) {
+                // An empty cursor is neither managed nor shown, so it is closed here.
+                cursor.close();
             }
 
 

@@ -123,7 +123,9 @@ public class NotiActivity extends PrefsActivity{
                         }
                     }
                 } else {
-                    // Notifications not enabled show settings prompt
+                    // Notifications not enabled show settings prompt; the toggle goes back off, as
+                    // "enableNoti" stays.
+                    enableToggle.setChecked(false);
                     showNotificationSettingsPrompt();
                 }
             } else {
@@ -1723,8 +1725,8 @@ public class NotiActivity extends PrefsActivity{
      * the same way either way.
      */
     private void finishWithResult() {
-        finish();
         setResult(RESULT_OK);
+        finish();
     }
 
     /**

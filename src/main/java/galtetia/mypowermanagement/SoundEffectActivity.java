@@ -148,6 +148,7 @@ public class SoundEffectActivity extends Activity{
                 // activity is closing.
                 guideTimer.schedule(new TimerTask() {
                     public void run() {
+                        guideTimer.cancel();
                         if( isFinishing() ){
                             return;
                         }
@@ -179,6 +180,7 @@ public class SoundEffectActivity extends Activity{
 	        Timer guideTimer = new Timer();
 	        guideTimer.schedule(new TimerTask() {
 	            public void run() {
+	                guideTimer.cancel();
 	                if( isFinishing() ){
                         return;
                     }
@@ -327,6 +329,7 @@ public class SoundEffectActivity extends Activity{
 	                Timer guideTimer = new Timer();
 	                guideTimer.schedule(new TimerTask() {
 	                    public void run() {
+	                        guideTimer.cancel();
 	                        if( isFinishing() ){
                                 return;
                             }
@@ -346,22 +349,21 @@ public class SoundEffectActivity extends Activity{
 	public void onBackPressed() {
 
 		releasePreviewPlayer();
-	    finish();
 
-		// The result is set after finish(); it still reaches the caller because delivery happens
-		// when the activity is destroyed.
+		// The result is set before finish(), which hands it to the caller.
 		if( "SETTING".equals(parentView) ){
             setResult(Activity.RESULT_OK);
 		}
+	    finish();
 	}
 	
     public void onCloseBtnClicked(View view) {
     	releasePreviewPlayer();
-	    finish();
 
 		if( "SETTING".equals(parentView) ){
             setResult(Activity.RESULT_OK);
 		}
+	    finish();
     }
     
 	//================================================================

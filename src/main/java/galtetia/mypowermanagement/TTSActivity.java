@@ -192,9 +192,12 @@ public class TTSActivity extends PrefsActivity {
 
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+				// The level stays at 1 or more, as the minus button holds it; only the user's own
+				// drag saves it, not the restore when the screen opens.
+				int level = Math.max(1, seekBar.getProgress());
 				levelText.setText(
-						String.format(getResources().getString(R.string.cont_35),String.valueOf(seekBar.getProgress()) + "%"));
-				saveLevel(seekBar.getProgress());
+						String.format(getResources().getString(R.string.cont_35),String.valueOf(level) + "%"));
+				if (fromUser) saveLevel(level);
 			}
 
 			@Override
@@ -488,8 +491,10 @@ public class TTSActivity extends PrefsActivity {
 				txtContent.setText(content);
 				dialog.show();
 				// dismiss the dialog automatically after the given time
-				new Timer().schedule(new TimerTask() {
+				Timer timer = new Timer();
+				timer.schedule(new TimerTask() {
 					@Override public void run() {
+						timer.cancel();
 						if(!isFinishing()){
 							if (dialog != null && dialog.isShowing()) {
 								dialog.dismiss();
@@ -578,12 +583,11 @@ public class TTSActivity extends PrefsActivity {
 	}
 
 	/**
-	 * setResult runs after finish() but still takes effect, because the result is delivered only
-	 * once the activity is destroyed.
+	 * setResult runs before finish(), which hands the result to the caller.
 	 */
 	private void finishWithResult() {
-		finish();
 		setResult(Activity.RESULT_OK);
+		finish();
 	}
 
 

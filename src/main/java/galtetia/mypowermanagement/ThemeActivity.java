@@ -56,6 +56,7 @@ public class ThemeActivity extends BaseActivity {
             MobileAds.initialize(getApplicationContext(), getString(R.string.banner_ad_unit_id));
             adView = (AdView)this.findViewById(R.id.adViewTheme);
             AdRequest req = new AdRequest.Builder().build();
+            adView.loadAd(req);
         }
     }
 

@@ -19,8 +19,8 @@ public class TrickleActivity extends PrefsActivity {
 	TextView levelText;
 
 	private void finishWithResult() {
-		finish();
 		setResult(Activity.RESULT_OK);
+		finish();
 	}
 
 	public void restoreLevel() {

@@ -299,12 +299,12 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void songPickedInMusicIsTheUriTheAlertPlays() {
+    public void songPickedInMusicIsTheUriTheAlertPlays() throws Exception {
         Uri song = addSong("Morning", "morning.mp3");
         MusicActivity music = open(MusicActivity.class,
                 new Intent(context, MusicActivity.class).putExtra("parentview", "SETTING"));
-        ShadowLooper.idleMainLooper();
         ListView list = music.getListView();
+        waitForSongs(list);
         View row = list.getAdapter().getView(0, null, list);
         row.findViewById(R.id.musicOptionBtn).performClick();
         ShadowLooper.idleMainLooper();
@@ -375,5 +375,72 @@ public class SettingsScreensTest {
         Intent pick = clickAndNext(tts, R.id.lowbtn);
         assertEquals(Uri.parse("content://media/internal/audio/media/4"),
                 pick.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI));
+    }
+
+    /** The result code at the moment finish() hands it to the caller, as Android reads it there. */
+    static int resultAtFinish;
+    public static class CautionScreen extends CautionActivity {
+        @Override public void finish() { resultAtFinish = shadowOf(this).getResultCode(); super.finish(); }
+    }
+    public static class MusicScreen extends MusicActivity {
+        @Override public void finish() { resultAtFinish = shadowOf(this).getResultCode(); super.finish(); }
+    }
+    public static class SoundScreen extends SoundEffectActivity {
+        @Override public void finish() { resultAtFinish = shadowOf(this).getResultCode(); super.finish(); }
+    }
+    public static class TtsScreen extends TTSActivity {
+        @Override public void finish() { resultAtFinish = shadowOf(this).getResultCode(); super.finish(); }
+    }
+
+    private void assertOkWhenLeaving(Class<? extends Activity> type, java.util.function.Consumer<Activity> leave) {
+        resultAtFinish = Activity.RESULT_CANCELED;
+        leave.accept(open(type, new Intent(context, type).putExtra("parentview", "SETTING")));
+        assertEquals(type.getSimpleName(), Activity.RESULT_OK, resultAtFinish);
+    }
+
+    @Test
+    public void backAndCloseHandOkToTheSettingsScreen() {
+        assertOkWhenLeaving(CautionScreen.class, Activity::onBackPressed);
+        assertOkWhenLeaving(TtsScreen.class, Activity::onBackPressed);
+        assertOkWhenLeaving(MusicScreen.class, Activity::onBackPressed);
+        assertOkWhenLeaving(MusicScreen.class, screen -> ((MusicActivity) screen).onCloseBtnClicked(null));
+        assertOkWhenLeaving(SoundScreen.class, Activity::onBackPressed);
+        assertOkWhenLeaving(SoundScreen.class, screen -> ((SoundEffectActivity) screen).onCloseBtnClicked(null));
+    }
+
+    @Test
+    public void brazilianPortugueseAppliesPortugueseOfBrazil() {
+        LanguageActivity language = open(LanguageActivity.class, new Intent(context, LanguageActivity.class));
+        int sdk = android.os.Build.VERSION.SDK_INT;
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 32);
+        try {
+            ((RadioButton) ((RadioGroup) language.findViewById(R.id.radioGroup1)).getChildAt(14)).setChecked(true);
+        } finally {
+            org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals("pt-br", prefs.getString("sLanguage", ""));
+        assertEquals(new java.util.Locale("pt", "BR"), language.getResources().getConfiguration().getLocales().get(0));
+    }
+
+    /** The music screen scans the media store in the background; waits for its list. */
+    private static void waitForSongs(ListView list) throws InterruptedException {
+        for (int i = 0; i < 100 && list.getAdapter() == null; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
+    @Test
+    public void songPickedAfterStopStillMovesOnToTheNext() throws Exception {
+        for (String name : new String[] {"a", "b", "c"}) addSong(name, name + ".mp3");
+        MusicActivity music = open(MusicActivity.class, new Intent(context, MusicActivity.class));
+        ListView list = music.getListView();
+        waitForSongs(list);
+        music.onListItemClick(list, new View(context), 0, 0);
+        music.onsssClick(null);
+        music.onListItemClick(list, new View(context), 1, 1);
+        shadowOf(music.mediaPlayer).invokeCompletionListener();
+        assertEquals(DataSource.toDataSource(context, ((model.Song) list.getAdapter().getItem(2)).getUri()),
+                shadowOf(music.mediaPlayer).getDataSource());
     }
 }
