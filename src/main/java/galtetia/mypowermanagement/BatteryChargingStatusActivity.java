@@ -11,6 +11,8 @@ import android.widget.TextView;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -76,8 +78,8 @@ public class BatteryChargingStatusActivity extends Activity {
     }
 
     /**
-     * The task runs on the Timer's background thread, and the Timer is never cancelled, so
-     * finish() is still called if the activity has already gone away.
+     * The task runs on the Timer's background thread, so finish() is still called if the activity
+     * has already gone away; the Timer is then cancelled so its thread ends.
      */
     private void finishAfter(int msc) {
         java.util.Timer timer = new java.util.Timer();
@@ -85,6 +87,7 @@ public class BatteryChargingStatusActivity extends Activity {
             @Override
             public void run() {
                 BatteryChargingStatusActivity.this.finish();
+                timer.cancel();
             }
         }   ;
         timer.schedule(task, msc);
@@ -92,10 +95,13 @@ public class BatteryChargingStatusActivity extends Activity {
 
     //광고
     public void initAds(){
-        MobileAds.initialize(getApplicationContext(), getString(R.string.banner_ad_unit_id));
+        MobileAds.initialize(getApplicationContext(), new OnInitializationCompleteListener() {
+            @Override
+            public void onInitializationComplete(InitializationStatus initializationStatus) {}
+        });
         adView = (AdView) findViewById(R.id.adViewlock);
-        // The request is built but never passed to adView, so this method does not load an ad.
         AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
     }
 
 

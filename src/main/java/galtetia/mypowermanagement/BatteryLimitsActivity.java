@@ -499,7 +499,8 @@ public class BatteryLimitsActivity extends PrefsActivity {
 
     private void stopRingtonePlayer() {
         if (ringtonePlayer != null) {
-            ringtonePlayer.stop();
+            // reset, unlike stop, is allowed on a player that was never prepared (ring stream muted).
+            ringtonePlayer.reset();
             ringtonePlayer.release();
             ringtonePlayer = null;
         }
@@ -824,6 +825,8 @@ public class BatteryLimitsActivity extends PrefsActivity {
      */
     private void setAlarmVolume() {
         try {
+            // Once raised (audioManager set), a new intent keeps the user's volume saved.
+            boolean raised = audioManager != null;
             audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
             SharedPreferences pm_pref = getSharedPreferences("PM_PREF", MODE_PRIVATE);
@@ -832,10 +835,10 @@ public class BatteryLimitsActivity extends PrefsActivity {
             boolean isRingtone = pm_pref.getBoolean("isRingTone", false);
 
             if (!isRingtone) {
-                currentAlarmVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                if (!raised) currentAlarmVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 4);
             } else {
-                currentAlarmVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
+                if (!raised) currentAlarmVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
                 audioManager.setStreamVolume(AudioManager.STREAM_RING, volume, 4);
             }
         } catch (Exception e) {
@@ -865,6 +868,7 @@ public class BatteryLimitsActivity extends PrefsActivity {
                 gyroscopeSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
             }
 
+            unregisterGyroscope();
             gyroscopeListener = new GyroscopeListener();
             mSensorManager.registerListener(gyroscopeListener, gyroscopeSensor, SensorManager.SENSOR_DELAY_NORMAL);
         } catch (Exception e) {
@@ -960,12 +964,12 @@ public class BatteryLimitsActivity extends PrefsActivity {
 
                     });
 
-                    // Returning false also triggers the completion listener, which may then see a
-                    // null mediaPlayer.
+                    // Returning true keeps the completion listener from running on the released,
+                    // nulled player.
                     mediaPlayer.setOnErrorListener((mp, what, extra) -> {
                         mediaPlayer.release();
                         mediaPlayer = null;
-                        return false;
+                        return true;
                     });
 
                     showMusicMotion();
@@ -1028,6 +1032,9 @@ public class BatteryLimitsActivity extends PrefsActivity {
                         });
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // the outer catch plays the bundled sound instead
+                        stopRingtonePlayer();
+                        throw e;
                     }
                 }
             } else { // Silent mode
@@ -1058,6 +1065,7 @@ public class BatteryLimitsActivity extends PrefsActivity {
         } catch (Exception e) {
 
             // fall back to the bundled sound, looping
+            if (mediaPlayer != null) mediaPlayer.release();
             mediaPlayer = MediaPlayer.create(BatteryLimitsActivity.this, R.raw.frog_hongnanpa);
 
             if (mediaPlayer != null && !mediaPlayer.isPlaying()) {
@@ -1142,7 +1150,7 @@ public class BatteryLimitsActivity extends PrefsActivity {
                         }
 
                         if (ringtonePlayer != null) {
-                            ringtonePlayer.stop();
+                            ringtonePlayer.reset();
                             ringtonePlayer.release();
                             ringtonePlayer = null;
 

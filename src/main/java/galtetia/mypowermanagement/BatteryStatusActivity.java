@@ -107,7 +107,7 @@ public class BatteryStatusActivity extends PrefsActivity {
                             alarmPlayer = null;
                         }
                         if (ringtonePlayer != null) {
-                            ringtonePlayer.stop();
+                            ringtonePlayer.reset();
                             ringtonePlayer.release();
                             ringtonePlayer = null;
                         }
@@ -368,6 +368,7 @@ public class BatteryStatusActivity extends PrefsActivity {
 			if (sensorManager != null) {
 				gyro = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
 			}
+			unregisterTiltListener();
 			tiltListener = new GyroscopeListener();
 			sensorManager.registerListener(tiltListener, gyro, SensorManager.SENSOR_DELAY_NORMAL);
 		} catch (Exception e) {
@@ -711,7 +712,8 @@ public class BatteryStatusActivity extends PrefsActivity {
 
     private void stopRingtone() {
         if (ringtonePlayer != null) {
-            ringtonePlayer.stop();
+            // reset, unlike stop, is allowed on a player that was never prepared (ring stream muted).
+            ringtonePlayer.reset();
             ringtonePlayer.release();
             ringtonePlayer = null;
         }
@@ -927,6 +929,8 @@ public class BatteryStatusActivity extends PrefsActivity {
         // here and in restoreVolume; both must read the same value for the restore to hit the
         // stream that was changed.
         try {
+            // Once raised (audioManager set), a new intent keeps the user's volume saved.
+            boolean raised = audioManager != null;
             audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
             SharedPreferences pref = getSharedPreferences("PM_PREF", 0);
             // With no saved "nVolume", the alert plays at volume index 9.
@@ -934,10 +938,10 @@ public class BatteryStatusActivity extends PrefsActivity {
             boolean isRingTone = pref.getBoolean("isRingTone", false);
 
             if (!isRingTone) {
-                savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                if (!raised) savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, AudioManager.FLAG_PLAY_SOUND);
             } else {
-                savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
+                if (!raised) savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
                 audioManager.setStreamVolume(AudioManager.STREAM_RING, volume, AudioManager.FLAG_PLAY_SOUND);
             }
         } catch (Exception e) {
@@ -1116,10 +1120,10 @@ public class BatteryStatusActivity extends PrefsActivity {
                         @Override
                         public boolean onError(MediaPlayer mPlayer, int what, int extra) {
                             // After release, the player is dropped so the stop helpers skip it.
-                            // Returning false lets MediaPlayer also call the completion listener.
+                            // Returning true keeps MediaPlayer from calling the completion listener.
                             alarmPlayer.release();
                             alarmPlayer = null;
-                            return false;
+                            return true;
                         }
                     });
 
@@ -1181,6 +1185,7 @@ public class BatteryStatusActivity extends PrefsActivity {
 
             }
         } catch (Exception e) {
+            if (alarmPlayer != null) alarmPlayer.release();
             alarmPlayer = MediaPlayer.create(this, R.raw.frog_hongnanpa);
 
             if (alarmPlayer != null && !alarmPlayer.isPlaying()) {
@@ -1438,7 +1443,7 @@ public class BatteryStatusActivity extends PrefsActivity {
                             restoreVolume();
                         }
                         if (ringtonePlayer != null) {
-                            ringtonePlayer.stop();
+                            ringtonePlayer.reset();
                             ringtonePlayer.release();
                             ringtonePlayer = null;
                             restoreVolume();

@@ -188,13 +188,18 @@ public class BatteryStatusAlertActivity extends PrefsActivity {
         imageview.setAnimation(myFadeInAnimation);
     }
     /**
-     * The fade is applied from the timer thread, not the UI thread.
+     * The timer thread hands the fade to the UI thread, which owns the views.
      */
     private void scheduleImageFade(int millis){
         new Timer().schedule(new TimerTask() {
             @Override
             public void run() {
-                fadeImage(redImageView);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        fadeImage(redImageView);
+                    }
+                });
             }
         }, millis);
     }
@@ -202,8 +207,13 @@ public class BatteryStatusAlertActivity extends PrefsActivity {
         new Timer().schedule(new TimerTask() {
             @Override
             public void run() {
-                Animation myFadeInAnimation = AnimationUtils.loadAnimation(BatteryStatusAlertActivity.this, R.anim.bar_fade);
-                batteryLayout.setAnimation(myFadeInAnimation);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Animation myFadeInAnimation = AnimationUtils.loadAnimation(BatteryStatusAlertActivity.this, R.anim.bar_fade);
+                        batteryLayout.setAnimation(myFadeInAnimation);
+                    }
+                });
             }
         },millis);
     }

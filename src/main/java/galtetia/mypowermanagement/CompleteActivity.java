@@ -224,6 +224,7 @@ public class CompleteActivity extends PrefsActivity
 			Sensor sensor = null;
 			if (sensorManager != null)
 				sensor = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
+			unregisterMotionSensor();
 			sensorListener = new GyroListener();
 			sensorManager.registerListener(sensorListener,
 					sensor,
@@ -360,8 +361,9 @@ public class CompleteActivity extends PrefsActivity
 		if(musicPlayer != null) { musicPlayer.stop(); musicPlayer.release(); musicPlayer = null;}
 	}
 
+	// reset, unlike stop, is allowed on a player that was never prepared (ring stream muted).
 	private void stopRingtonePlayer(){
-		if(ringtonePlayer != null) { ringtonePlayer.stop(); ringtonePlayer.release(); ringtonePlayer = null;}
+		if(ringtonePlayer != null) { ringtonePlayer.reset(); ringtonePlayer.release(); ringtonePlayer = null;}
 	}
 
 	private void loadBannerAd() {
@@ -468,6 +470,8 @@ public class CompleteActivity extends PrefsActivity
 	private void muteAlarmVolume()
 	{
 		try {
+			// Once raised (audioManager set), a new intent keeps the user's volume saved.
+			boolean raised = audioManager != null;
 			audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 			SharedPreferences pref = getSharedPreferences("PM_PREF", 0);
 			// savedVolume must be read before the volume is changed so that restoreVolume can put
@@ -475,10 +479,10 @@ public class CompleteActivity extends PrefsActivity
 			// restoreVolume.
 			int volume = pref.getInt("nVolume", 9);
 			if (!pref.getBoolean("isRingTone", false)) {
-				savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+				if (!raised) savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, AudioManager.FLAG_PLAY_SOUND);
 			} else {
-				savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
+				if (!raised) savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
 				audioManager.setStreamVolume(AudioManager.STREAM_RING, volume, AudioManager.FLAG_PLAY_SOUND);
 			}
 		} catch(Exception e){
@@ -560,7 +564,7 @@ public class CompleteActivity extends PrefsActivity
 							restoreVolume();
 						}
 						if (ringtonePlayer != null) {
-							ringtonePlayer.stop();
+							ringtonePlayer.reset();
 							ringtonePlayer.release();
 							ringtonePlayer = null;
 							restoreVolume();
@@ -701,6 +705,7 @@ public class CompleteActivity extends PrefsActivity
 				clearCompletePref();
 			}
 		}catch(Exception e){
+			if (musicPlayer != null) musicPlayer.release();
 			musicPlayer = MediaPlayer.create(this, R.raw.frog_hongnanpa);
 			if(musicPlayer != null && !musicPlayer.isPlaying()) musicPlayer.start();
 
@@ -888,7 +893,7 @@ public class CompleteActivity extends PrefsActivity
 					broadcastStopMusic();
 					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ) {
 						if(musicPlayer != null) { musicPlayer.stop(); musicPlayer.release(); musicPlayer = null;}
-						if(ringtonePlayer != null) { ringtonePlayer.stop(); ringtonePlayer.release(); ringtonePlayer = null;}
+						if(ringtonePlayer != null) { ringtonePlayer.reset(); ringtonePlayer.release(); ringtonePlayer = null;}
 						restoreVolume();
 						cancelVibration();
 						stopMotionAnimation();

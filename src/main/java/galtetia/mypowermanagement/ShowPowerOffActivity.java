@@ -376,7 +376,8 @@ SharedPreferences prefs;
 
             private void stopRingtonePlayer() {
                 if (ringtonePlayer != null) {
-                    ringtonePlayer.stop();
+                    // reset, unlike stop, is allowed on a player that was never prepared.
+                    ringtonePlayer.reset();
                     ringtonePlayer.release();
                     ringtonePlayer = null;
                 }
@@ -400,7 +401,7 @@ SharedPreferences prefs;
 
             /**
              * TimerTask runs on a background thread; finish() is called from there without posting
-             * to the main thread.
+             * to the main thread, and the timer is then cancelled so its thread ends.
              */
             private void scheduleFinish(int delayMs) {
                 Timer finishTimer = new Timer();
@@ -408,6 +409,7 @@ SharedPreferences prefs;
                     @Override
                     public void run() {
                         ShowPowerOffActivity.this.finish();
+                        finishTimer.cancel();
                     }
                 }, delayMs);
             }
@@ -494,16 +496,18 @@ SharedPreferences prefs;
 
             private void applyAlarmVolume() {
                 try {
+                    // Once raised (audioManager set), a new intent keeps the user's volume saved.
+                    boolean raised = this.audioManager != null;
                     this.audioManager = (AudioManager) this.getSystemService(AUDIO_SERVICE);
                     // The stored volume, or 9 when none is set, is applied directly as a stream
                     // index with no clamp to the stream's maximum.
                     int nVol = this.prefs.getInt("nVolume", 9);
 
                     if (StringUtil.isEmpty(prefs.getString("pfrt", ""))) {
-                        this.savedVolume = this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                        if (!raised) this.savedVolume = this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                         this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, nVol, AudioManager.FLAG_PLAY_SOUND);
                     } else {
-                        this.savedVolume = this.audioManager.getStreamVolume(AudioManager.STREAM_RING);
+                        if (!raised) this.savedVolume = this.audioManager.getStreamVolume(AudioManager.STREAM_RING);
                         this.audioManager.setStreamVolume(AudioManager.STREAM_RING, nVol, AudioManager.FLAG_PLAY_SOUND);
                     }
                 } catch (Exception e) {

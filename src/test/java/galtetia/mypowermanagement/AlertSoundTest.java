@@ -12,6 +12,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.BatteryManager;
@@ -24,16 +27,21 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowVibrator;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -152,6 +160,56 @@ public class AlertSoundTest {
         assertTrue(c.get().isFinishing());
         c.pause().stop().destroy();
         assertEquals(0, playing());
+    }
+
+    @Test
+    public void ringtoneThatIsNotPlayedClosesCleanlyAndOneThatFailsFallsBack() {
+        // A device throws on stop() of a player never prepared; ASSERT makes the stand-in do so too,
+        // except in players from its own MediaPlayer.create, which sets states in an order ASSERT refuses.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            players.add(player);
+            if (Arrays.stream(new Throwable().getStackTrace()).noneMatch(f -> f.toString().contains("MediaPlayer.create("))) {
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+            }
+        });
+        String tone = "content://media/internal/audio/media/5";
+        // Alarm volume 0 mutes the ring stream, so the ringtone player is set up but not prepared.
+        prefs.edit().putInt("nVolume", 0).putString("pfrt", tone).putBoolean("isRingTone", true).putString("ringToneUri", tone).commit();
+        open(BatteryLimitsActivity.class, sent("Battery_Protect", "ratio", 80)).pause().stop().destroy();
+        open(ShowPowerOffActivity.class, sent("poweroff")).pause().stop().destroy();
+        // A ringtone that no longer resolves: the bundled sound plays instead.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse(tone)), new IOException("gone"));
+        open(ShowPowerOffActivity.class, sent("poweroff"));
+        assertEquals(1, playing());
+    }
+
+    @Test
+    public void chosenTrackErrorStopsTheLimitAlarmQuietly() {
+        Uri track = Uri.parse("content://media/external/audio/media/7");
+        shadowOf(app.getContentResolver()).registerInputStream(track, new ByteArrayInputStream(new byte[1]));
+        prefs.edit().putString("asp", "/external/audio/media/7").commit();
+        open(BatteryLimitsActivity.class, sent("Battery_Protect", "ratio", 80));
+        MediaPlayer player = players.get(players.size() - 1);
+        assertEquals(track, shadowOf(player).getSourceUri());
+        shadowOf(player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertEquals(0, playing());
+    }
+
+    @Test
+    public void repeatedAlertKeepsTheUsersVolumeAndOnePickupListener() {
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        ActivityController<ShowPowerOffActivity> c = open(ShowPowerOffActivity.class, sent("poweroff"));
+        c.newIntent(c.get().getIntent());
+        c.pause().stop().destroy();
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        SensorManager sensors = app.getSystemService(SensorManager.class);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
+        prefs.edit().putBoolean("nPickupMode", true).commit();
+        Intent full = new Intent(app, BatteryStatusActivity.class).putExtra("action", "fulled").putExtra("ratio", 100);
+        Robolectric.buildActivity(BatteryStatusActivity.class, full).setup().newIntent(full);
+        assertEquals(1, shadowOf(sensors).getListeners().size());
     }
 
     // Rules
