@@ -19,8 +19,11 @@ public abstract class BitmapLoader {
         } catch (Exception e) {
             return null;
         }
-        // The stream is passed to the decoder without being closed here. A null result means the
-        // content could not be decoded.
-        return BitmapFactory.decodeStream(is);
+        // The stream is closed once decoded. A null result means the content could not be decoded.
+        try (is) {
+            return BitmapFactory.decodeStream(is);
+        } catch (Exception e) {
+            return null;
+        }
     }
 }

@@ -104,9 +104,9 @@ public abstract class ChargeHistoryDb {
             prefs.getString("logStartRate", "0");
             try {
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                // This path has no empty check, so a missing start time fails to parse. The
-                // exception is caught and no row is written.
-                Date d1 = dateFormat.parse(logStartDt);
+                // A missing start time counts as now, so the record is still written with no
+                // charge time.
+                Date d1 = dateFormat.parse(logStartDt.isEmpty() ? DateUtil.formatNow("yyyy-MM-dd HH:mm:ss") : logStartDt);
 
                 Date d2 = dateFormat.parse(DateUtil.formatNow("yyyy-MM-dd HH:mm:ss"));
                 long intervalMinutes = (d2.getTime() - d1.getTime()) / 1000 / 60;

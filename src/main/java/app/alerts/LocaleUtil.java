@@ -69,8 +69,8 @@ public abstract class LocaleUtil {
         if (currentLocale == null) {
             return context;
         }
-        // The configuration is changed in place before a new context is built from it.
-        Configuration config = context.getResources().getConfiguration();
+        // A copy of the configuration is changed, so the base resources keep their own.
+        Configuration config = new Configuration(context.getResources().getConfiguration());
 
         config.setLocale(currentLocale);
 

@@ -51,12 +51,11 @@ public class SpeechSpeaker extends PrefsActivity implements TextToSpeech.OnInitL
     public void onInit(int status) {
         try {
             if (status == TextToSpeech.SUCCESS) {
-                // When the language is missing or unsupported, the engine is dropped without
-                // calling shutdown and nothing is spoken. In that case the stream volume stays at
-                // the level set in the constructor.
+                // When the language is missing or unsupported, nothing is spoken: the volume is
+                // restored and the engine shut down as after an utterance.
                 int result = tts.setLanguage(Locale.getDefault());
                 if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
-                    tts = null;
+                    onUtteranceCompleted(null);
                 } else {
                     tts.setSpeechRate(0.9f);
                     tts.setOnUtteranceCompletedListener(this);
@@ -69,7 +68,7 @@ public class SpeechSpeaker extends PrefsActivity implements TextToSpeech.OnInitL
                     tts.speak(pendingText, TextToSpeech.QUEUE_FLUSH, null, utteranceId);
                 }
             } else {
-                tts = null;
+                onUtteranceCompleted(null);
             }
         } catch(Exception e){
             e.printStackTrace();

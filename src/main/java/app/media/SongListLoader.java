@@ -236,7 +236,9 @@ public class SongListLoader extends AsyncTask<Void, Void, List<Song>> {
 					currentArt = null;
 
 					if(inputStream != null) {
-						currentArt = BitmapFactory.decodeStream(inputStream);
+						try (InputStream in = inputStream) {
+							currentArt = BitmapFactory.decodeStream(in);
+						}
 					}
 
 					if (currentArt != null) {
@@ -256,18 +258,14 @@ public class SongListLoader extends AsyncTask<Void, Void, List<Song>> {
 					convertView.startAnimation(zoomInAnim);
 				}
 
-				if(inputStream != null) {
-					inputStream.close();
-				}
-
 				return convertView;
 			} catch(OutOfMemoryError oe) {
 			} catch(Exception e) {
 			}
 
 			// If decoding runs out of memory or any other exception is thrown, the row comes back
-			// as null.
-			return null;
+			// as far as it was bound, so the list still has a view to show.
+			return convertView;
 		}
 	}
 
@@ -285,8 +283,12 @@ public class SongListLoader extends AsyncTask<Void, Void, List<Song>> {
 			return null;
 		}
 
-		// The stream is handed to the decoder and is not closed here.
-		return BitmapFactory.decodeStream(inputStream);
+		// The stream is closed once decoded.
+		try (InputStream in = inputStream) {
+			return BitmapFactory.decodeStream(in);
+		} catch(Exception e) {
+			return null;
+		}
 	}
 
 	private void showResultToast() {
@@ -387,9 +389,11 @@ public class SongListLoader extends AsyncTask<Void, Void, List<Song>> {
 
 							// Closes the guide after 3000 ms. The Timer runs this on a background
 							// thread, not the UI thread.
-							new Timer().schedule(new TimerTask() {
+							final Timer timer = new Timer();
+							timer.schedule(new TimerTask() {
 								@Override
 								public void run() {
+									timer.cancel();
 									if (!((Activity) context).isFinishing()) {
 										if (dialog != null && dialog.isShowing()) {
 											dialog.dismiss();

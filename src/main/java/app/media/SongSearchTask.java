@@ -169,14 +169,12 @@ public class SongSearchTask extends AsyncTask<String, Void, List<Song>> {
 
 					currentArt = null;
 
-					if(inputStream != null) {
-						currentArt = BitmapFactory.decodeStream(inputStream);
-					}
-
 					// The stream is closed right after decoding, before the bitmap is bound to the
 					// view.
 					if(inputStream != null) {
-						inputStream.close();
+						try (InputStream in = inputStream) {
+							currentArt = BitmapFactory.decodeStream(in);
+						}
 					}
 
 					if (currentArt != null) {
@@ -195,11 +193,12 @@ public class SongSearchTask extends AsyncTask<String, Void, List<Song>> {
 					Animation zoomInAnim = AnimationUtils.loadAnimation(context, R.anim.zoom_in);
 					convertView.startAnimation(zoomInAnim);
 				}
+			} catch(OutOfMemoryError oe) {
 			} catch(Exception e) {
 			}
 
-			// Unlike the loader, the view is returned even if binding threw an exception, so a row
-			// may show stale content.
+			// As in the loader, the view is returned even if decoding ran out of memory or binding
+			// threw an exception, so a row may show stale content.
 			return convertView;
 		}
 	}
@@ -209,15 +208,15 @@ public class SongSearchTask extends AsyncTask<String, Void, List<Song>> {
 		InputStream inputStream = null;
 
 		// Only FileNotFoundException is caught when opening the stream. Any exception from
-		// decoding returns null.
+		// decoding returns null, and the stream is closed either way.
 		try {
 			inputStream = resolver.openInputStream(imgUri);
 		} catch(FileNotFoundException fe) {
 			return null;
 		}
 
-		try {
-			return BitmapFactory.decodeStream(inputStream);
+		try (InputStream in = inputStream) {
+			return BitmapFactory.decodeStream(in);
 		} catch(Exception e) {
 			return null;
 		}
@@ -256,10 +255,11 @@ public class SongSearchTask extends AsyncTask<String, Void, List<Song>> {
 				params.height = pixels;
 			}
 
-			String subject = song.getTitle();
+			// An unfiltered list can hold a song without title or artist; it shows as "".
+			String subject = song.getTitle() != null ? song.getTitle() : "";
 			subjectTextView.setText(subject.length() > 26 ? subject.substring(0, 26) + "..." : subject);
 
-			String singer = song.getArtist();
+			String singer = song.getArtist() != null ? song.getArtist() : "";
 			singerTextView.setText(singer.length() > 26 ? singer.substring(0, 26) + "..." : singer);
 		}
 
@@ -299,9 +299,11 @@ public class SongSearchTask extends AsyncTask<String, Void, List<Song>> {
 						});
 					}
 
-					new Timer().schedule(new TimerTask() {
+					final Timer timer = new Timer();
+					timer.schedule(new TimerTask() {
 						@Override
 						public void run() {
+							timer.cancel();
 							if (!((Activity) context).isFinishing()) {
 								if (dialog != null && dialog.isShowing()) {
 									dialog.dismiss();

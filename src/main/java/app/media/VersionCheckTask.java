@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 /**
  * Fetches a JSON array from the script URL and reports the version of the entry whose title
- * matches the fixed title string. A spinner blocks the screen while the request runs.
+ * matches the given title. A spinner blocks the screen while the request runs.
  */
 public class VersionCheckTask extends AsyncTask<Object, Void, String> {
     private Context context;
@@ -51,7 +51,7 @@ public class VersionCheckTask extends AsyncTask<Object, Void, String> {
                         JSONObject obj = jsonArray.getJSONObject(i);
                         // If several entries match, the last one wins. An entry with no "title"
                         // key throws, and the task returns "Unknown".
-                        if (obj.getString("title").equals("충전완료알림")) {
+                        if (obj.getString("title").equals(title)) {
                             Log.d("sora", "version :" + obj.getString("version"));
                             version = obj.getString("version");
                         }
@@ -74,13 +74,13 @@ public class VersionCheckTask extends AsyncTask<Object, Void, String> {
         super.onPostExecute(result);
 
         try {
-            // The callback runs before the dialog is dismissed. The dialog reference is cleared
-            // even if the callback throws.
-            if (callback != null)  callback.onResult(title, result);
-
+            // The dialog is dismissed before the callback runs, so a callback that throws cannot
+            // leave the spinner up. The dialog reference is cleared either way.
             if (progressDialog != null && progressDialog.isShowing() && !((Activity) context).isFinishing()) {
                 progressDialog.dismiss();
             }
+
+            if (callback != null)  callback.onResult(title, result);
         } catch (Exception e) {
         } finally {
             progressDialog = null;

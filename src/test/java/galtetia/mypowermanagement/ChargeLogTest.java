@@ -95,6 +95,12 @@ public class ChargeLogTest {
     }
 
     @Test
+    public void healthAlertWithNoChargeRunningIsStillLogged() throws Exception {
+        writeLog("CAUTION", "Battery temperature is too high.", "CAUTION", "OH");
+        assertEquals(1, rows());
+    }
+
+    @Test
     public void deletingAllHistoryEmptiesTheLogs() throws Exception {
         chargeStarted("20");
         writeLog("NONPLUG", "60", "CHARGE", "NO");

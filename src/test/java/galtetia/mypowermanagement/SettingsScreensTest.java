@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -334,6 +335,46 @@ public class SettingsScreensTest {
         shadowOf(list).performItemClick(1);
         assertEquals(Activity.RESULT_OK, shadowOf(songs).getResultCode());
         assertEquals(second, shadowOf(songs).getResultIntent().getStringExtra("path"));
+    }
+
+    @Test
+    public void musicRowsAndSongDialogsBearArtOutOfMemoryAndMissingTags() throws Exception {
+        addSong("Morning", "morning.mp3");
+        MusicActivity music = open(MusicActivity.class,
+                new Intent(context, MusicActivity.class).putExtra("parentview", "SETTING"));
+        idle();
+        ListView list = music.getListView();
+        model.Song loaded = (model.Song) list.getAdapter().getItem(0);
+        shadowOf(context.getContentResolver()).registerInputStream(loaded.getAlbumArtUri(), new InputStream() {
+            @Override public int read() { throw new OutOfMemoryError(); }
+        });
+        assertNotNull(list.getAdapter().getView(0, null, list));
+
+        // A search with no text lists the songs as given, here also one without an artist.
+        model.Song untagged = new model.Song(null, "Night", "", null, "",
+                Uri.parse("content://media/external/audio/albumart/99"), loaded.getSongUri());
+        new app.media.SongSearchTask(music, list, new ArrayList<>(Arrays.asList(loaded, untagged))).execute("").get();
+        idle();
+        assertNotNull(list.getAdapter().getView(0, null, list));
+        list.getAdapter().getView(1, null, list).findViewById(R.id.musicOptionBtn).performClick();
+        idle();
+        assertEquals("Night", ((android.widget.TextView) ShadowDialog.getLatestDialog()
+                .findViewById(R.id.subjectTextView)).getText().toString());
+    }
+
+    @Test
+    public void alertClosesTheSongArtStreamItShows() {
+        Uri song = Uri.parse("content://media/external/audio/media/7");
+        Uri art = Uri.parse("content://media/external/audio/albumart/3");
+        boolean[] closed = {false};
+        shadowOf(context.getContentResolver()).registerInputStream(song, new ByteArrayInputStream(new byte[1]));
+        shadowOf(context.getContentResolver()).registerInputStream(art, new ByteArrayInputStream(new byte[1]) {
+            @Override public void close() { closed[0] = true; }
+        });
+        prefs.edit().putString("asp", song.getPath()).putString("aiu", art.getPath()).commit();
+        SettingActivity settings = open(SettingActivity.class, new Intent(context, SettingActivity.class));
+        open(CompleteActivity.class, clickAndNext(settings, R.id.btnPreview));
+        assertTrue(closed[0]);
     }
 
     @Test
