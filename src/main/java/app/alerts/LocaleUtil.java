@@ -51,10 +51,13 @@ public abstract class LocaleUtil {
     }
 
     public static void setLanguage(String sLanguage) {
-        // "zh-rTW" is a resource-qualifier form that the Locale constructor would not read as
-        // Traditional Chinese, so it is mapped explicitly. Other tags go directly to new Locale.
+        // "zh-rTW" and "pt-br" are forms that the Locale constructor would not read as Traditional
+        // Chinese or Portuguese of Brazil, so they are mapped explicitly. Other tags go directly to
+        // new Locale.
         if (sLanguage.equals("zh-rTW")) {
             currentLocale = Locale.TRADITIONAL_CHINESE;
+        } else if (sLanguage.equals("pt-br")) {
+            currentLocale = new Locale("pt", "BR");
         } else {
             currentLocale = new Locale(sLanguage);
         }

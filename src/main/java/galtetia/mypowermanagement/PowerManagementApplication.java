@@ -40,13 +40,14 @@ public class PowerManagementApplication extends MultiDexApplication implements A
   private boolean localeChecked = false;
 
   /**
-   * "zh-rTW" maps to Locale.TRADITIONAL_CHINESE, and any other value is lower-cased and used as a
+   * "zh-rTW" maps to Locale.TRADITIONAL_CHINESE, "pt-br" to Portuguese of Brazil, and any other value is lower-cased and used as a
    * language code. It is written into the application's resources, as LanguageActivity does.
    */
   private void applyLocale(String lng) {
     try {
       new Locale(lng.toLowerCase());
-      Locale locale = lng.equals("zh-rTW") ? Locale.TRADITIONAL_CHINESE : new Locale(lng.toLowerCase());
+      Locale locale = lng.equals("zh-rTW") ? Locale.TRADITIONAL_CHINESE
+          : lng.equals("pt-br") ? new Locale("pt", "BR") : new Locale(lng.toLowerCase());
 
       Resources resources = getResources();
       Configuration configuration = resources.getConfiguration();

@@ -10,6 +10,8 @@ import android.widget.RadioGroup;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 import galtetia.mypowermanagement.common.BaseActivity;
 
@@ -53,7 +55,10 @@ public class ThemeActivity extends BaseActivity {
         if( !this.isFinishing()) {
             // Mobile Ads setup runs only while the activity is not finishing, since a theme change
             // finishes it right away.
-            MobileAds.initialize(getApplicationContext(), getString(R.string.banner_ad_unit_id));
+            MobileAds.initialize(getApplicationContext(), new OnInitializationCompleteListener() {
+                @Override
+                public void onInitializationComplete(InitializationStatus initializationStatus) {}
+            });
             adView = (AdView)this.findViewById(R.id.adViewTheme);
             AdRequest req = new AdRequest.Builder().build();
             adView.loadAd(req);

@@ -461,6 +461,9 @@ public class SettingsScreensTest {
         }
         assertEquals("pt-br", prefs.getString("sLanguage", ""));
         assertEquals(new java.util.Locale("pt", "BR"), language.getResources().getConfiguration().getLocales().get(0));
+        // Later starts read the stored "pt-br" again and keep Portuguese of Brazil.
+        open(MainActivity.class, new Intent(context, MainActivity.class));
+        assertEquals(new java.util.Locale("pt", "BR"), open(MainActivity.class, new Intent(context, MainActivity.class)).getResources().getConfiguration().getLocales().get(0));
     }
 
     /** The music screen scans the media store in the background; waits for its list. */
