@@ -60,6 +60,7 @@ public class MusicActivity extends ListActivity {
     int selectedPosition = -1;
     private ArrayList songs = new ArrayList();
     MediaPlayer mediaPlayer;
+    MediaPlayer.OnCompletionListener completionListener;
     private Boolean playing = false;
     private boolean shuffle = false;
     private String parentView = "MAIN";
@@ -737,7 +738,7 @@ public class MusicActivity extends ListActivity {
         setupAd();
 
         mediaPlayer = new MediaPlayer();
-        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+        mediaPlayer.setOnCompletionListener(completionListener = new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer player) {
                 // repeatMode is never assigned here, so it stays 0 and completion always moves on
@@ -818,15 +819,7 @@ public class MusicActivity extends ListActivity {
             if (mediaPlayer == null) {
                 mediaPlayer = new MediaPlayer();
                 // A player made again after stop moves on at its end as the one made in onCreate.
-                mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                    @Override
-                    public void onCompletion(MediaPlayer player) {
-                        if (repeatMode == 1) {
-                            mediaPlayer.seekTo(0);
-                            mediaPlayer.start();
-                        } else playNext();
-                    }
-                });
+                mediaPlayer.setOnCompletionListener(completionListener);
             }
 
             //Reset the player before loading a new song

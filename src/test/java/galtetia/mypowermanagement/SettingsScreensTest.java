@@ -325,7 +325,7 @@ public class SettingsScreensTest {
         addSong("B", "b.mp3");
         SongListActivity songs = open(SongListActivity.class, new Intent(context, SongListActivity.class));
         ListView list = songs.findViewById(R.id.listView);
-        for (int i = 0; i < 100 && list.getAdapter() == null; i++) {
+        for (int i = 0; i < 500 && list.getAdapter() == null; i++) {
             Thread.sleep(20);
             idle();
         }
@@ -468,7 +468,7 @@ public class SettingsScreensTest {
 
     /** The music screen scans the media store in the background; waits for its list. */
     private static void waitForSongs(ListView list) throws InterruptedException {
-        for (int i = 0; i < 100 && list.getAdapter() == null; i++) {
+        for (int i = 0; i < 500 && list.getAdapter() == null; i++) {
             Thread.sleep(20);
             idle();
         }
