@@ -40,8 +40,9 @@ public class PowerManagementApplication extends MultiDexApplication implements A
   private boolean localeChecked = false;
 
   /**
-   * "zh-rTW" maps to Locale.TRADITIONAL_CHINESE, "pt-br" to Portuguese of Brazil, and any other value is lower-cased and used as a
-   * language code. It is written into the application's resources, as LanguageActivity does.
+   * "zh-rTW" maps to Locale.TRADITIONAL_CHINESE, "pt-br" to Portuguese of Brazil, and any other
+   * value is lower-cased and used as a language code. On every API level it is written into the
+   * application's resources, as LanguageActivity does.
    */
   private void applyLocale(String lng) {
     try {
@@ -53,15 +54,9 @@ public class PowerManagementApplication extends MultiDexApplication implements A
       Configuration configuration = resources.getConfiguration();
       DisplayMetrics displayMetrics = resources.getDisplayMetrics();
 
-      int deviceAPI = Build.VERSION.SDK_INT;
-
       configuration.setLocale(locale);
 
-      if (deviceAPI >= Build.VERSION_CODES.N) {
-        resources.updateConfiguration(configuration, displayMetrics);
-      } else {
-        resources.updateConfiguration(configuration, displayMetrics);
-      }
+      resources.updateConfiguration(configuration, displayMetrics);
     } catch (Exception ex) {
 
     }

@@ -49,16 +49,6 @@ public class ConnectReceiver extends BroadcastReceiver {
         }
     }
 
-    private boolean canScheduleExact(Context context) {
-        // Through API 31 this returns true without asking AlarmManager.
-        if (Build.VERSION.SDK_INT <= 31) {
-            return true;
-        } else {
-            final AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            return alarmManager.canScheduleExactAlarms();
-        }
-    }
-
     @Override
     public void onReceive(Context context, Intent intent) {
         // Failures starting the service are swallowed; the alarm is scheduled either way.

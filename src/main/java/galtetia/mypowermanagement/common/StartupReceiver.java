@@ -52,16 +52,6 @@ public class StartupReceiver extends BroadcastReceiver {
         }
     }
 
-    private boolean canScheduleExact(Context context) {
-        // Through API 31 this returns true without asking AlarmManager.
-        if (Build.VERSION.SDK_INT <= 31) {
-            return true;
-        } else {
-            final AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            return alarmManager.canScheduleExactAlarms();
-        }
-    }
-
     @Override
     public void onReceive(Context context, Intent intent) {
         // Failures starting the service are swallowed and also skip scheduling the alarm.
