@@ -32,9 +32,6 @@ import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
 
-import com.google.android.gms.ads.internal.util.k_2;
-import com.google.android.gms.ads.internal.util.l_2;
-
 import galtetia.mypowermanagement.common.ServiceAlarmReceiver;
 
 import app.alerts.BitmapLoader;
@@ -216,8 +213,7 @@ public class AndroidQBatteryManageService extends Service {
 							}
 							String NOTIFICATION_CHANNEL_ID = "b-channel-complete";
 
-							l_2.a();
-							NotificationChannel channel = k_2.a(NOTIFICATION_CHANNEL_ID, context.getResources().getString(R.string.cont_44), NotificationManager.IMPORTANCE_HIGH);
+							NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, context.getResources().getString(R.string.cont_44), NotificationManager.IMPORTANCE_HIGH);
 
 							Notification notification = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
 									.setContentText(context.getResources().getString(R.string.cont_29))
@@ -267,8 +263,7 @@ public class AndroidQBatteryManageService extends Service {
 						PendingIntent pi = PendingIntent.getActivity(context, ID, tmp, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 						String NOTIFICATION_CHANNEL_ID = "b-channel-poweroff";
 
-						l_2.a();
-						NotificationChannel channel = k_2.a(NOTIFICATION_CHANNEL_ID, context.getResources().getString(R.string.cont_44), NotificationManager.IMPORTANCE_HIGH);
+						NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, context.getResources().getString(R.string.cont_44), NotificationManager.IMPORTANCE_HIGH);
 
 						Notification notification = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
 								.setContentText(context.getResources().getString(R.string.cont_29))
@@ -418,7 +413,7 @@ public class AndroidQBatteryManageService extends Service {
 			String NOTIFICATION_CHANNEL_ID = "channel-noti";
 			String channelName = "If you turn off notifications, the app will not work.";
 
-			NotificationChannel channel = k_2.a(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_HIGH);
+			NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_HIGH);
 
 			Notification notification = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
 					.setContentText(context.getResources().getString(R.string.noti_important))
@@ -626,8 +621,7 @@ public class AndroidQBatteryManageService extends Service {
 			}
 			String NOTIFICATION_CHANNEL_ID = "b-channel-plugin";
 
-			l_2.a();
-			NotificationChannel channel = k_2.a(NOTIFICATION_CHANNEL_ID, context.getResources().getString(R.string.cont_44), NotificationManager.IMPORTANCE_HIGH);
+			NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, context.getResources().getString(R.string.cont_44), NotificationManager.IMPORTANCE_HIGH);
 
 			Notification notification = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
 					.setContentText(context.getResources().getString(R.string.info_contents_txt_3))
@@ -1889,8 +1883,7 @@ public class AndroidQBatteryManageService extends Service {
 								}
 								String NOTIFICATION_CHANNEL_ID = "b-channel-plugin";
 
-								l_2.a();
-								NotificationChannel channel = k_2.a(NOTIFICATION_CHANNEL_ID, context.getResources().getString(R.string.cont_44), NotificationManager.IMPORTANCE_HIGH);
+								NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, context.getResources().getString(R.string.cont_44), NotificationManager.IMPORTANCE_HIGH);
 
 								Notification notification = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
 										.setContentText(context.getResources().getString(R.string.info_contents_txt_3))
@@ -1959,8 +1952,7 @@ public class AndroidQBatteryManageService extends Service {
 
 				String NOTIFICATION_CHANNEL_ID = "b-channel-danger-alert";
 
-				l_2.a();
-				NotificationChannel channel = k_2.a(NOTIFICATION_CHANNEL_ID, context.getResources().getString(R.string.cont_44), NotificationManager.IMPORTANCE_HIGH);
+				NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, context.getResources().getString(R.string.cont_44), NotificationManager.IMPORTANCE_HIGH);
 
 				Notification notification = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
 						.setContentText(context.getResources().getString(R.string.content_txt_67) + " | " + strTemMsg)
@@ -2004,8 +1996,7 @@ public class AndroidQBatteryManageService extends Service {
 
 			String NOTIFICATION_CHANNEL_ID = "b-channel-danger-alert";
 
-			l_2.a();
-			NotificationChannel channel = k_2.a(NOTIFICATION_CHANNEL_ID, context.getResources().getString(R.string.cont_44), NotificationManager.IMPORTANCE_HIGH);
+			NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, context.getResources().getString(R.string.cont_44), NotificationManager.IMPORTANCE_HIGH);
 
 			Notification notification = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
 					.setContentText(context.getResources().getString(R.string.content_txt_67) + " | " + context.getResources().getString(R.string.cont_61))
@@ -2052,8 +2043,7 @@ public class AndroidQBatteryManageService extends Service {
 
 					String NOTIFICATION_CHANNEL_ID = "b-channel-complete";
 
-					l_2.a();
-					NotificationChannel channel = k_2.a(NOTIFICATION_CHANNEL_ID, context.getResources().getString(R.string.cont_44), NotificationManager.IMPORTANCE_HIGH);
+					NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, context.getResources().getString(R.string.cont_44), NotificationManager.IMPORTANCE_HIGH);
 
 					Notification notification = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
 							.setContentText(context.getResources().getString(R.string.info_contents_txt_5))
@@ -2100,8 +2090,7 @@ public class AndroidQBatteryManageService extends Service {
 
 					String NOTIFICATION_CHANNEL_ID = "b-channel-complete";
 
-					l_2.a();
-					NotificationChannel channel = k_2.a(NOTIFICATION_CHANNEL_ID, context.getResources().getString(R.string.cont_44), NotificationManager.IMPORTANCE_HIGH);
+					NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, context.getResources().getString(R.string.cont_44), NotificationManager.IMPORTANCE_HIGH);
 
 					Notification notification = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
 							.setContentText(context.getResources().getString(R.string.info_contents_txt_5))
@@ -2149,8 +2138,7 @@ public class AndroidQBatteryManageService extends Service {
 
 					String NOTIFICATION_CHANNEL_ID = "b-channel-complete";
 
-					l_2.a();
-					NotificationChannel channel = k_2.a(NOTIFICATION_CHANNEL_ID, context.getResources().getString(R.string.cont_44), NotificationManager.IMPORTANCE_HIGH);
+					NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, context.getResources().getString(R.string.cont_44), NotificationManager.IMPORTANCE_HIGH);
 
 					Notification notification = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
 							.setContentText(context.getResources().getString(R.string.cont_29))
@@ -2240,8 +2228,7 @@ public class AndroidQBatteryManageService extends Service {
 
 				String NOTIFICATION_CHANNEL_ID = "b-channel-low";
 
-				l_2.a();
-				NotificationChannel channel = k_2.a(NOTIFICATION_CHANNEL_ID, context.getResources().getString(R.string.cont_44), NotificationManager.IMPORTANCE_HIGH);
+				NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, context.getResources().getString(R.string.cont_44), NotificationManager.IMPORTANCE_HIGH);
 
 				Notification notification = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
 						.setContentText(context.getResources().getString(R.string.content_txt_25))
@@ -2279,8 +2266,7 @@ public class AndroidQBatteryManageService extends Service {
 
 				String NOTIFICATION_CHANNEL_ID = "b-channel-low";
 
-				l_2.a();
-				NotificationChannel channel = k_2.a(NOTIFICATION_CHANNEL_ID, context.getResources().getString(R.string.cont_44), NotificationManager.IMPORTANCE_HIGH);
+				NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, context.getResources().getString(R.string.cont_44), NotificationManager.IMPORTANCE_HIGH);
 
 				Notification notification = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
 						.setContentText(context.getResources().getString(R.string.content_txt_25))
@@ -2373,8 +2359,7 @@ public class AndroidQBatteryManageService extends Service {
 			if (Build.VERSION.SDK_INT >= 33) {
 				String NOTIFICATION_CHANNEL_ID = "b_channel_bar";
 				String channelName = context.getResources().getString(R.string.content_txt_43);
-				l_2.a();
-				NotificationChannel channel = k_2.a(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_LOW);
+				NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_LOW);
 				channel.setDescription(context.getResources().getString(R.string.cont_44));
 				channel.setShowBadge(false);
 
@@ -2400,8 +2385,7 @@ public class AndroidQBatteryManageService extends Service {
 				String NOTIFICATION_CHANNEL_ID = "b_channel_bar";
 				String channelName = context.getResources().getString(R.string.content_txt_43);
 
-				l_2.a();
-				NotificationChannel channel = k_2.a(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_LOW);
+				NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_LOW);
 				channel.setDescription(context.getResources().getString(R.string.cont_44));
 				channel.setShowBadge(false);
 
@@ -2427,8 +2411,7 @@ public class AndroidQBatteryManageService extends Service {
 					String NOTIFICATION_CHANNEL_ID = "b_channel_bar";
 					String channelName = context.getResources().getString(R.string.content_txt_43);
 
-					l_2.a();
-					NotificationChannel channel = k_2.a(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_LOW);
+					NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_LOW);
 					channel.setDescription(context.getResources().getString(R.string.cont_44));
 					channel.setShowBadge(false);
 

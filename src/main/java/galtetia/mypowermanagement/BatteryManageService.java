@@ -25,9 +25,6 @@ import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
 
-import com.google.android.gms.ads.internal.util.k_2;
-import com.google.android.gms.ads.internal.util.l_2;
-
 import galtetia.mypowermanagement.common.ServiceAlarmReceiver;
 
 import app.alerts.DateUtil;
@@ -158,9 +155,8 @@ public class BatteryManageService extends Service {
                                     pendingI = PendingIntent.getActivity(context, notificationID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                                 }
 
-                                l_2.a();
                                 String id = "b-channel-complete";
-                                NotificationChannel mChannel = k_2.a(id, context.getResources().getString(R.string.cont_44), NotificationManager.IMPORTANCE_HIGH);
+                                NotificationChannel mChannel = new NotificationChannel(id, context.getResources().getString(R.string.cont_44), NotificationManager.IMPORTANCE_HIGH);
 
                                 NotificationCompat.Builder bld = new NotificationCompat.Builder(context, id)
                                         .setContentText(context.getResources().getString(R.string.cont_29))
@@ -224,9 +220,8 @@ public class BatteryManageService extends Service {
                                         pendingI = PendingIntent.getActivity(context, notificationID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                                     }
 
-                                    l_2.a();
                                     String id = "b-channel-poweroff";
-                                    NotificationChannel mChannel = k_2.a(id, context.getResources().getString(R.string.cont_44), NotificationManager.IMPORTANCE_HIGH);
+                                    NotificationChannel mChannel = new NotificationChannel(id, context.getResources().getString(R.string.cont_44), NotificationManager.IMPORTANCE_HIGH);
                                     NotificationCompat.Builder bld = new NotificationCompat.Builder(context, id)
                                             .setContentText(context.getResources().getString(R.string.cont_29))
                                             .setAutoCancel(true).setPriority(Notification.PRIORITY_HIGH)
@@ -575,9 +570,8 @@ public class BatteryManageService extends Service {
                     pendingI = PendingIntent.getActivity(context, notificationID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
 
-                l_2.a();
                 String channelId = "b-channel-plugin";
-                NotificationChannel mChannel = k_2.a(channelId, context.getResources().getString(R.string.cont_44), NotificationManager.IMPORTANCE_HIGH);
+                NotificationChannel mChannel = new NotificationChannel(channelId, context.getResources().getString(R.string.cont_44), NotificationManager.IMPORTANCE_HIGH);
 
                 NotificationCompat.Builder bld = new NotificationCompat.Builder(context, channelId)
                         .setContentText(context.getResources().getString(R.string.info_contents_txt_3))
@@ -811,9 +805,8 @@ public class BatteryManageService extends Service {
                                         pendingI = PendingIntent.getActivity(context, notificationID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                                     }
 
-                                    l_2.a();
                                     String channelId = "b-channel-plugin";
-                                    NotificationChannel mChannel = k_2.a(channelId, context.getResources().getString(R.string.cont_44), NotificationManager.IMPORTANCE_HIGH);
+                                    NotificationChannel mChannel = new NotificationChannel(channelId, context.getResources().getString(R.string.cont_44), NotificationManager.IMPORTANCE_HIGH);
 
                                     NotificationCompat.Builder bld = new NotificationCompat.Builder(context, channelId)
                                             .setContentText(context.getResources().getString(R.string.info_contents_txt_3))
@@ -895,9 +888,8 @@ public class BatteryManageService extends Service {
                         pendingI = PendingIntent.getActivity(context,notificationID,notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     }
 
-                    l_2.a();
                     String id = "b-channel-danger-alert";
-                    NotificationChannel mChannel = k_2.a(id, context.getResources().getString(R.string.cont_44), NotificationManager.IMPORTANCE_HIGH);
+                    NotificationChannel mChannel = new NotificationChannel(id, context.getResources().getString(R.string.cont_44), NotificationManager.IMPORTANCE_HIGH);
 
                     NotificationCompat.Builder bld = new NotificationCompat.Builder(context,id).setContentText(context.getResources().getString(R.string.content_txt_67)+" | "+content)
                             .setAutoCancel(true).setPriority(Notification.PRIORITY_HIGH)
@@ -959,9 +951,8 @@ public class BatteryManageService extends Service {
                     pendingI = PendingIntent.getActivity(context,notificationID,notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
 
-                l_2.a();
                 String id = "b-channel-danger-alert";
-                NotificationChannel mChannel = k_2.a(id, context.getResources().getString(R.string.cont_44), NotificationManager.IMPORTANCE_HIGH);
+                NotificationChannel mChannel = new NotificationChannel(id, context.getResources().getString(R.string.cont_44), NotificationManager.IMPORTANCE_HIGH);
 
                 NotificationCompat.Builder bld = new NotificationCompat.Builder(context,id).setContentText(context.getResources().getString(R.string.content_txt_67)+" | "+context.getResources().getString(R.string.cont_61))
                             .setAutoCancel(true).setPriority(Notification.PRIORITY_HIGH)
@@ -1018,9 +1009,8 @@ public class BatteryManageService extends Service {
                         pendingI = PendingIntent.getActivity(context, notificationID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     }
 
-                    l_2.a();
                     String id = "b-channel-complete";
-                    NotificationChannel mChannel = k_2.a(id, context.getResources().getString(R.string.cont_44), NotificationManager.IMPORTANCE_HIGH);
+                    NotificationChannel mChannel = new NotificationChannel(id, context.getResources().getString(R.string.cont_44), NotificationManager.IMPORTANCE_HIGH);
 
                     NotificationCompat.Builder bld = new NotificationCompat.Builder(context, id)
                             .setContentText(context.getResources().getString(R.string.info_contents_txt_5))
@@ -1078,9 +1068,8 @@ public class BatteryManageService extends Service {
                         pendingI = PendingIntent.getActivity(context, notificationID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     }
 
-                    l_2.a();
                     String id = "b-channel-complete";
-                    NotificationChannel mChannel = k_2.a(id, context.getResources().getString(R.string.cont_44), NotificationManager.IMPORTANCE_HIGH);
+                    NotificationChannel mChannel = new NotificationChannel(id, context.getResources().getString(R.string.cont_44), NotificationManager.IMPORTANCE_HIGH);
 
                     NotificationCompat.Builder bld = new NotificationCompat.Builder(context, id)
                             .setContentText(context.getResources().getString(R.string.info_contents_txt_5))
@@ -1137,9 +1126,8 @@ public class BatteryManageService extends Service {
                         pendingI = PendingIntent.getActivity(context, notificationID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     }
 
-                    l_2.a();
                     String id = "b-channel-complete";
-                    NotificationChannel mChannel = k_2.a(id, context.getResources().getString(R.string.cont_44), NotificationManager.IMPORTANCE_HIGH);
+                    NotificationChannel mChannel = new NotificationChannel(id, context.getResources().getString(R.string.cont_44), NotificationManager.IMPORTANCE_HIGH);
 
                     NotificationCompat.Builder bld = new NotificationCompat.Builder(context, id)
                             .setContentText(context.getResources().getString(R.string.cont_29))
@@ -1268,9 +1256,8 @@ public class BatteryManageService extends Service {
                         pendingI = PendingIntent.getActivity(context, notificationID, notificationIntent,PendingIntent.FLAG_UPDATE_CURRENT);
                     }
 
-                    l_2.a();
                     String id = "b-channel-low";
-                    NotificationChannel mChannel = k_2.a(id, context.getResources().getString(R.string.cont_44), NotificationManager.IMPORTANCE_HIGH);
+                    NotificationChannel mChannel = new NotificationChannel(id, context.getResources().getString(R.string.cont_44), NotificationManager.IMPORTANCE_HIGH);
 
                     NotificationCompat.Builder bld = new NotificationCompat.Builder(context, id)
                             .setContentText(context.getResources().getString(R.string.content_txt_25))
@@ -1322,9 +1309,8 @@ public class BatteryManageService extends Service {
                         pendingI = PendingIntent.getActivity(context, notificationID, notificationIntent,PendingIntent.FLAG_UPDATE_CURRENT);
                     }
 
-                    l_2.a();
                     String id = "b-channel-low";
-                    NotificationChannel mChannel = k_2.a(id, context.getResources().getString(R.string.cont_44), NotificationManager.IMPORTANCE_HIGH);
+                    NotificationChannel mChannel = new NotificationChannel(id, context.getResources().getString(R.string.cont_44), NotificationManager.IMPORTANCE_HIGH);
 
                     NotificationCompat.Builder bld = new NotificationCompat.Builder(context, id)
                             .setContentText(context.getResources().getString(R.string.content_txt_25))
@@ -1921,10 +1907,9 @@ public class BatteryManageService extends Service {
 
             if (Build.VERSION.SDK_INT >= 31) {//API 31, Android 12 이상.
 
-                l_2.a();
                 String id = "b_channel_bar";
                 String name = context.getResources().getString(R.string.content_txt_43);
-                NotificationChannel mChannel = k_2.a(id, name, NotificationManager.IMPORTANCE_LOW);
+                NotificationChannel mChannel = new NotificationChannel(id, name, NotificationManager.IMPORTANCE_LOW);
 
                 mChannel.setDescription(context.getResources().getString(R.string.cont_44));
                 mChannel.setShowBadge(false);
@@ -1949,10 +1934,9 @@ public class BatteryManageService extends Service {
                 startForeground(foregroundId, noti);
 
             }else if(Build.VERSION.SDK_INT >= 26) {//API 26 ~ 30
-                l_2.a();
                 String id = "b_channel_bar";
                 String name = context.getResources().getString(R.string.content_txt_43);
-                NotificationChannel mChannel = k_2.a(id, name, NotificationManager.IMPORTANCE_LOW);
+                NotificationChannel mChannel = new NotificationChannel(id, name, NotificationManager.IMPORTANCE_LOW);
 
                 mChannel.setDescription(context.getResources().getString(R.string.cont_44));
                 mChannel.setShowBadge(false);

@@ -12,9 +12,6 @@ import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
-import com.google.android.gms.ads.internal.util.k_2;
-import com.google.android.gms.ads.internal.util.l_2;
-
 import galtetia.mypowermanagement.MainActivity;
 import galtetia.mypowermanagement.R;
 
@@ -61,8 +58,7 @@ public class CounterDownReceiver extends BroadcastReceiver {
                         pendingIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                     }
 
-                    l_2.a();
-                    NotificationChannel channel = k_2.a("b-channel-complete",
+                    NotificationChannel channel = new NotificationChannel("b-channel-complete",
                             context.getResources().getString(R.string.cont_44), NotificationManager.IMPORTANCE_HIGH);
 
                     Notification notification = new NotificationCompat.Builder(context, "b-channel-complete")

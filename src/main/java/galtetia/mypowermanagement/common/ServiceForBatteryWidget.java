@@ -1,6 +1,7 @@
 package galtetia.mypowermanagement.common;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
@@ -13,8 +14,6 @@ import android.os.BatteryManager;
 import android.os.Build;
 import android.os.IBinder;
 import android.widget.RemoteViews;
-
-import com.google.android.gms.ads.internal.util.k_2;
 
 import galtetia.mypowermanagement.BatteryWidget;
 import galtetia.mypowermanagement.R;
@@ -305,7 +304,7 @@ public class ServiceForBatteryWidget extends Service {
         // From API 26 the service must run in the foreground to keep working in the background; ID
         // 1 is used for its notification, on the status bar channel the monitor service uses.
         if( Build.VERSION.SDK_INT >=26 ) {
-            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(k_2.a("b_channel_bar", getString(R.string.content_txt_43), NotificationManager.IMPORTANCE_LOW));
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel("b_channel_bar", getString(R.string.content_txt_43), NotificationManager.IMPORTANCE_LOW));
             startForeground(1, new Notification.Builder(this, "b_channel_bar").setSmallIcon(R.drawable.push_icon).build());
         }
     }
