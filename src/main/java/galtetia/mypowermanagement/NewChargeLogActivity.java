@@ -273,8 +273,8 @@ public class NewChargeLogActivity extends PrefsActivity  {
             TextView tvResult = (TextView) questionDialog.findViewById(R.id.txtContent);
             tvResult.setText(getResources().getString(R.string.cont_25));
 
-            Button btnEmail = (Button) questionDialog.findViewById(R.id.buttonCancel);
-            btnEmail.setOnClickListener(new View.OnClickListener() {
+            Button btnCancel = (Button) questionDialog.findViewById(R.id.buttonCancel);
+            btnCancel.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -288,8 +288,8 @@ public class NewChargeLogActivity extends PrefsActivity  {
                 }
             });
 
-            Button btnFacebook = (Button) questionDialog.findViewById(R.id.buttonConfirm);
-            btnFacebook.setOnClickListener(new View.OnClickListener() {
+            Button btnConfirm = (Button) questionDialog.findViewById(R.id.buttonConfirm);
+            btnConfirm.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
