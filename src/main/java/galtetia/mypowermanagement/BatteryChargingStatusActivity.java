@@ -73,8 +73,8 @@ public class BatteryChargingStatusActivity extends Activity {
         finishAfter(5500);
     }
 
-    private void animateBar(Button bar5) {
-        bar5.setAnimation(AnimationUtils.loadAnimation(BatteryChargingStatusActivity.this, R.anim.bar_fade));
+    private void animateBar(Button bar) {
+        bar.setAnimation(AnimationUtils.loadAnimation(BatteryChargingStatusActivity.this, R.anim.bar_fade));
     }
 
     /**
