@@ -66,8 +66,8 @@ public class CautionActivity extends PrefsActivity {
     public void loadSavedChoice(){
         SharedPreferences prefs = getSharedPreferences("PM_PREF",MODE_PRIVATE);
         // A saved index beyond the number of children throws here.
-        int  mainOnOff = prefs.getInt("nBatteryStatusCautionAlert",0);
-        ((RadioButton)(alertRadioGroup.getChildAt(mainOnOff))).setChecked(true);
+        int  savedChoice = prefs.getInt("nBatteryStatusCautionAlert",0);
+        ((RadioButton)(alertRadioGroup.getChildAt(savedChoice))).setChecked(true);
     }
 
     @Override
