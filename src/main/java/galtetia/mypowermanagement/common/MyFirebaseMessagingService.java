@@ -64,7 +64,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void handleMessage( RemoteMessage message  ) {
         // Message from CONSOLE
         try {
-            String messageBody = (String)message.getData().get("message");
+            String messageBody = message.getData().get("message");
             Log.d(TAG, "messageBody :" + messageBody);
 
             String title = null;
@@ -82,7 +82,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Log.d(TAG, "message : " + messageBody);
 
             // Other requests from CONSOLE
-            String action = (String)message.getData().get("action");
+            String action = message.getData().get("action");
             Log.d( TAG,"onMessageReceived Method :: action : " + action);
             if ( action != null && action.equals("FCM_UPDATE") ) {
                 Intent intent1 = StoreIntents.createStoreIntent( this.getPackageName());
@@ -96,7 +96,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // If action is custom link ad request
             if ( action != null && action.equals("FCM_CUSTOM_LINK_AD") ) {
                 // Extract the LINK ADDRESS
-                String linkAddress = (String)message.getData().get("link");
+                String linkAddress = message.getData().get("link");
 
                 // 브라우저로 보낸다.
                 Intent intent1 = new Intent(Intent.ACTION_VIEW);
@@ -113,7 +113,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // If action is not update request
             if ( action != null && action.equals("FCM_NOT_UPDATE") ) {
                 try {
-                    String appLatestVersionString = (String) message.getData().get("inputTxt");
+                    String appLatestVersionString = message.getData().get("inputTxt");
                     PackageInfo packageInfo = null;
                     PackageManager packageManager = this.getPackageManager();
                     packageInfo = packageManager.getPackageInfo(this.getPackageName(), 0);
