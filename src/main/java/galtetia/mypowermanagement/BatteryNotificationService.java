@@ -65,7 +65,7 @@ public class BatteryNotificationService extends Service {
      */
     public int selectIcon(int curLevel){
             try{
-                SharedPreferences statusPreferences = getSharedPreferences("PM_PREF", 0);
+                SharedPreferences statusPreferences = getSharedPreferences("PM_PREF", MODE_PRIVATE);
                 int batteryCharging = statusPreferences.getInt("sBatteryStatus", 0);
 
                 if(batteryCharging > 0)

@@ -30,7 +30,7 @@ public class CountdownBroadcastService extends Service {
 
             // Minutes are turned into milliseconds: the default 10 gives 10 * 60 * 1000 = 600000
             // ms.
-            int trickleMinutes = this.getSharedPreferences("PM_PREF", 0).getInt("nTrickleTimes", 10);
+            int trickleMinutes = this.getSharedPreferences("PM_PREF", MODE_PRIVATE).getInt("nTrickleTimes", 10);
             int trickleMillis = trickleMinutes * 60 * 1000;
             timer = new CountDownTimer(trickleMillis, 1000) {
                 public void onTick(long millisUntilFinished) {

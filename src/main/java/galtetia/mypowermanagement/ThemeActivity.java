@@ -35,7 +35,7 @@ public class ThemeActivity extends BaseActivity {
      * the layout must match the saved numbers.
      */
     public void loadTheme(){
-        SharedPreferences pref = this.getSharedPreferences("PM_PREF", 0);
+        SharedPreferences pref = this.getSharedPreferences("PM_PREF", MODE_PRIVATE);
         int currentTheme = pref.getInt("sTheme", 0);
         // A stored number outside the group's children gives a null button and fails on
         // setChecked.
@@ -44,7 +44,7 @@ public class ThemeActivity extends BaseActivity {
     }
 
     public void saveTheme( int themeNumber ) {
-        SharedPreferences pref = this.getSharedPreferences("PM_PREF", 0);
+        SharedPreferences pref = this.getSharedPreferences("PM_PREF", MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         editor.putInt("sTheme", themeNumber);

@@ -64,7 +64,7 @@ public class CounterDownReceiver extends BroadcastReceiver {
                     Notification notification = new NotificationCompat.Builder(context, "b-channel-complete")
                             .setContentText(context.getResources().getString(R.string.info_contents_txt_5))
                             .setAutoCancel(true)
-                            .setPriority(1)
+                            .setPriority(NotificationCompat.PRIORITY_HIGH)
                             .setCategory("reminder")
                             .setSmallIcon(R.drawable.push_icon)
                             .setFullScreenIntent(pendingIntent, true)
