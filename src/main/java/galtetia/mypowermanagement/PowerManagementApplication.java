@@ -46,7 +46,6 @@ public class PowerManagementApplication extends MultiDexApplication implements A
    */
   private void applyLocale(String lng) {
     try {
-      new Locale(lng.toLowerCase());
       Locale locale = lng.equals("zh-rTW") ? Locale.TRADITIONAL_CHINESE
           : lng.equals("pt-br") ? new Locale("pt", "BR") : new Locale(lng.toLowerCase());
 

@@ -54,7 +54,7 @@ public class ConnectReceiver extends BroadcastReceiver {
         // Failures starting the service are swallowed; the alarm is scheduled either way.
         try {
             if (Build.VERSION.SDK_INT >= 33) {
-                // On API 33 and above the service starts only when a() returns true.
+                // On API 33 and above the service starts only when notifications are enabled.
                 if (NotificationManagerCompat.from(context).areNotificationsEnabled() == true) {
                     Intent serviceIntent = new Intent(context, AndroidQBatteryManageService.class);
                     context.startForegroundService(serviceIntent);

@@ -41,7 +41,7 @@ public class ServiceAlarmReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         try {
             // Starts only when the service is not listed; unlike the other receivers, API 33 and
-            // above does not check a() first.
+            // above does not check that notifications are enabled.
             if (!isServiceRunning(context)) {
                 if (Build.VERSION.SDK_INT >= 33) {
                     ContextCompat.startForegroundService(context, new Intent(context, AndroidQBatteryManageService.class));

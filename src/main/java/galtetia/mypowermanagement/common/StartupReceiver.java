@@ -58,7 +58,7 @@ public class StartupReceiver extends BroadcastReceiver {
         try {
             appContext = context;
             if (Build.VERSION.SDK_INT >= 33) {
-                // On API 33 and above the service starts only when a() returns true.
+                // On API 33 and above the service starts only when notifications are enabled.
                 if (NotificationManagerCompat.from(context).areNotificationsEnabled() == true) {
                     ContextCompat.startForegroundService(context, new Intent(context, AndroidQBatteryManageService.class));
                 }
