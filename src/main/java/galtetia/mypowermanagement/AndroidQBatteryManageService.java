@@ -218,7 +218,7 @@ public class AndroidQBatteryManageService extends Service {
 							Notification notification = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
 									.setContentText(context.getResources().getString(R.string.cont_29))
 									.setAutoCancel(false)
-									.setPriority(1)
+									.setPriority(NotificationCompat.PRIORITY_HIGH)
 									.setCategory(Notification.CATEGORY_REMINDER)
 									.setSmallIcon(R.drawable.push_icon)
 									.setContentIntent(pendingIntent).build();
@@ -268,7 +268,7 @@ public class AndroidQBatteryManageService extends Service {
 						Notification notification = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
 								.setContentText(context.getResources().getString(R.string.cont_29))
 								.setAutoCancel(true)
-								.setPriority(1)
+								.setPriority(NotificationCompat.PRIORITY_HIGH)
 								.setCategory(Notification.CATEGORY_REMINDER)
 								.setSmallIcon(R.drawable.push_icon)
 								.setContentIntent(pi).build();
@@ -418,7 +418,7 @@ public class AndroidQBatteryManageService extends Service {
 			Notification notification = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
 					.setContentText(context.getResources().getString(R.string.noti_important))
 					.setAutoCancel(true)
-					.setPriority(1)
+					.setPriority(NotificationCompat.PRIORITY_HIGH)
 					.setCategory(Notification.CATEGORY_REMINDER)
 					.setSmallIcon(R.drawable.push_icon)
 					.setContentIntent(pi).build();
@@ -626,7 +626,7 @@ public class AndroidQBatteryManageService extends Service {
 			Notification notification = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
 					.setContentText(context.getResources().getString(R.string.info_contents_txt_3))
 					.setAutoCancel(true)
-					.setPriority(1)
+					.setPriority(NotificationCompat.PRIORITY_HIGH)
 					.setCategory(Notification.CATEGORY_REMINDER)
 					.setSmallIcon(R.drawable.push_icon)
 					.setContentIntent(pi).build();
@@ -826,12 +826,12 @@ public class AndroidQBatteryManageService extends Service {
 					}
 				}
 			} else if (cautionAlert < 2) {
-				if (batteryHealth == 3) {
-					showDangerNotification(context, 3);
-				} else if (batteryHealth == 5) {
-					showDangerNotification(context, 5);
-				} else if (batteryHealth == 7) {
-					showDangerNotification(context, 7);
+				if (batteryHealth == BatteryManager.BATTERY_HEALTH_OVERHEAT) {
+					showDangerNotification(context, BatteryManager.BATTERY_HEALTH_OVERHEAT);
+				} else if (batteryHealth == BatteryManager.BATTERY_HEALTH_OVER_VOLTAGE) {
+					showDangerNotification(context, BatteryManager.BATTERY_HEALTH_OVER_VOLTAGE);
+				} else if (batteryHealth == BatteryManager.BATTERY_HEALTH_COLD) {
+					showDangerNotification(context, BatteryManager.BATTERY_HEALTH_COLD);
 				}
 			}
 		}
@@ -1888,7 +1888,7 @@ public class AndroidQBatteryManageService extends Service {
 								Notification notification = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
 										.setContentText(context.getResources().getString(R.string.info_contents_txt_3))
 										.setAutoCancel(true)
-										.setPriority(1)
+										.setPriority(NotificationCompat.PRIORITY_HIGH)
 										.setCategory(Notification.CATEGORY_REMINDER)
 										.setSmallIcon(R.drawable.push_icon)
 										.setContentIntent(pi).build();
@@ -1920,13 +1920,13 @@ public class AndroidQBatteryManageService extends Service {
 		try {
 			String strTemMsg = "";
 			String statusMsg = "";
-			if(health == 3) {
+			if(health == BatteryManager.BATTERY_HEALTH_OVERHEAT) {
 				strTemMsg = context.getResources().getString(R.string.content_txt_64);
 				statusMsg = "OH";
-			}else if(health == 5) {
+			}else if(health == BatteryManager.BATTERY_HEALTH_OVER_VOLTAGE) {
 				strTemMsg = context.getResources().getString(R.string.content_txt_65);
 				statusMsg = "OV";
-			}else if(health == 7) {
+			}else if(health == BatteryManager.BATTERY_HEALTH_COLD) {
 				strTemMsg = context.getResources().getString(R.string.content_txt_66);
 				statusMsg = "CO";
 			}
@@ -1957,7 +1957,7 @@ public class AndroidQBatteryManageService extends Service {
 				Notification notification = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
 						.setContentText(context.getResources().getString(R.string.content_txt_67) + " | " + strTemMsg)
 						.setAutoCancel(true)
-						.setPriority(1)
+						.setPriority(NotificationCompat.PRIORITY_HIGH)
 						.setCategory(Notification.CATEGORY_REMINDER)
 						.setSmallIcon(R.drawable.push_icon)
 						.setContentIntent(pi).build();
@@ -2001,7 +2001,7 @@ public class AndroidQBatteryManageService extends Service {
 			Notification notification = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
 					.setContentText(context.getResources().getString(R.string.content_txt_67) + " | " + context.getResources().getString(R.string.cont_61))
 					.setAutoCancel(true)
-					.setPriority(1)
+					.setPriority(NotificationCompat.PRIORITY_HIGH)
 					.setCategory(Notification.CATEGORY_REMINDER)
 					.setSmallIcon(R.drawable.push_icon)
 					.setContentIntent(pi).build();
@@ -2048,7 +2048,7 @@ public class AndroidQBatteryManageService extends Service {
 					Notification notification = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
 							.setContentText(context.getResources().getString(R.string.info_contents_txt_5))
 							.setAutoCancel(true)
-							.setPriority(1)
+							.setPriority(NotificationCompat.PRIORITY_HIGH)
 							.setCategory(Notification.CATEGORY_REMINDER)
 							.setSmallIcon(R.drawable.push_icon)
 							.setContentIntent(pi).build();
@@ -2095,7 +2095,7 @@ public class AndroidQBatteryManageService extends Service {
 					Notification notification = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
 							.setContentText(context.getResources().getString(R.string.info_contents_txt_5))
 							.setAutoCancel(true)
-							.setPriority(1)
+							.setPriority(NotificationCompat.PRIORITY_HIGH)
 							.setCategory(Notification.CATEGORY_REMINDER)
 							.setSmallIcon(R.drawable.push_icon)
 							.setContentIntent(pi).build();
@@ -2143,7 +2143,7 @@ public class AndroidQBatteryManageService extends Service {
 					Notification notification = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
 							.setContentText(context.getResources().getString(R.string.cont_29))
 							.setAutoCancel(true)
-							.setPriority(1)
+							.setPriority(NotificationCompat.PRIORITY_HIGH)
 							.setCategory(Notification.CATEGORY_REMINDER)
 							.setSmallIcon(R.drawable.push_icon)
 							.setContentIntent(pi).build();
@@ -2233,7 +2233,7 @@ public class AndroidQBatteryManageService extends Service {
 				Notification notification = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
 						.setContentText(context.getResources().getString(R.string.content_txt_25))
 						.setAutoCancel(true)
-						.setPriority(-1)
+						.setPriority(NotificationCompat.PRIORITY_LOW)
 						.setCategory(Notification.CATEGORY_REMINDER)
 						.setSmallIcon(R.drawable.push_icon)
 						.setContentIntent(pi).build();
@@ -2271,7 +2271,7 @@ public class AndroidQBatteryManageService extends Service {
 				Notification notification = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
 						.setContentText(context.getResources().getString(R.string.content_txt_25))
 						.setAutoCancel(true)
-						.setPriority(-1)
+						.setPriority(NotificationCompat.PRIORITY_LOW)
 						.setCategory(Notification.CATEGORY_REMINDER)
 						.setSmallIcon(R.drawable.push_icon)
 						.setContentIntent(pi).build();
