@@ -1514,21 +1514,21 @@ public class AndroidQBatteryManageService extends Service {
 			String[] splitedEnd = endStr.split(":");
 			// Times are stored as "HH:mm". A value without a colon or with non-digits throws here,
 			// and nothing in this method catches it.
-			int startHour = Integer.parseInt(splitedStart[0]) * 60 + Integer.parseInt(splitedStart[1]);
-			int endHour = Integer.parseInt(splitedEnd[0]) * 60 + Integer.parseInt(splitedEnd[1]);
+			int startMinutes = Integer.parseInt(splitedStart[0]) * 60 + Integer.parseInt(splitedStart[1]);
+			int endMinutes = Integer.parseInt(splitedEnd[0]) * 60 + Integer.parseInt(splitedEnd[1]);
 			int start = Integer.parseInt(splitedStart[0]);
 			int end = Integer.parseInt(splitedEnd[0]);
 			// When the start time is later than the end time, the quiet window crosses midnight.
 			// For example, 23:00–08:00 gives start 1380 and end 480, and the window covers
 			// 1380..1440 plus 0..480. Both ends are inclusive.
-			if (startHour > endHour) {
-				if ((startHour <= hourMinutes && hourMinutes <= 24 * 60) || hourMinutes <= endHour) {
+			if (startMinutes > endMinutes) {
+				if ((startMinutes <= hourMinutes && hourMinutes <= 24 * 60) || hourMinutes <= endMinutes) {
 					silentMode = true;
 				} else {
 					silentMode = false;
 				}
-			} else if (startHour < endHour) {
-				if (startHour <= hourMinutes && hourMinutes <= endHour) {
+			} else if (startMinutes < endMinutes) {
+				if (startMinutes <= hourMinutes && hourMinutes <= endMinutes) {
 					silentMode = true;
 				} else {
 					silentMode = false;
@@ -1969,12 +1969,12 @@ public class AndroidQBatteryManageService extends Service {
 		}
 	}
 
-	private void handleTemperatureAlert(Context context, String Tem, String TWeather) {
+	private void handleTemperatureAlert(Context context, String Tem, String limit) {
 		String strTemMsg = "";
-		if(TWeather.equals("MIN")) {
+		if(limit.equals("MIN")) {
 			strTemMsg = getResources().getString(R.string.content_txt_66);
 			PrefsActivity.saveSettingAsync(context, "nIsTa", "1");
-		}else if(TWeather.equals("MAX")) {
+		}else if(limit.equals("MAX")) {
 			strTemMsg = getResources().getString(R.string.content_txt_64);
 			PrefsActivity.saveSettingAsync(context, "nIsTh", "1");
 		}
@@ -2022,13 +2022,13 @@ public class AndroidQBatteryManageService extends Service {
 				// quiet hours. Only the notification itself honours silentMode.
 				if (Build.VERSION.SDK_INT >= 33) {
 					saveAlertState("fulled", batteryPercent, "", "", "", false);
-					Intent tmpx = new Intent(context, MainActivity.class);
-					tmpx.putExtra("ratio", batteryPercent);
-					tmpx.putExtra("action", "fulled");
-					tmpx.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-					tmpx.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					Intent alertIntent = new Intent(context, MainActivity.class);
+					alertIntent.putExtra("ratio", batteryPercent);
+					alertIntent.putExtra("action", "fulled");
+					alertIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+					alertIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-					playAlertVibration(tmpx);
+					playAlertVibration(alertIntent);
 				}
 
 				if (Build.VERSION.SDK_INT >= 33  && !silentMode) {
@@ -2068,13 +2068,13 @@ public class AndroidQBatteryManageService extends Service {
 			if (!prefs.getBoolean("isc", false)) {
 				if (Build.VERSION.SDK_INT >= 33) {
 					saveAlertState("TRICKLE_FULL", batteryPercent, "", "", "", true);
-					Intent tmpx = new Intent(context, MainActivity.class);
-					tmpx.putExtra("ratio", batteryPercent);
-					tmpx.putExtra("action", "TRICKLE_FULL");
-					tmpx.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-					tmpx.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					Intent alertIntent = new Intent(context, MainActivity.class);
+					alertIntent.putExtra("ratio", batteryPercent);
+					alertIntent.putExtra("action", "TRICKLE_FULL");
+					alertIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+					alertIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-					playAlertVibration(tmpx);
+					playAlertVibration(alertIntent);
 				}
 
 				if (Build.VERSION.SDK_INT >= 33  && !silentMode) {
@@ -2115,14 +2115,14 @@ public class AndroidQBatteryManageService extends Service {
 			if (!prefs.getBoolean("isc", false)) {
 				if (Build.VERSION.SDK_INT >= 33) {
 					saveAlertState("Battery_Protect", batteryPercent, "", "", "", isFast);
-					Intent tmpx = new Intent(context, MainActivity.class);
-					tmpx.putExtra("ratio", batteryPercent);
-					tmpx.putExtra("action", "Battery_Protect");
-					tmpx.putExtra("isFastCharging", isFast);
-					tmpx.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-					tmpx.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					Intent alertIntent = new Intent(context, MainActivity.class);
+					alertIntent.putExtra("ratio", batteryPercent);
+					alertIntent.putExtra("action", "Battery_Protect");
+					alertIntent.putExtra("isFastCharging", isFast);
+					alertIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+					alertIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-					playAlertVibration(tmpx);
+					playAlertVibration(alertIntent);
 				}
 
 				if (Build.VERSION.SDK_INT >= 33  && !silentMode) {
@@ -2306,15 +2306,15 @@ public class AndroidQBatteryManageService extends Service {
 			if(!isAlarmOn) {
 				String actionValue = prefs.getString("action", "");
 				if(actionValue.equals("TRICKLE_FULL_FROM_RECEIVER")) {
-					Intent tmpx = new Intent(context, MainActivity.class);
-					tmpx.putExtra("ratio", batteryPercent);
-					tmpx.putExtra("action", "TRICKLE_FULL");
-					tmpx.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-					tmpx.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					Intent alertIntent = new Intent(context, MainActivity.class);
+					alertIntent.putExtra("ratio", batteryPercent);
+					alertIntent.putExtra("action", "TRICKLE_FULL");
+					alertIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+					alertIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					PrefsActivity.saveSettingAsync(context, "action", "TRICKLE_FULL");
 					setAlarmFlag(context, prefs);
 
-					playAlertVibration(tmpx);
+					playAlertVibration(alertIntent);
 				}
 			}
 
