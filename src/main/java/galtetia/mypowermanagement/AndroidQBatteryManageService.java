@@ -1930,8 +1930,7 @@ public class AndroidQBatteryManageService extends Service {
 				strTemMsg = context.getResources().getString(R.string.content_txt_66);
 				statusMsg = "CO";
 			}
-			final String strTW = "CAUTION";
-			new BatteryLogTask(context, strTW).execute(strTemMsg, "CAUTION", statusMsg);
+			new BatteryLogTask(context, "CAUTION").execute(strTemMsg, "CAUTION", statusMsg);
 
 			if (Build.VERSION.SDK_INT >= 33 && !silentMode) {
 				saveAlertState("dangerAlert", batteryPercent, "", "", strTemMsg, false);
