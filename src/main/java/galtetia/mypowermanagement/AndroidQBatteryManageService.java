@@ -218,7 +218,7 @@ public class AndroidQBatteryManageService extends Service {
 							Notification notification = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
 									.setContentText(context.getResources().getString(R.string.cont_29))
 									.setAutoCancel(false)
-									.setPriority(1)
+									.setPriority(NotificationCompat.PRIORITY_HIGH)
 									.setCategory(Notification.CATEGORY_REMINDER)
 									.setSmallIcon(R.drawable.push_icon)
 									.setContentIntent(pendingIntent).build();
@@ -268,7 +268,7 @@ public class AndroidQBatteryManageService extends Service {
 						Notification notification = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
 								.setContentText(context.getResources().getString(R.string.cont_29))
 								.setAutoCancel(true)
-								.setPriority(1)
+								.setPriority(NotificationCompat.PRIORITY_HIGH)
 								.setCategory(Notification.CATEGORY_REMINDER)
 								.setSmallIcon(R.drawable.push_icon)
 								.setContentIntent(pi).build();
@@ -418,7 +418,7 @@ public class AndroidQBatteryManageService extends Service {
 			Notification notification = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
 					.setContentText(context.getResources().getString(R.string.noti_important))
 					.setAutoCancel(true)
-					.setPriority(1)
+					.setPriority(NotificationCompat.PRIORITY_HIGH)
 					.setCategory(Notification.CATEGORY_REMINDER)
 					.setSmallIcon(R.drawable.push_icon)
 					.setContentIntent(pi).build();
@@ -626,7 +626,7 @@ public class AndroidQBatteryManageService extends Service {
 			Notification notification = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
 					.setContentText(context.getResources().getString(R.string.info_contents_txt_3))
 					.setAutoCancel(true)
-					.setPriority(1)
+					.setPriority(NotificationCompat.PRIORITY_HIGH)
 					.setCategory(Notification.CATEGORY_REMINDER)
 					.setSmallIcon(R.drawable.push_icon)
 					.setContentIntent(pi).build();
@@ -826,12 +826,12 @@ public class AndroidQBatteryManageService extends Service {
 					}
 				}
 			} else if (cautionAlert < 2) {
-				if (batteryHealth == 3) {
-					showDangerNotification(context, 3);
-				} else if (batteryHealth == 5) {
-					showDangerNotification(context, 5);
-				} else if (batteryHealth == 7) {
-					showDangerNotification(context, 7);
+				if (batteryHealth == BatteryManager.BATTERY_HEALTH_OVERHEAT) {
+					showDangerNotification(context, BatteryManager.BATTERY_HEALTH_OVERHEAT);
+				} else if (batteryHealth == BatteryManager.BATTERY_HEALTH_OVER_VOLTAGE) {
+					showDangerNotification(context, BatteryManager.BATTERY_HEALTH_OVER_VOLTAGE);
+				} else if (batteryHealth == BatteryManager.BATTERY_HEALTH_COLD) {
+					showDangerNotification(context, BatteryManager.BATTERY_HEALTH_COLD);
 				}
 			}
 		}
@@ -1514,21 +1514,21 @@ public class AndroidQBatteryManageService extends Service {
 			String[] splitedEnd = endStr.split(":");
 			// Times are stored as "HH:mm". A value without a colon or with non-digits throws here,
 			// and nothing in this method catches it.
-			int startHour = Integer.parseInt(splitedStart[0]) * 60 + Integer.parseInt(splitedStart[1]);
-			int endHour = Integer.parseInt(splitedEnd[0]) * 60 + Integer.parseInt(splitedEnd[1]);
+			int startMinutes = Integer.parseInt(splitedStart[0]) * 60 + Integer.parseInt(splitedStart[1]);
+			int endMinutes = Integer.parseInt(splitedEnd[0]) * 60 + Integer.parseInt(splitedEnd[1]);
 			int start = Integer.parseInt(splitedStart[0]);
 			int end = Integer.parseInt(splitedEnd[0]);
 			// When the start time is later than the end time, the quiet window crosses midnight.
 			// For example, 23:00–08:00 gives start 1380 and end 480, and the window covers
 			// 1380..1440 plus 0..480. Both ends are inclusive.
-			if (startHour > endHour) {
-				if ((startHour <= hourMinutes && hourMinutes <= 24 * 60) || hourMinutes <= endHour) {
+			if (startMinutes > endMinutes) {
+				if ((startMinutes <= hourMinutes && hourMinutes <= 24 * 60) || hourMinutes <= endMinutes) {
 					silentMode = true;
 				} else {
 					silentMode = false;
 				}
-			} else if (startHour < endHour) {
-				if (startHour <= hourMinutes && hourMinutes <= endHour) {
+			} else if (startMinutes < endMinutes) {
+				if (startMinutes <= hourMinutes && hourMinutes <= endMinutes) {
 					silentMode = true;
 				} else {
 					silentMode = false;
@@ -1888,7 +1888,7 @@ public class AndroidQBatteryManageService extends Service {
 								Notification notification = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
 										.setContentText(context.getResources().getString(R.string.info_contents_txt_3))
 										.setAutoCancel(true)
-										.setPriority(1)
+										.setPriority(NotificationCompat.PRIORITY_HIGH)
 										.setCategory(Notification.CATEGORY_REMINDER)
 										.setSmallIcon(R.drawable.push_icon)
 										.setContentIntent(pi).build();
@@ -1920,18 +1920,17 @@ public class AndroidQBatteryManageService extends Service {
 		try {
 			String strTemMsg = "";
 			String statusMsg = "";
-			if(health == 3) {
+			if(health == BatteryManager.BATTERY_HEALTH_OVERHEAT) {
 				strTemMsg = context.getResources().getString(R.string.content_txt_64);
 				statusMsg = "OH";
-			}else if(health == 5) {
+			}else if(health == BatteryManager.BATTERY_HEALTH_OVER_VOLTAGE) {
 				strTemMsg = context.getResources().getString(R.string.content_txt_65);
 				statusMsg = "OV";
-			}else if(health == 7) {
+			}else if(health == BatteryManager.BATTERY_HEALTH_COLD) {
 				strTemMsg = context.getResources().getString(R.string.content_txt_66);
 				statusMsg = "CO";
 			}
-			final String strTW = "CAUTION";
-			new BatteryLogTask(context, strTW).execute(strTemMsg, "CAUTION", statusMsg);
+			new BatteryLogTask(context, "CAUTION").execute(strTemMsg, "CAUTION", statusMsg);
 
 			if (Build.VERSION.SDK_INT >= 33 && !silentMode) {
 				saveAlertState("dangerAlert", batteryPercent, "", "", strTemMsg, false);
@@ -1957,7 +1956,7 @@ public class AndroidQBatteryManageService extends Service {
 				Notification notification = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
 						.setContentText(context.getResources().getString(R.string.content_txt_67) + " | " + strTemMsg)
 						.setAutoCancel(true)
-						.setPriority(1)
+						.setPriority(NotificationCompat.PRIORITY_HIGH)
 						.setCategory(Notification.CATEGORY_REMINDER)
 						.setSmallIcon(R.drawable.push_icon)
 						.setContentIntent(pi).build();
@@ -1969,12 +1968,12 @@ public class AndroidQBatteryManageService extends Service {
 		}
 	}
 
-	private void handleTemperatureAlert(Context context, String Tem, String TWeather) {
+	private void handleTemperatureAlert(Context context, String Tem, String limit) {
 		String strTemMsg = "";
-		if(TWeather.equals("MIN")) {
+		if(limit.equals("MIN")) {
 			strTemMsg = getResources().getString(R.string.content_txt_66);
 			PrefsActivity.saveSettingAsync(context, "nIsTa", "1");
-		}else if(TWeather.equals("MAX")) {
+		}else if(limit.equals("MAX")) {
 			strTemMsg = getResources().getString(R.string.content_txt_64);
 			PrefsActivity.saveSettingAsync(context, "nIsTh", "1");
 		}
@@ -2001,7 +2000,7 @@ public class AndroidQBatteryManageService extends Service {
 			Notification notification = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
 					.setContentText(context.getResources().getString(R.string.content_txt_67) + " | " + context.getResources().getString(R.string.cont_61))
 					.setAutoCancel(true)
-					.setPriority(1)
+					.setPriority(NotificationCompat.PRIORITY_HIGH)
 					.setCategory(Notification.CATEGORY_REMINDER)
 					.setSmallIcon(R.drawable.push_icon)
 					.setContentIntent(pi).build();
@@ -2022,13 +2021,13 @@ public class AndroidQBatteryManageService extends Service {
 				// quiet hours. Only the notification itself honours silentMode.
 				if (Build.VERSION.SDK_INT >= 33) {
 					saveAlertState("fulled", batteryPercent, "", "", "", false);
-					Intent tmpx = new Intent(context, MainActivity.class);
-					tmpx.putExtra("ratio", batteryPercent);
-					tmpx.putExtra("action", "fulled");
-					tmpx.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-					tmpx.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					Intent alertIntent = new Intent(context, MainActivity.class);
+					alertIntent.putExtra("ratio", batteryPercent);
+					alertIntent.putExtra("action", "fulled");
+					alertIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+					alertIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-					playAlertVibration(tmpx);
+					playAlertVibration(alertIntent);
 				}
 
 				if (Build.VERSION.SDK_INT >= 33  && !silentMode) {
@@ -2048,7 +2047,7 @@ public class AndroidQBatteryManageService extends Service {
 					Notification notification = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
 							.setContentText(context.getResources().getString(R.string.info_contents_txt_5))
 							.setAutoCancel(true)
-							.setPriority(1)
+							.setPriority(NotificationCompat.PRIORITY_HIGH)
 							.setCategory(Notification.CATEGORY_REMINDER)
 							.setSmallIcon(R.drawable.push_icon)
 							.setContentIntent(pi).build();
@@ -2068,13 +2067,13 @@ public class AndroidQBatteryManageService extends Service {
 			if (!prefs.getBoolean("isc", false)) {
 				if (Build.VERSION.SDK_INT >= 33) {
 					saveAlertState("TRICKLE_FULL", batteryPercent, "", "", "", true);
-					Intent tmpx = new Intent(context, MainActivity.class);
-					tmpx.putExtra("ratio", batteryPercent);
-					tmpx.putExtra("action", "TRICKLE_FULL");
-					tmpx.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-					tmpx.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					Intent alertIntent = new Intent(context, MainActivity.class);
+					alertIntent.putExtra("ratio", batteryPercent);
+					alertIntent.putExtra("action", "TRICKLE_FULL");
+					alertIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+					alertIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-					playAlertVibration(tmpx);
+					playAlertVibration(alertIntent);
 				}
 
 				if (Build.VERSION.SDK_INT >= 33  && !silentMode) {
@@ -2095,7 +2094,7 @@ public class AndroidQBatteryManageService extends Service {
 					Notification notification = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
 							.setContentText(context.getResources().getString(R.string.info_contents_txt_5))
 							.setAutoCancel(true)
-							.setPriority(1)
+							.setPriority(NotificationCompat.PRIORITY_HIGH)
 							.setCategory(Notification.CATEGORY_REMINDER)
 							.setSmallIcon(R.drawable.push_icon)
 							.setContentIntent(pi).build();
@@ -2115,14 +2114,14 @@ public class AndroidQBatteryManageService extends Service {
 			if (!prefs.getBoolean("isc", false)) {
 				if (Build.VERSION.SDK_INT >= 33) {
 					saveAlertState("Battery_Protect", batteryPercent, "", "", "", isFast);
-					Intent tmpx = new Intent(context, MainActivity.class);
-					tmpx.putExtra("ratio", batteryPercent);
-					tmpx.putExtra("action", "Battery_Protect");
-					tmpx.putExtra("isFastCharging", isFast);
-					tmpx.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-					tmpx.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					Intent alertIntent = new Intent(context, MainActivity.class);
+					alertIntent.putExtra("ratio", batteryPercent);
+					alertIntent.putExtra("action", "Battery_Protect");
+					alertIntent.putExtra("isFastCharging", isFast);
+					alertIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+					alertIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-					playAlertVibration(tmpx);
+					playAlertVibration(alertIntent);
 				}
 
 				if (Build.VERSION.SDK_INT >= 33  && !silentMode) {
@@ -2143,7 +2142,7 @@ public class AndroidQBatteryManageService extends Service {
 					Notification notification = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
 							.setContentText(context.getResources().getString(R.string.cont_29))
 							.setAutoCancel(true)
-							.setPriority(1)
+							.setPriority(NotificationCompat.PRIORITY_HIGH)
 							.setCategory(Notification.CATEGORY_REMINDER)
 							.setSmallIcon(R.drawable.push_icon)
 							.setContentIntent(pi).build();
@@ -2233,7 +2232,7 @@ public class AndroidQBatteryManageService extends Service {
 				Notification notification = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
 						.setContentText(context.getResources().getString(R.string.content_txt_25))
 						.setAutoCancel(true)
-						.setPriority(-1)
+						.setPriority(NotificationCompat.PRIORITY_LOW)
 						.setCategory(Notification.CATEGORY_REMINDER)
 						.setSmallIcon(R.drawable.push_icon)
 						.setContentIntent(pi).build();
@@ -2271,7 +2270,7 @@ public class AndroidQBatteryManageService extends Service {
 				Notification notification = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
 						.setContentText(context.getResources().getString(R.string.content_txt_25))
 						.setAutoCancel(true)
-						.setPriority(-1)
+						.setPriority(NotificationCompat.PRIORITY_LOW)
 						.setCategory(Notification.CATEGORY_REMINDER)
 						.setSmallIcon(R.drawable.push_icon)
 						.setContentIntent(pi).build();
@@ -2306,15 +2305,15 @@ public class AndroidQBatteryManageService extends Service {
 			if(!isAlarmOn) {
 				String actionValue = prefs.getString("action", "");
 				if(actionValue.equals("TRICKLE_FULL_FROM_RECEIVER")) {
-					Intent tmpx = new Intent(context, MainActivity.class);
-					tmpx.putExtra("ratio", batteryPercent);
-					tmpx.putExtra("action", "TRICKLE_FULL");
-					tmpx.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-					tmpx.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					Intent alertIntent = new Intent(context, MainActivity.class);
+					alertIntent.putExtra("ratio", batteryPercent);
+					alertIntent.putExtra("action", "TRICKLE_FULL");
+					alertIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+					alertIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					PrefsActivity.saveSettingAsync(context, "action", "TRICKLE_FULL");
 					setAlarmFlag(context, prefs);
 
-					playAlertVibration(tmpx);
+					playAlertVibration(alertIntent);
 				}
 			}
 
