@@ -482,7 +482,7 @@ public class NotiActivity extends PrefsActivity{
         // The applyDimension result is cast to int, which truncates any fraction of a pixel.
         int def = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40,
                 getResources().getDisplayMetrics());
-        int selec = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50,
+        int selectedSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50,
                 getResources().getDisplayMetrics());
         ImageView color1 = (ImageView) dialog.findViewById(R.id.color1);
         ImageView color2 = (ImageView) dialog.findViewById(R.id.color2);
@@ -505,8 +505,8 @@ public class NotiActivity extends PrefsActivity{
         ImageView color19 = (ImageView) dialog.findViewById(R.id.color19);
 
         switch (x){
-            case 1: color1.getLayoutParams().width = selec;
-                color1.getLayoutParams().height = selec;
+            case 1: color1.getLayoutParams().width = selectedSize;
+                color1.getLayoutParams().height = selectedSize;
                 // Changing LayoutParams in place has no effect until requestLayout is called.
                 color1.requestLayout();
                 color2.getLayoutParams().width = def;
@@ -567,8 +567,8 @@ public class NotiActivity extends PrefsActivity{
             case 2: color1.getLayoutParams().width = def;
                 color1.getLayoutParams().height = def;
                 color1.requestLayout();
-                color2.getLayoutParams().width = selec;
-                color2.getLayoutParams().height = selec;
+                color2.getLayoutParams().width = selectedSize;
+                color2.getLayoutParams().height = selectedSize;
                 color2.requestLayout();
                 color3.getLayoutParams().width = def;
                 color3.getLayoutParams().height = def;
@@ -628,8 +628,8 @@ public class NotiActivity extends PrefsActivity{
                 color2.getLayoutParams().width = def;
                 color2.getLayoutParams().height = def;
                 color2.requestLayout();
-                color3.getLayoutParams().width = selec;
-                color3.getLayoutParams().height = selec;
+                color3.getLayoutParams().width = selectedSize;
+                color3.getLayoutParams().height = selectedSize;
                 color3.requestLayout();
                 color4.getLayoutParams().width = def;
                 color4.getLayoutParams().height = def;
@@ -689,8 +689,8 @@ public class NotiActivity extends PrefsActivity{
                 color3.getLayoutParams().width = def;
                 color3.getLayoutParams().height = def;
                 color3.requestLayout();
-                color4.getLayoutParams().width = selec;
-                color4.getLayoutParams().height = selec;
+                color4.getLayoutParams().width = selectedSize;
+                color4.getLayoutParams().height = selectedSize;
                 color4.requestLayout();
                 color5.getLayoutParams().width = def;
                 color5.getLayoutParams().height = def;
@@ -750,8 +750,8 @@ public class NotiActivity extends PrefsActivity{
                 color4.getLayoutParams().width = def;
                 color4.getLayoutParams().height = def;
                 color4.requestLayout();
-                color5.getLayoutParams().width = selec;
-                color5.getLayoutParams().height = selec;
+                color5.getLayoutParams().width = selectedSize;
+                color5.getLayoutParams().height = selectedSize;
                 color5.requestLayout();
                 color6.getLayoutParams().width = def;
                 color6.getLayoutParams().height = def;
@@ -811,8 +811,8 @@ public class NotiActivity extends PrefsActivity{
                 color5.getLayoutParams().width = def;
                 color5.getLayoutParams().height = def;
                 color5.requestLayout();
-                color6.getLayoutParams().width = selec;
-                color6.getLayoutParams().height = selec;
+                color6.getLayoutParams().width = selectedSize;
+                color6.getLayoutParams().height = selectedSize;
                 color6.requestLayout();
                 color7.getLayoutParams().width = def;
                 color7.getLayoutParams().height = def;
@@ -872,8 +872,8 @@ public class NotiActivity extends PrefsActivity{
                 color6.getLayoutParams().width = def;
                 color6.getLayoutParams().height = def;
                 color6.requestLayout();
-                color7.getLayoutParams().width = selec;
-                color7.getLayoutParams().height = selec;
+                color7.getLayoutParams().width = selectedSize;
+                color7.getLayoutParams().height = selectedSize;
                 color7.requestLayout();
                 color8.getLayoutParams().width = def;
                 color8.getLayoutParams().height = def;
@@ -933,8 +933,8 @@ public class NotiActivity extends PrefsActivity{
                 color7.getLayoutParams().width = def;
                 color7.getLayoutParams().height = def;
                 color7.requestLayout();
-                color8.getLayoutParams().width = selec;
-                color8.getLayoutParams().height = selec;
+                color8.getLayoutParams().width = selectedSize;
+                color8.getLayoutParams().height = selectedSize;
                 color8.requestLayout();
                 color9.getLayoutParams().width = def;
                 color9.getLayoutParams().height = def;
@@ -994,8 +994,8 @@ public class NotiActivity extends PrefsActivity{
                 color8.getLayoutParams().width = def;
                 color8.getLayoutParams().height = def;
                 color8.requestLayout();
-                color9.getLayoutParams().width = selec;
-                color9.getLayoutParams().height = selec;
+                color9.getLayoutParams().width = selectedSize;
+                color9.getLayoutParams().height = selectedSize;
                 color9.requestLayout();
                 color10.getLayoutParams().width = def;
                 color10.getLayoutParams().height = def;
@@ -1055,8 +1055,8 @@ public class NotiActivity extends PrefsActivity{
                 color9.getLayoutParams().width = def;
                 color9.getLayoutParams().height = def;
                 color9.requestLayout();
-                color10.getLayoutParams().width = selec;
-                color10.getLayoutParams().height = selec;
+                color10.getLayoutParams().width = selectedSize;
+                color10.getLayoutParams().height = selectedSize;
                 color10.requestLayout();
                 color11.getLayoutParams().width = def;
                 color11.getLayoutParams().height = def;
@@ -1116,8 +1116,8 @@ public class NotiActivity extends PrefsActivity{
                 color10.getLayoutParams().width = def;
                 color10.getLayoutParams().height = def;
                 color10.requestLayout();
-                color11.getLayoutParams().width = selec;
-                color11.getLayoutParams().height = selec;
+                color11.getLayoutParams().width = selectedSize;
+                color11.getLayoutParams().height = selectedSize;
                 color11.requestLayout();
                 color12.getLayoutParams().width = def;
                 color12.getLayoutParams().height = def;
@@ -1177,8 +1177,8 @@ public class NotiActivity extends PrefsActivity{
                 color11.getLayoutParams().width = def;
                 color11.getLayoutParams().height = def;
                 color11.requestLayout();
-                color12.getLayoutParams().width = selec;
-                color12.getLayoutParams().height = selec;
+                color12.getLayoutParams().width = selectedSize;
+                color12.getLayoutParams().height = selectedSize;
                 color12.requestLayout();
                 color13.getLayoutParams().width = def;
                 color13.getLayoutParams().height = def;
@@ -1238,8 +1238,8 @@ public class NotiActivity extends PrefsActivity{
                 color12.getLayoutParams().width = def;
                 color12.getLayoutParams().height = def;
                 color12.requestLayout();
-                color13.getLayoutParams().width = selec;
-                color13.getLayoutParams().height = selec;
+                color13.getLayoutParams().width = selectedSize;
+                color13.getLayoutParams().height = selectedSize;
                 color13.requestLayout();
                 color14.getLayoutParams().width = def;
                 color14.getLayoutParams().height = def;
@@ -1299,8 +1299,8 @@ public class NotiActivity extends PrefsActivity{
                 color13.getLayoutParams().width = def;
                 color13.getLayoutParams().height = def;
                 color13.requestLayout();
-                color14.getLayoutParams().width = selec;
-                color14.getLayoutParams().height = selec;
+                color14.getLayoutParams().width = selectedSize;
+                color14.getLayoutParams().height = selectedSize;
                 color14.requestLayout();
                 color15.getLayoutParams().width = def;
                 color15.getLayoutParams().height = def;
@@ -1360,8 +1360,8 @@ public class NotiActivity extends PrefsActivity{
                 color14.getLayoutParams().width = def;
                 color14.getLayoutParams().height = def;
                 color14.requestLayout();
-                color15.getLayoutParams().width = selec;
-                color15.getLayoutParams().height = selec;
+                color15.getLayoutParams().width = selectedSize;
+                color15.getLayoutParams().height = selectedSize;
                 color15.requestLayout();
                 color16.getLayoutParams().width = def;
                 color16.getLayoutParams().height = def;
@@ -1421,8 +1421,8 @@ public class NotiActivity extends PrefsActivity{
                 color15.getLayoutParams().width = def;
                 color15.getLayoutParams().height = def;
                 color15.requestLayout();
-                color16.getLayoutParams().width = selec;
-                color16.getLayoutParams().height = selec;
+                color16.getLayoutParams().width = selectedSize;
+                color16.getLayoutParams().height = selectedSize;
                 color16.requestLayout();
                 color17.getLayoutParams().width = def;
                 color17.getLayoutParams().height = def;
@@ -1482,8 +1482,8 @@ public class NotiActivity extends PrefsActivity{
                 color16.getLayoutParams().width = def;
                 color16.getLayoutParams().height = def;
                 color16.requestLayout();
-                color17.getLayoutParams().width = selec;
-                color17.getLayoutParams().height = selec;
+                color17.getLayoutParams().width = selectedSize;
+                color17.getLayoutParams().height = selectedSize;
                 color17.requestLayout();
                 color18.getLayoutParams().width = def;
                 color18.getLayoutParams().height = def;
@@ -1543,8 +1543,8 @@ public class NotiActivity extends PrefsActivity{
                 color17.getLayoutParams().width = def;
                 color17.getLayoutParams().height = def;
                 color17.requestLayout();
-                color18.getLayoutParams().width = selec;
-                color18.getLayoutParams().height = selec;
+                color18.getLayoutParams().width = selectedSize;
+                color18.getLayoutParams().height = selectedSize;
                 color18.requestLayout();
                 color19.getLayoutParams().width = def;
                 color19.getLayoutParams().height = def;
@@ -1604,8 +1604,8 @@ public class NotiActivity extends PrefsActivity{
                 color18.getLayoutParams().width = def;
                 color18.getLayoutParams().height = def;
                 color18.requestLayout();
-                color19.getLayoutParams().width = selec;
-                color19.getLayoutParams().height = selec;
+                color19.getLayoutParams().width = selectedSize;
+                color19.getLayoutParams().height = selectedSize;
                 color19.requestLayout();
                 break;
         }
@@ -1618,10 +1618,10 @@ public class NotiActivity extends PrefsActivity{
      * stays visible. The battery service is restarted last, after the new value has been put into
      * the preferences.
      */
-    private void setSwatchColor(int color){
-        imgV.setBackgroundColor(color);
+    private void setSwatchColor(int swatchIndex){
+        imgV.setBackgroundColor(swatchIndex);
         SharedPreferences.Editor edit = prefs.edit();
-        edit.putInt("sbi",color);
+        edit.putInt("sbi",swatchIndex);
         edit.apply();
         applySavedColor();
         restartBatteryService();
@@ -1681,8 +1681,8 @@ public class NotiActivity extends PrefsActivity{
         rb.setChecked(true);
 
         status = prefs.getInt("bsd", 0);
-        RadioButton boxx = (RadioButton) rg_size.getChildAt(status);
-        boxx.setChecked(true);
+        RadioButton sizeButton = (RadioButton) rg_size.getChildAt(status);
+        sizeButton.setChecked(true);
 
         boolean en = prefs.getBoolean("enableNoti", false);
         enableToggle.setChecked(en);
