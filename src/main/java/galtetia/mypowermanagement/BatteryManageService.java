@@ -585,8 +585,8 @@ public class BatteryManageService extends Service {
                 notificationManager.createNotificationChannel(mChannel);//On Version 8 Added)
 
                 // The notice is posted one second later on a Timer thread rather than immediately.
-                Timer timerx = new Timer();
-                timerx.schedule(new TimerTask() {
+                Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         notificationManager.notify(notificationID, noti);
@@ -656,8 +656,8 @@ public class BatteryManageService extends Service {
     private void startTrickleTimer(SharedPreferences sharedPref){
         try {
             int timerMinute = sharedPref.getInt("nTrickleTimes", 10);	
-            long timerSecond = timerMinute * 60000;
-            trickleTimer = new CountDownTimer(timerSecond, 1000) {
+            long timerMillis = timerMinute * 60000;
+            trickleTimer = new CountDownTimer(timerMillis, 1000) {
                 @Override
                 public void onFinish() {
                     sendCountdownFinished() ;
@@ -690,7 +690,7 @@ public class BatteryManageService extends Service {
      * Schedules ServiceAlarmReceiver with fixed request code 1234, so each call replaces the
      * previous pending alarm instead of adding one. The base time is now plus 3 seconds.
      */
-    private void scheduleAlarm(Context context, String revoke) {
+    private void scheduleAlarm(Context context, String caller) {
         try {
 
             final Calendar TIME = Calendar.getInstance();
@@ -749,7 +749,7 @@ public class BatteryManageService extends Service {
             boolean autoExec = sharedPref.getBoolean("autoExecMode", false);
             // This is the last stored battery level, default 100. If it equals the current ratio,
             // the battery is treated as full.
-            int ration = sharedPref.getInt("nBatteryLevel", 100);
+            int oldBatteryLevel = sharedPref.getInt("nBatteryLevel", 100);
 
             if (!isAlarmCheck) {
                 if (cableOption) {//구성 설정에서 충전기 연결 시 Toast 발생 설정인가.
@@ -758,7 +758,7 @@ public class BatteryManageService extends Service {
 
                         // Full means at 100 without the normal-charge flag, or unchanged from the
                         // stored level.
-                        if ((!getNormalChargeFlag && batteryRatio > 99) || batteryRatio == ration) {//배콧이 Full이거나 일반충전으로 100%완충
+                        if ((!getNormalChargeFlag && batteryRatio > 99) || batteryRatio == oldBatteryLevel) {//배콧이 Full이거나 일반충전으로 100%완충
 
                             markAlarmSet(context, sharedPref);
                             showFullyChargedNotice(context, intent);
@@ -771,7 +771,7 @@ public class BatteryManageService extends Service {
                     } else {
                         boolean getNormalChargeFlag = sharedPref.getBoolean("nrelCharging", false);
 
-                        if ((!getNormalChargeFlag && batteryRatio > 99) || batteryRatio == ration) {//배콧이 Full이거나 일반충전으로 100%완충
+                        if ((!getNormalChargeFlag && batteryRatio > 99) || batteryRatio == oldBatteryLevel) {//배콧이 Full이거나 일반충전으로 100%완충
 
                             markAlarmSet(context, sharedPref);
                             showFullyChargedNotice(context, intent);
@@ -819,8 +819,8 @@ public class BatteryManageService extends Service {
                                     NotificationManager notificationManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
                                     notificationManager.createNotificationChannel(mChannel);//On Version 8 Added)
 
-                                    Timer timerx = new Timer();
-                                    timerx.schedule(new TimerTask() {
+                                    Timer timer = new Timer();
+                                    timer.schedule(new TimerTask() {
                                         @Override
                                         public void run() {
                                             notificationManager.notify(notificationID, noti);
@@ -835,7 +835,7 @@ public class BatteryManageService extends Service {
                     if (autoExec) {//충전기 연결 시 자동 실행 모드일때.
                         boolean getNormalChargeFlag = sharedPref.getBoolean("nrelCharging", false);
 
-                        if ((!getNormalChargeFlag && batteryRatio > 99) || batteryRatio == ration) {//배콧이 Full이거나 일반충전으로 100%완충
+                        if ((!getNormalChargeFlag && batteryRatio > 99) || batteryRatio == oldBatteryLevel) {//배콧이 Full이거나 일반충전으로 100%완충
 
                             markAlarmSet(context, sharedPref);
                             showFullyChargedNotice(context, intent);
@@ -902,8 +902,8 @@ public class BatteryManageService extends Service {
                     notificationManager.createNotificationChannel(mChannel);
 
                     // The danger notice is delayed three seconds on a Timer thread.
-                    Timer timerx =new Timer();
-                    timerx.schedule(new TimerTask() {
+                    Timer timer =new Timer();
+                    timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
                             notificationManager.notify(notificationID,noti);
@@ -925,10 +925,10 @@ public class BatteryManageService extends Service {
      * Sets the once-only flag for the low ("MIN") or high ("MAX") alert before notifying, so a
      * later broadcast cannot raise it again until processBatteryIntent clears it.
      */
-    private void showTemperatureAlert(Context context,  String temper, String max){
-        if(max.equals("MIN")) {
+    private void showTemperatureAlert(Context context,  String temper, String limit){
+        if(limit.equals("MIN")) {
             PrefsActivity.saveSettingAsync(context, "nIsTa","1");
-        } else if(max.equals("MAX")){
+        } else if(limit.equals("MAX")){
             PrefsActivity.saveSettingAsync(context, "nIsTh", "1");
         }
 
@@ -964,8 +964,8 @@ public class BatteryManageService extends Service {
                 NotificationManager notificationManager = (NotificationManager)context.getSystemService(context.NOTIFICATION_SERVICE);
                 notificationManager.createNotificationChannel(mChannel);
 
-                Timer timerx =new Timer();
-                timerx.schedule(new TimerTask() {
+                Timer timer =new Timer();
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         notificationManager.notify(notificationID,noti);
@@ -1879,11 +1879,11 @@ public class BatteryManageService extends Service {
     }
 
     /**
-     * Rebuilds the status views and then reposts the persistent notification. The boltage
+     * Rebuilds the status views and then reposts the persistent notification. The level
      * parameter is the level used for the icon. Any failure is swallowed so the receiver keeps
      * running.
      */
-    public void showForegroundNotification(final Context context, int boltage, double temperature, double voltage) {
+    public void showForegroundNotification(final Context context, int level, double temperature, double voltage) {
         try {
             final SharedPreferences pref = context.getSharedPreferences("PM_PREF", MODE_PRIVATE);
             notificationManager = (NotificationManager)context.getSystemService(context.NOTIFICATION_SERVICE);
@@ -1921,7 +1921,7 @@ public class BatteryManageService extends Service {
 
                 NotificationCompat.Builder bld = new NotificationCompat.Builder(this, id)
                         .setAutoCancel(false)
-                        .setSmallIcon(getStatusIcon(boltage, temperature))
+                        .setSmallIcon(getStatusIcon(level, temperature))
                         .setContentIntent(pendingIntent)
                         .setCustomContentView(notificationView)
                         .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
@@ -1948,7 +1948,7 @@ public class BatteryManageService extends Service {
                         .setContentTitle(context.getResources().getString(R.string.content_txt_45))
                         .setAutoCancel(false)
                         .setShowWhen(false)
-                        .setSmallIcon(getStatusIcon(boltage, temperature))
+                        .setSmallIcon(getStatusIcon(level, temperature))
                         .setContentIntent(pendingIntent)
                         .setContent(notificationView);
 
@@ -1959,7 +1959,7 @@ public class BatteryManageService extends Service {
                 Notification noti;
                 Notification.Builder bld = new Notification.Builder(context).setAutoCancel(false)
                         .setWhen(System.currentTimeMillis())
-                        .setSmallIcon(getStatusIcon(boltage, temperature))
+                        .setSmallIcon(getStatusIcon(level, temperature))
                         .setContentIntent(pendingIntent)
                         .setContent(notificationView);
                 noti = bld.build();
