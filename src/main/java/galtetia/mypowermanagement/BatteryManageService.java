@@ -1456,8 +1456,7 @@ public class BatteryManageService extends Service {
                 expandedNotificationView.setTextViewText(R.id.batterylevel, String.valueOf(batteryLevel)+"%");
                 expandedNotificationView.setTextViewText(R.id.txt_volt, String.valueOf(Math.round(batteryVoltage*10.0)/10.0)+"V");
 
-                Context context1 = this;
-                BatteryManager bm = (BatteryManager)getSystemService(context1.BATTERY_SERVICE);
+                BatteryManager bm = (BatteryManager)getSystemService(BATTERY_SERVICE);
                 // BATTERY_PROPERTY_CURRENT_NOW is in microamperes, so -450000 becomes -450.0 mA.
                 // The sign follows the device's convention for charging versus discharging.
                 double crtAmp = (double)bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW) / 1000 ;// mA
