@@ -2779,7 +2779,7 @@ public class BatteryManageService extends Service {
     public int getStatusIcon(int level,double temperatire){
         try{
             int statusIcon = 0;
-            final SharedPreferences pref = getSharedPreferences("PM_PREF",0);
+            final SharedPreferences pref = getSharedPreferences("PM_PREF",MODE_PRIVATE);
             int selStyle = pref.getInt("sBatteryStatus", 0);
             if(selStyle==4){
                 try{
