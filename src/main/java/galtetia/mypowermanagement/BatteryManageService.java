@@ -1747,7 +1747,7 @@ public class BatteryManageService extends Service {
         super.onDestroy();
         // After shutdown, an alarm is set to bring the service back through ServiceAlarmReceiver,
         // but only if exact alarms may be scheduled.
-        if (canScheduleExactAlarms2(this)) {
+        if (canScheduleExactAlarms(this)) {
             scheduleAlarm(this, "onDestroy");
         }
     }
@@ -1771,12 +1771,12 @@ public class BatteryManageService extends Service {
         // is set.
         registerBatteryReceiver();
         super.onTaskRemoved(rootIntent);
-        if (canScheduleExactAlarms2(this)) {
+        if (canScheduleExactAlarms(this)) {
             scheduleAlarm(this, "onTaskRemoved");
         }
     }
 
-    private boolean canScheduleExactAlarms2(Context context) {
+    private boolean canScheduleExactAlarms(Context context) {
         boolean ret = false;
         try {
             // Up to API 31 this always reports true. Above 31 it asks AlarmManager, and it reports
