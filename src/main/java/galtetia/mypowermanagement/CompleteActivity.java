@@ -168,9 +168,9 @@ public class CompleteActivity extends PrefsActivity
 		DisplayMetrics outMetrics = new DisplayMetrics();
 		display.getMetrics(outMetrics);
 
-		// Despite its name, this variable holds the density and not a width. The result is in dp.
+		// The width is divided by the density, so the result is in dp.
 		// Example: a 1080 px wide container at density 2.75 gives 392 dp.
-		float widthPixels = outMetrics.density;
+		float density = outMetrics.density;
 		float adWidthPixels = adContainerView.getWidth();
 
 		// The container width is 0 before layout, so the full screen width is used instead.
@@ -179,7 +179,7 @@ public class CompleteActivity extends PrefsActivity
 			adWidthPixels = outMetrics.widthPixels;
 		}
 
-		int adWidth = (int) (adWidthPixels / widthPixels);
+		int adWidth = (int) (adWidthPixels / density);
 		return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
 	}
 
@@ -441,14 +441,14 @@ public class CompleteActivity extends PrefsActivity
 			int curMin = (cal.get(Calendar.HOUR_OF_DAY) * 60) + cal.get(Calendar.MINUTE);
 			String sTime = pref.getString("nStartTime", "23:00");
 			String eTime = pref.getString("nEndTime", "08:00");
-			String[] tmpArr1 = sTime.split(":");
-			String[] tmpArr2 = eTime.split(":");
+			String[] startParts = sTime.split(":");
+			String[] endParts = eTime.split(":");
 			// The stored times must have the form "H:MM". A value without a colon or with
 			// non-digits throws, and that error is caught by handleIntent.
-			int startTime = (Integer.parseInt(tmpArr1[0]) * 60) + Integer.parseInt(tmpArr1[1]);
-			int endTime = (Integer.parseInt(tmpArr2[0]) * 60) + Integer.parseInt(tmpArr2[1]);
-			int startHour = Integer.parseInt(tmpArr1[0]);
-			int endHour = Integer.parseInt(tmpArr2[0]);
+			int startTime = (Integer.parseInt(startParts[0]) * 60) + Integer.parseInt(startParts[1]);
+			int endTime = (Integer.parseInt(endParts[0]) * 60) + Integer.parseInt(endParts[1]);
+			int startHour = Integer.parseInt(startParts[0]);
+			int endHour = Integer.parseInt(endParts[0]);
 			// The quiet window can cross midnight. With the defaults 23:00–08:00, startTime is
 			// 1380 and endTime is 480, so 23:30 (1410) and 07:00 (420) are silent while 12:00
 			// (720) is not. Both ends are inclusive. When start equals end, neither branch
@@ -463,11 +463,11 @@ public class CompleteActivity extends PrefsActivity
 			silentMode = false;
 		}
 		// The volume is raised to the stored level only when the alert is not silenced.
-		// muteAlarmVolume sets audioManager and savedVolume, which restoreVolume later depends on.
-		if (!silentMode) muteAlarmVolume();
+		// applyAlarmVolume sets audioManager and savedVolume, which restoreVolume later depends on.
+		if (!silentMode) applyAlarmVolume();
 	}
 
-	private void muteAlarmVolume()
+	private void applyAlarmVolume()
 	{
 		try {
 			// Once raised (audioManager set), a new intent keeps the user's volume saved.
