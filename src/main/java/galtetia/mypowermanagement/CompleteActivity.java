@@ -184,7 +184,7 @@ public class CompleteActivity extends PrefsActivity
 	}
 
 	private String getMusicText(){
-		SharedPreferences pref = getSharedPreferences("PM_PREF", 0);
+		SharedPreferences pref = getSharedPreferences("PM_PREF", MODE_PRIVATE);
 		String result = getResources().getString(R.string.content_txt_49) + "\n" + getResources().getString(R.string.content_txt_50);
 		if (pref.getBoolean("isem", false))
 		{
@@ -206,7 +206,7 @@ public class CompleteActivity extends PrefsActivity
 	}
 
 	private void resetPrefs(){
-		SharedPreferences prefs = getSharedPreferences("PM_PREF", 0);
+		SharedPreferences prefs = getSharedPreferences("PM_PREF", MODE_PRIVATE);
 		SharedPreferences.Editor edt = prefs.edit();
 		edt.putBoolean("nIsAlarm", false);
 		edt.putString("action", "");
@@ -240,7 +240,7 @@ public class CompleteActivity extends PrefsActivity
 	 * actions keep the screen open; anything else, or a null intent, closes it.
 	 */
 	private void handleIntent(Intent intent) {
-		prefs = this.getSharedPreferences("PM_PREF", 0);
+		prefs = this.getSharedPreferences("PM_PREF", MODE_PRIVATE);
 		try {
 			if (intent != null) {
 				preview = intent.getBooleanExtra("preview", false);
@@ -382,7 +382,7 @@ public class CompleteActivity extends PrefsActivity
 		try{
 			stopMusicPlayer();
 			stopRingtonePlayer();
-			SharedPreferences prefs = getSharedPreferences("PM_PREF", 0);
+			SharedPreferences prefs = getSharedPreferences("PM_PREF", MODE_PRIVATE);
 			SharedPreferences.Editor edt = prefs.edit();
 			edt.putBoolean("isc", false);
 			edt.commit();
@@ -397,7 +397,7 @@ public class CompleteActivity extends PrefsActivity
 	private void restoreVolume(){
 		try{
 			if (audioManager != null) {
-				SharedPreferences pref = getSharedPreferences("PM_PREF", 0);
+				SharedPreferences pref = getSharedPreferences("PM_PREF", MODE_PRIVATE);
 				if (!pref.getBoolean("isRingTone", false))
 					audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, AudioManager.FLAG_PLAY_SOUND);
 				else
@@ -409,7 +409,7 @@ public class CompleteActivity extends PrefsActivity
 	}
 
 	private void clearCompletePref(){
-		SharedPreferences prefs = getSharedPreferences("PM_PREF", 0);
+		SharedPreferences prefs = getSharedPreferences("PM_PREF", MODE_PRIVATE);
 		SharedPreferences.Editor edt = prefs.edit();
 		edt.putBoolean("isc", false);
 		edt.commit();
@@ -435,7 +435,7 @@ public class CompleteActivity extends PrefsActivity
 	}
 
 	private void checkSilentMode(){
-		SharedPreferences pref = getSharedPreferences("PM_PREF", 0);
+		SharedPreferences pref = getSharedPreferences("PM_PREF", MODE_PRIVATE);
 		if (pref.getBoolean("nSilentMode", false)){
 			Calendar cal = Calendar.getInstance();
 			int curMin = (cal.get(Calendar.HOUR_OF_DAY) * 60) + cal.get(Calendar.MINUTE);
@@ -473,7 +473,7 @@ public class CompleteActivity extends PrefsActivity
 			// Once raised (audioManager set), a new intent keeps the user's volume saved.
 			boolean raised = audioManager != null;
 			audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-			SharedPreferences pref = getSharedPreferences("PM_PREF", 0);
+			SharedPreferences pref = getSharedPreferences("PM_PREF", MODE_PRIVATE);
 			// savedVolume must be read before the volume is changed so that restoreVolume can put
 			// back the user's level. Which stream is used must match the "isRingTone" check in
 			// restoreVolume.
@@ -857,7 +857,7 @@ public class CompleteActivity extends PrefsActivity
 		}
 		stopMusicPlayer();
 		stopRingtonePlayer();
-		SharedPreferences prefs = getSharedPreferences("PM_PREF", 0);
+		SharedPreferences prefs = getSharedPreferences("PM_PREF", MODE_PRIVATE);
 		SharedPreferences.Editor edt = prefs.edit();
 		edt.putBoolean("isc", false);
 		edt.commit();
