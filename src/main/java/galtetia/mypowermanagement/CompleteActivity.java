@@ -189,7 +189,7 @@ public class CompleteActivity extends PrefsActivity
 		if (pref.getBoolean("isem", false))
 		{
 			// The "ser" index must lie within the loaded sound list, or get() throws.
-			SoundItem si = (SoundItem) new SoundListLoader(this).load().get(pref.getInt("ser", 0));
+			SoundItem si = new SoundListLoader(this).load().get(pref.getInt("ser", 0));
 			result = getResources().getString(R.string.content_txt_49) + "\n" + si.getTitle();
 		}else{
 			if (!StringUtil.isEmpty(pref.getString("asp", ""))){
@@ -591,7 +591,7 @@ public class CompleteActivity extends PrefsActivity
 			if (!silentMode){
 				if (!prefs.getBoolean("isRingTone", false)){
 					if (StringUtil.isEmpty(path) || !UriChecker.isValid(getApplicationContext(), musicUri)){
-						SoundItem si = (SoundItem) new SoundListLoader(this).load().get(prefs.getInt("ser", 0));
+						SoundItem si = new SoundListLoader(this).load().get(prefs.getInt("ser", 0));
 						musicText.setText(si.getTitle());
 						musicPlayer = new MediaPlayer();
 						musicPlayer.setDataSource(this, si.getUri());

@@ -175,7 +175,7 @@ public class MusicActivity extends ListActivity {
         if(prefs.getBoolean("isem", false)){
             // The stored index "ser" is used directly on the loaded sound list; an index past the
             // end throws here, and this method does not catch it.
-            SoundItem soundItem=(SoundItem) new SoundListLoader(this).loadSounds().get(prefs.getInt("ser",0));
+            SoundItem soundItem=new SoundListLoader(this).loadSounds().get(prefs.getInt("ser",0));
             result=getResources().getString(R.string.content_txt_49)+"\n"+soundItem.getName();
         }else{
             if(!StringUtil.isEmpty(prefs.getString("asp", ""))){
