@@ -482,12 +482,10 @@ public class MusicActivity extends ListActivity {
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.dialog_guide);
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                TextView txtTitle = (TextView) dialog.findViewById(R.id.txt_content);
-                // The view names are swapped here, so the title goes into the view with id
-                // txtTitle and the content into txt_content.
-                final TextView txtContent = (TextView)dialog.findViewById(R.id.txtTitle);
-                txtContent.setText(title);
-                txtTitle.setText(content);
+                TextView txtContent = (TextView) dialog.findViewById(R.id.txt_content);
+                final TextView txtTitle = (TextView)dialog.findViewById(R.id.txtTitle);
+                txtTitle.setText(title);
+                txtContent.setText(content);
 
                 dialog.show();
                 Timer timer = new Timer();
@@ -535,10 +533,10 @@ public class MusicActivity extends ListActivity {
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.dialog_guide);
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                TextView txtTitle = (TextView) dialog.findViewById(R.id.txt_content);
-                final TextView txtContent = (TextView) dialog.findViewById(R.id.txtTitle);
-                txtContent.setText(R.string.info_info_text);
-                txtTitle.setText(R.string.info_song_complete_text);
+                TextView txtContent = (TextView) dialog.findViewById(R.id.txt_content);
+                final TextView txtTitle = (TextView) dialog.findViewById(R.id.txtTitle);
+                txtTitle.setText(R.string.info_info_text);
+                txtContent.setText(R.string.info_song_complete_text);
                 dialog.show();
                 Timer timer = new Timer();
                 timer.schedule(new TimerTask() {
@@ -653,10 +651,10 @@ public class MusicActivity extends ListActivity {
         inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         // These fallback volume values are used only when the audio service is unavailable.
         int audioMax = 15;
-        int audioSystem = 10;
+        int currentVolume = 10;
         if (audioManager != null) {
             audioMax = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-            audioSystem = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         }
 
         playPauseButton = (Button)findViewById(R.id.button3);
@@ -703,7 +701,7 @@ public class MusicActivity extends ListActivity {
         }
 
         volumeBar.setMax(audioMax);
-        volumeBar.setProgress(audioSystem);
+        volumeBar.setProgress(currentVolume);
 
         volumeBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener(){
             @Override
