@@ -802,7 +802,7 @@ public class MusicActivity extends ListActivity {
         }
     }
 
-    public void onsssClick(View v) {
+    public void btnStopClicked(View v) {
         //Stop playback
         handler.removeCallbacks(progressUpdater);
         releasePlayer();

@@ -481,7 +481,7 @@ public class SettingsScreensTest {
         ListView list = music.getListView();
         waitForSongs(list);
         music.onListItemClick(list, new View(context), 0, 0);
-        music.onsssClick(null);
+        music.btnStopClicked(null);
         music.onListItemClick(list, new View(context), 1, 1);
         shadowOf(music.mediaPlayer).invokeCompletionListener();
         assertEquals(DataSource.toDataSource(context, ((model.Song) list.getAdapter().getItem(2)).getUri()),
