@@ -849,8 +849,7 @@ public class MusicActivity extends ListActivity {
             //Update the button on the ImageButton
             playPauseButton.setBackgroundResource(R.drawable.pause_btn_selector2);
 
-            String goku = playSong.getTitle();
-            titleView.setText(goku);
+            titleView.setText(playSong.getTitle());
             String singer = playSong.getArtist();
             String sing;
             // Artist names longer than 16 characters are cut to 15 and followed by "...".
