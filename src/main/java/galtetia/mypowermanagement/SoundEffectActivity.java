@@ -199,9 +199,9 @@ public class SoundEffectActivity extends Activity{
 	
 	public void openLicenseUrl() {
 		try{
-	         Intent mysIntent = new Intent(Intent.ACTION_VIEW,
+	         Intent browserIntent = new Intent(Intent.ACTION_VIEW,
 	                    Uri.parse("https://creativecommons.org/licenses/by/4.0/"));
-	         startActivity(mysIntent);
+	         startActivity(browserIntent);
 
 	    } catch (Exception e) {
 	    	// With no app able to open the link, the in-app license screen is shown instead.
@@ -269,18 +269,18 @@ public class SoundEffectActivity extends Activity{
 	private void pickRingtone( ) {
 	        SharedPreferences prefs = getSharedPreferences("PM_PREF", Context.MODE_PRIVATE);
 	        try {
-	            Uri DTone = Uri.parse(prefs.getString("ringToneUri",""));
-	            final Intent pickerIfc = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
-	            pickerIfc.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, getResources().getString(R.string.cont_22));
-	            pickerIfc.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false);
-	            pickerIfc.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);
-	            pickerIfc.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+	            Uri currentTone = Uri.parse(prefs.getString("ringToneUri",""));
+	            final Intent pickerIntent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
+	            pickerIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, getResources().getString(R.string.cont_22));
+	            pickerIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false);
+	            pickerIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);
+	            pickerIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
 
-	            pickerIfc.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, DTone);
+	            pickerIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, currentTone);
 
 	            // Request code 777 is matched in onActivityResult to accept only the picker's
 	            // result.
-	            startActivityForResult(pickerIfc, 777);
+	            startActivityForResult(pickerIntent, 777);
 	        }catch(Exception ex ){
 	    		showInfoDialog( getResources().getString(R.string.info_info_text), getResources().getString(R.string.cont_24));
 	        }
@@ -375,11 +375,11 @@ public class SoundEffectActivity extends Activity{
 		
 		setContentView(R.layout.activity_sounds);
 
-		Intent ittnt = getIntent();
-		if( ittnt != null ){
+		Intent intent = getIntent();
+		if( intent != null ){
 			// Returns null when the extra is missing; "SETTING".equals then stays false without
 			// throwing.
-			parentView = ittnt.getStringExtra("parentview");
+			parentView = intent.getStringExtra("parentview");
 		}
         soundGroup = (RadioGroup) findViewById(R.id.radioGroups);
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
