@@ -302,7 +302,7 @@ public class SoundEffectActivity extends Activity{
 	    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	        super.onActivityResult(requestCode, resultCode, data);
 	        if(resultCode == Activity.RESULT_OK && requestCode == 777){
-	           Uri uri = (Uri)data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+	           Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 	            // A null URI, or a result carrying no data, leaves the stored ringtone unchanged.
 	            if(uri == null){
 	            }
