@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -133,7 +134,7 @@ public class SoundEffectActivity extends Activity{
 	        guideDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 	        guideDialog.setContentView(R.layout.dialog_guide);
 	        if( guideDialog.getWindow() != null ){
-	            guideDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+	            guideDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	        }
                 final TextView andr_content = (TextView) guideDialog.findViewById(R.id.txt_content);
                 final TextView andr_title = (TextView) guideDialog.findViewById(R.id.txtTitle);
@@ -171,7 +172,7 @@ public class SoundEffectActivity extends Activity{
 		   final Dialog guideDialog = new Dialog(this);
 	        guideDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 	        guideDialog.setContentView(R.layout.dialog_guide);
-	        guideDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+	        guideDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	        final TextView andr_content = (TextView) guideDialog.findViewById(R.id.txt_content);
 	        final TextView andr_title = (TextView) guideDialog.findViewById(R.id.txtTitle);
 	        andr_title.setText(sTitle);
@@ -320,7 +321,7 @@ public class SoundEffectActivity extends Activity{
 					final Dialog guideDialog = new Dialog(this);
 					guideDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 					guideDialog.setContentView(R.layout.dialog_guide);
-					guideDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+					guideDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			        final TextView andr_content = (TextView) guideDialog.findViewById(R.id.txt_content);
 			        final TextView andr_title = (TextView) guideDialog.findViewById(R.id.txtTitle);
 			        andr_title.setText(R.string.info_info_text);
