@@ -62,10 +62,9 @@ public class TTSActivity extends PrefsActivity {
 
 
 	/**
-	 * The toggle named lowBatteryToggle calls this method and writes "nTTSModeLowBattery", so the
-	 * method name does not match the key it sets. Turning it off leaves the label text unchanged.
+	 * Called by lowBatteryToggle. Turning it off leaves the label text unchanged.
 	 */
-	private void setVeryLowBatteryMode(boolean _bSet) {
+	private void setLowBatteryMode(boolean _bSet) {
 
 		if(_bSet) {
 			lowBatteryText.setText(getResources().getString(R.string.content_txt_30));
@@ -79,10 +78,9 @@ public class TTSActivity extends PrefsActivity {
 	}
 
 	/**
-	 * Called by veryLowBatteryToggle and writes "nTTSModeVeryLowBattery", again swapped relative
-	 * to the method name.
+	 * Called by veryLowBatteryToggle.
 	 */
-	private void setLowBatteryMode(boolean _bSet) {
+	private void setVeryLowBatteryMode(boolean _bSet) {
 
 		if(_bSet){
 			veryLowBatteryText.setText(getResources().getString(R.string.content_txt_32));
@@ -220,10 +218,10 @@ public class TTSActivity extends PrefsActivity {
 			@Override
 			public void onClick(View v) {
 				if(lowBatteryToggle.isChecked()) {
-					setVeryLowBatteryMode(true);
+					setLowBatteryMode(true);
 				}
 				else {
-					setVeryLowBatteryMode(false);
+					setLowBatteryMode(false);
 				}
 			}
 		});
@@ -233,10 +231,10 @@ public class TTSActivity extends PrefsActivity {
 			@Override
 			public void onClick(View v) {
 				if(veryLowBatteryToggle.isChecked()) {
-					setLowBatteryMode(true);
+					setVeryLowBatteryMode(true);
 				}
 				else {
-					setLowBatteryMode(false);
+					setVeryLowBatteryMode(false);
 				}
 			}
 		});
