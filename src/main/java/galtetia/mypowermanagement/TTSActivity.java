@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -476,7 +477,7 @@ public class TTSActivity extends PrefsActivity {
 			if (!isFinishing()) {
 				final Dialog dialog = new Dialog(this);
 				// Feature 1 is Window.FEATURE_NO_TITLE.
-				dialog.requestWindowFeature(1);
+				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				dialog.setContentView(R.layout.dialog_guide);
 
 				if (dialog.getWindow() != null) {
