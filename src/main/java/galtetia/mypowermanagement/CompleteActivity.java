@@ -168,9 +168,9 @@ public class CompleteActivity extends PrefsActivity
 		DisplayMetrics outMetrics = new DisplayMetrics();
 		display.getMetrics(outMetrics);
 
-		// Despite its name, this variable holds the density and not a width. The result is in dp.
+		// The width is divided by the density, so the result is in dp.
 		// Example: a 1080 px wide container at density 2.75 gives 392 dp.
-		float widthPixels = outMetrics.density;
+		float density = outMetrics.density;
 		float adWidthPixels = adContainerView.getWidth();
 
 		// The container width is 0 before layout, so the full screen width is used instead.
@@ -179,17 +179,17 @@ public class CompleteActivity extends PrefsActivity
 			adWidthPixels = outMetrics.widthPixels;
 		}
 
-		int adWidth = (int) (adWidthPixels / widthPixels);
+		int adWidth = (int) (adWidthPixels / density);
 		return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
 	}
 
 	private String getMusicText(){
-		SharedPreferences pref = getSharedPreferences("PM_PREF", 0);
+		SharedPreferences pref = getSharedPreferences("PM_PREF", MODE_PRIVATE);
 		String result = getResources().getString(R.string.content_txt_49) + "\n" + getResources().getString(R.string.content_txt_50);
 		if (pref.getBoolean("isem", false))
 		{
 			// The "ser" index must lie within the loaded sound list, or get() throws.
-			SoundItem si = (SoundItem) new SoundListLoader(this).load().get(pref.getInt("ser", 0));
+			SoundItem si = new SoundListLoader(this).load().get(pref.getInt("ser", 0));
 			result = getResources().getString(R.string.content_txt_49) + "\n" + si.getTitle();
 		}else{
 			if (!StringUtil.isEmpty(pref.getString("asp", ""))){
@@ -206,7 +206,7 @@ public class CompleteActivity extends PrefsActivity
 	}
 
 	private void resetPrefs(){
-		SharedPreferences prefs = getSharedPreferences("PM_PREF", 0);
+		SharedPreferences prefs = getSharedPreferences("PM_PREF", MODE_PRIVATE);
 		SharedPreferences.Editor edt = prefs.edit();
 		edt.putBoolean("nIsAlarm", false);
 		edt.putString("action", "");
@@ -240,7 +240,7 @@ public class CompleteActivity extends PrefsActivity
 	 * actions keep the screen open; anything else, or a null intent, closes it.
 	 */
 	private void handleIntent(Intent intent) {
-		prefs = this.getSharedPreferences("PM_PREF", 0);
+		prefs = this.getSharedPreferences("PM_PREF", MODE_PRIVATE);
 		try {
 			if (intent != null) {
 				preview = intent.getBooleanExtra("preview", false);
@@ -382,7 +382,7 @@ public class CompleteActivity extends PrefsActivity
 		try{
 			stopMusicPlayer();
 			stopRingtonePlayer();
-			SharedPreferences prefs = getSharedPreferences("PM_PREF", 0);
+			SharedPreferences prefs = getSharedPreferences("PM_PREF", MODE_PRIVATE);
 			SharedPreferences.Editor edt = prefs.edit();
 			edt.putBoolean("isc", false);
 			edt.commit();
@@ -397,7 +397,7 @@ public class CompleteActivity extends PrefsActivity
 	private void restoreVolume(){
 		try{
 			if (audioManager != null) {
-				SharedPreferences pref = getSharedPreferences("PM_PREF", 0);
+				SharedPreferences pref = getSharedPreferences("PM_PREF", MODE_PRIVATE);
 				if (!pref.getBoolean("isRingTone", false))
 					audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, AudioManager.FLAG_PLAY_SOUND);
 				else
@@ -409,7 +409,7 @@ public class CompleteActivity extends PrefsActivity
 	}
 
 	private void clearCompletePref(){
-		SharedPreferences prefs = getSharedPreferences("PM_PREF", 0);
+		SharedPreferences prefs = getSharedPreferences("PM_PREF", MODE_PRIVATE);
 		SharedPreferences.Editor edt = prefs.edit();
 		edt.putBoolean("isc", false);
 		edt.commit();
@@ -435,20 +435,20 @@ public class CompleteActivity extends PrefsActivity
 	}
 
 	private void checkSilentMode(){
-		SharedPreferences pref = getSharedPreferences("PM_PREF", 0);
+		SharedPreferences pref = getSharedPreferences("PM_PREF", MODE_PRIVATE);
 		if (pref.getBoolean("nSilentMode", false)){
 			Calendar cal = Calendar.getInstance();
 			int curMin = (cal.get(Calendar.HOUR_OF_DAY) * 60) + cal.get(Calendar.MINUTE);
 			String sTime = pref.getString("nStartTime", "23:00");
 			String eTime = pref.getString("nEndTime", "08:00");
-			String[] tmpArr1 = sTime.split(":");
-			String[] tmpArr2 = eTime.split(":");
+			String[] startParts = sTime.split(":");
+			String[] endParts = eTime.split(":");
 			// The stored times must have the form "H:MM". A value without a colon or with
 			// non-digits throws, and that error is caught by handleIntent.
-			int startTime = (Integer.parseInt(tmpArr1[0]) * 60) + Integer.parseInt(tmpArr1[1]);
-			int endTime = (Integer.parseInt(tmpArr2[0]) * 60) + Integer.parseInt(tmpArr2[1]);
-			int startHour = Integer.parseInt(tmpArr1[0]);
-			int endHour = Integer.parseInt(tmpArr2[0]);
+			int startTime = (Integer.parseInt(startParts[0]) * 60) + Integer.parseInt(startParts[1]);
+			int endTime = (Integer.parseInt(endParts[0]) * 60) + Integer.parseInt(endParts[1]);
+			int startHour = Integer.parseInt(startParts[0]);
+			int endHour = Integer.parseInt(endParts[0]);
 			// The quiet window can cross midnight. With the defaults 23:00–08:00, startTime is
 			// 1380 and endTime is 480, so 23:30 (1410) and 07:00 (420) are silent while 12:00
 			// (720) is not. Both ends are inclusive. When start equals end, neither branch
@@ -463,17 +463,17 @@ public class CompleteActivity extends PrefsActivity
 			silentMode = false;
 		}
 		// The volume is raised to the stored level only when the alert is not silenced.
-		// muteAlarmVolume sets audioManager and savedVolume, which restoreVolume later depends on.
-		if (!silentMode) muteAlarmVolume();
+		// applyAlarmVolume sets audioManager and savedVolume, which restoreVolume later depends on.
+		if (!silentMode) applyAlarmVolume();
 	}
 
-	private void muteAlarmVolume()
+	private void applyAlarmVolume()
 	{
 		try {
 			// Once raised (audioManager set), a new intent keeps the user's volume saved.
 			boolean raised = audioManager != null;
 			audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-			SharedPreferences pref = getSharedPreferences("PM_PREF", 0);
+			SharedPreferences pref = getSharedPreferences("PM_PREF", MODE_PRIVATE);
 			// savedVolume must be read before the volume is changed so that restoreVolume can put
 			// back the user's level. Which stream is used must match the "isRingTone" check in
 			// restoreVolume.
@@ -591,7 +591,7 @@ public class CompleteActivity extends PrefsActivity
 			if (!silentMode){
 				if (!prefs.getBoolean("isRingTone", false)){
 					if (StringUtil.isEmpty(path) || !UriChecker.isValid(getApplicationContext(), musicUri)){
-						SoundItem si = (SoundItem) new SoundListLoader(this).load().get(prefs.getInt("ser", 0));
+						SoundItem si = new SoundListLoader(this).load().get(prefs.getInt("ser", 0));
 						musicText.setText(si.getTitle());
 						musicPlayer = new MediaPlayer();
 						musicPlayer.setDataSource(this, si.getUri());
@@ -857,7 +857,7 @@ public class CompleteActivity extends PrefsActivity
 		}
 		stopMusicPlayer();
 		stopRingtonePlayer();
-		SharedPreferences prefs = getSharedPreferences("PM_PREF", 0);
+		SharedPreferences prefs = getSharedPreferences("PM_PREF", MODE_PRIVATE);
 		SharedPreferences.Editor edt = prefs.edit();
 		edt.putBoolean("isc", false);
 		edt.commit();

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -133,7 +134,7 @@ public class SoundEffectActivity extends Activity{
 	        guideDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 	        guideDialog.setContentView(R.layout.dialog_guide);
 	        if( guideDialog.getWindow() != null ){
-	            guideDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+	            guideDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	        }
                 final TextView andr_content = (TextView) guideDialog.findViewById(R.id.txt_content);
                 final TextView andr_title = (TextView) guideDialog.findViewById(R.id.txtTitle);
@@ -171,7 +172,7 @@ public class SoundEffectActivity extends Activity{
 		   final Dialog guideDialog = new Dialog(this);
 	        guideDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 	        guideDialog.setContentView(R.layout.dialog_guide);
-	        guideDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+	        guideDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	        final TextView andr_content = (TextView) guideDialog.findViewById(R.id.txt_content);
 	        final TextView andr_title = (TextView) guideDialog.findViewById(R.id.txtTitle);
 	        andr_title.setText(sTitle);
@@ -199,9 +200,9 @@ public class SoundEffectActivity extends Activity{
 	
 	public void openLicenseUrl() {
 		try{
-	         Intent mysIntent = new Intent(Intent.ACTION_VIEW,
+	         Intent browserIntent = new Intent(Intent.ACTION_VIEW,
 	                    Uri.parse("https://creativecommons.org/licenses/by/4.0/"));
-	         startActivity(mysIntent);
+	         startActivity(browserIntent);
 
 	    } catch (Exception e) {
 	    	// With no app able to open the link, the in-app license screen is shown instead.
@@ -269,18 +270,18 @@ public class SoundEffectActivity extends Activity{
 	private void pickRingtone( ) {
 	        SharedPreferences prefs = getSharedPreferences("PM_PREF", Context.MODE_PRIVATE);
 	        try {
-	            Uri DTone = Uri.parse(prefs.getString("ringToneUri",""));
-	            final Intent pickerIfc = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
-	            pickerIfc.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, getResources().getString(R.string.cont_22));
-	            pickerIfc.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false);
-	            pickerIfc.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);
-	            pickerIfc.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+	            Uri currentTone = Uri.parse(prefs.getString("ringToneUri",""));
+	            final Intent pickerIntent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
+	            pickerIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, getResources().getString(R.string.cont_22));
+	            pickerIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false);
+	            pickerIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);
+	            pickerIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
 
-	            pickerIfc.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, DTone);
+	            pickerIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, currentTone);
 
 	            // Request code 777 is matched in onActivityResult to accept only the picker's
 	            // result.
-	            startActivityForResult(pickerIfc, 777);
+	            startActivityForResult(pickerIntent, 777);
 	        }catch(Exception ex ){
 	    		showInfoDialog( getResources().getString(R.string.info_info_text), getResources().getString(R.string.cont_24));
 	        }
@@ -302,7 +303,7 @@ public class SoundEffectActivity extends Activity{
 	    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	        super.onActivityResult(requestCode, resultCode, data);
 	        if(resultCode == Activity.RESULT_OK && requestCode == 777){
-	           Uri uri = (Uri)data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+	           Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 	            // A null URI, or a result carrying no data, leaves the stored ringtone unchanged.
 	            if(uri == null){
 	            }
@@ -320,7 +321,7 @@ public class SoundEffectActivity extends Activity{
 					final Dialog guideDialog = new Dialog(this);
 					guideDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 					guideDialog.setContentView(R.layout.dialog_guide);
-					guideDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+					guideDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			        final TextView andr_content = (TextView) guideDialog.findViewById(R.id.txt_content);
 			        final TextView andr_title = (TextView) guideDialog.findViewById(R.id.txtTitle);
 			        andr_title.setText(R.string.info_info_text);
@@ -375,11 +376,11 @@ public class SoundEffectActivity extends Activity{
 		
 		setContentView(R.layout.activity_sounds);
 
-		Intent ittnt = getIntent();
-		if( ittnt != null ){
+		Intent intent = getIntent();
+		if( intent != null ){
 			// Returns null when the extra is missing; "SETTING".equals then stays false without
 			// throwing.
-			parentView = ittnt.getStringExtra("parentview");
+			parentView = intent.getStringExtra("parentview");
 		}
         soundGroup = (RadioGroup) findViewById(R.id.radioGroups);
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);

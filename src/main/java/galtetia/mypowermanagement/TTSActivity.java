@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -62,10 +63,9 @@ public class TTSActivity extends PrefsActivity {
 
 
 	/**
-	 * The toggle named lowBatteryToggle calls this method and writes "nTTSModeLowBattery", so the
-	 * method name does not match the key it sets. Turning it off leaves the label text unchanged.
+	 * Called by lowBatteryToggle. Turning it off leaves the label text unchanged.
 	 */
-	private void setVeryLowBatteryMode(boolean _bSet) {
+	private void setLowBatteryMode(boolean _bSet) {
 
 		if(_bSet) {
 			lowBatteryText.setText(getResources().getString(R.string.content_txt_30));
@@ -79,10 +79,9 @@ public class TTSActivity extends PrefsActivity {
 	}
 
 	/**
-	 * Called by veryLowBatteryToggle and writes "nTTSModeVeryLowBattery", again swapped relative
-	 * to the method name.
+	 * Called by veryLowBatteryToggle.
 	 */
-	private void setLowBatteryMode(boolean _bSet) {
+	private void setVeryLowBatteryMode(boolean _bSet) {
 
 		if(_bSet){
 			veryLowBatteryText.setText(getResources().getString(R.string.content_txt_32));
@@ -220,10 +219,10 @@ public class TTSActivity extends PrefsActivity {
 			@Override
 			public void onClick(View v) {
 				if(lowBatteryToggle.isChecked()) {
-					setVeryLowBatteryMode(true);
+					setLowBatteryMode(true);
 				}
 				else {
-					setVeryLowBatteryMode(false);
+					setLowBatteryMode(false);
 				}
 			}
 		});
@@ -233,10 +232,10 @@ public class TTSActivity extends PrefsActivity {
 			@Override
 			public void onClick(View v) {
 				if(veryLowBatteryToggle.isChecked()) {
-					setLowBatteryMode(true);
+					setVeryLowBatteryMode(true);
 				}
 				else {
-					setLowBatteryMode(false);
+					setVeryLowBatteryMode(false);
 				}
 			}
 		});
@@ -478,7 +477,7 @@ public class TTSActivity extends PrefsActivity {
 			if (!isFinishing()) {
 				final Dialog dialog = new Dialog(this);
 				// Feature 1 is Window.FEATURE_NO_TITLE.
-				dialog.requestWindowFeature(1);
+				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				dialog.setContentView(R.layout.dialog_guide);
 
 				if (dialog.getWindow() != null) {
