@@ -476,7 +476,6 @@ public class TTSActivity extends PrefsActivity {
 		try {
 			if (!isFinishing()) {
 				final Dialog dialog = new Dialog(this);
-				// Feature 1 is Window.FEATURE_NO_TITLE.
 				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				dialog.setContentView(R.layout.dialog_guide);
 
