@@ -14,58 +14,58 @@ import java.util.Map;
 
 class ReflectiveGenericLifecycleObserver implements GenericLifecycleObserver {
 
-    private final Object b_101;
-    private final a_2 c;
+    private final Object mWrapped;
+    private final CallbackInfo mInfo;
 
     ReflectiveGenericLifecycleObserver(Object wrapped) {
-        b_101 = wrapped;
+        mWrapped = wrapped;
         // Method lookup happens once per instance; later events only read the map built here.
-        c = a(b_101.getClass());
+        mInfo = getInfo(mWrapped.getClass());
     }
 
     /**
      * Cache shared by all instances, keyed by class. Nothing here synchronizes access to it.
      */
-    static final Map<Class, a_2> a = new HashMap<>();
+    static final Map<Class, CallbackInfo> sInfoCache = new HashMap<>();
 
-    private static a_2 a(Class klass) {
-        a_2 info = a.get(klass);
+    private static CallbackInfo getInfo(Class klass) {
+        CallbackInfo info = sInfoCache.get(klass);
         if (info != null) return info;
         // On a cache miss the class is scanned and the result stored in the cache.
-        return b(klass);
+        return createInfo(klass);
     }
 
 
     @Override
     public void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
-        a(c, source, event);
+        invokeCallbacks(mInfo, source, event);
     }
 
     /**
      * Handlers for the exact event run first, then ON_ANY handlers, so ON_ANY methods fire after
      * the specific ones on every event.
      */
-    private void a(a_2 callbackInfo, LifecycleOwner source,
+    private void invokeCallbacks(CallbackInfo callbackInfo, LifecycleOwner source,
                    Lifecycle.Event event) {
-        List<b> calls = callbackInfo.a.get(event);
-        a(calls, source, event);
-        a(callbackInfo.a.get(Lifecycle.Event.ON_ANY), source, event);
+        List<MethodReference> calls = callbackInfo.mEventToHandlers.get(event);
+        invokeMethodsForEvent(calls, source, event);
+        invokeMethodsForEvent(callbackInfo.mEventToHandlers.get(Lifecycle.Event.ON_ANY), source, event);
     }
 
-    private void a(b observerMethod, LifecycleOwner source,
+    private void invokeCallback(MethodReference observerMethod, LifecycleOwner source,
                    Lifecycle.Event event) {
         try {
             // Argument count comes from the call type set when the class was scanned; any other
             // value invokes nothing.
-            switch (observerMethod.a) {
+            switch (observerMethod.mCallType) {
                 case 0:
-                    observerMethod.b.invoke(b_101);
+                    observerMethod.mMethod.invoke(mWrapped);
                     break;
                 case 1:
-                    observerMethod.b.invoke(b_101, source);
+                    observerMethod.mMethod.invoke(mWrapped, source);
                     break;
                 case 2:
-                    observerMethod.b.invoke(b_101, source, event);
+                    observerMethod.mMethod.invoke(mWrapped, source, event);
                     break;
             }
         } catch (InvocationTargetException e) {
@@ -76,14 +76,14 @@ class ReflectiveGenericLifecycleObserver implements GenericLifecycleObserver {
         }
     }
 
-    private void a(List<b> calls, LifecycleOwner source, Lifecycle.Event event) {
+    private void invokeMethodsForEvent(List<MethodReference> calls, LifecycleOwner source, Lifecycle.Event event) {
         if (calls == null) return;
 
         // Runs the list from last to first; within one event the order follows HashMap iteration,
         // so it is not declaration order.
         for (int i = calls.size() - 1; i >= 0; i--) {
-            b call = calls.get(i);
-            a(call, source, event);
+            MethodReference call = calls.get(i);
+            invokeCallback(call, source, event);
         }
     }
 
@@ -91,34 +91,34 @@ class ReflectiveGenericLifecycleObserver implements GenericLifecycleObserver {
      * Holds a method-to-event map, used when merging subclasses, and the same data inverted to
      * event-to-methods, used for dispatch.
      */
-    static class a_2 {
-        final Map<b, Lifecycle.Event> b;
-        final Map<Lifecycle.Event, List<b>> a;
+    static class CallbackInfo {
+        final Map<MethodReference, Lifecycle.Event> mHandlerToEvent;
+        final Map<Lifecycle.Event, List<MethodReference>> mEventToHandlers;
 
-        a_2(Map<b, Lifecycle.Event> handlers) {
-            this.b = handlers;
-            this.a = new HashMap<>();
-            for (Map.Entry<b, Lifecycle.Event> entry : handlers.entrySet()) {
+        CallbackInfo(Map<MethodReference, Lifecycle.Event> handlers) {
+            this.mHandlerToEvent = handlers;
+            this.mEventToHandlers = new HashMap<>();
+            for (Map.Entry<MethodReference, Lifecycle.Event> entry : handlers.entrySet()) {
                 Lifecycle.Event event = entry.getValue();
-                List<b> methods = this.a.get(event);
+                List<MethodReference> methods = this.mEventToHandlers.get(event);
                 if (methods == null) {
                     methods = new ArrayList<>();
-                    this.a.put(event, methods);
+                    this.mEventToHandlers.put(event, methods);
                 }
                 methods.add(entry.getKey());
             }
         }
     }
 
-    static class b {
-        final int a; // 0: no-arg; 1: owner; 2: owner, event
-        final Method b;
+    static class MethodReference {
+        final int mCallType; // 0: no-arg; 1: owner; 2: owner, event
+        final Method mMethod;
 
-        b(int callType, Method method) {
-            this.a = callType;
-            this.b = method;
+        MethodReference(int callType, Method method) {
+            this.mCallType = callType;
+            this.mMethod = method;
             // Lets the observer's non-public annotated methods be invoked.
-            this.b.setAccessible(true);
+            this.mMethod.setAccessible(true);
         }
 
         @Override
@@ -126,16 +126,16 @@ class ReflectiveGenericLifecycleObserver implements GenericLifecycleObserver {
             if (this == o) return true;
             if (o == null || getClass() != o.getClass()) return false;
 
-            b that = (b) o;
+            MethodReference that = (MethodReference) o;
 
             // Identity is call type plus method name, not the declaring class, so a subclass
             // override matches the superclass entry and is counted once.
-            return a == that.a && b.getName().equals(that.b.getName());
+            return mCallType == that.mCallType && mMethod.getName().equals(that.mMethod.getName());
         }
 
         @Override
         public int hashCode() {
-            return 31 * a + b.getName().hashCode();
+            return 31 * mCallType + mMethod.getName().hashCode();
         }
     }
 
@@ -143,11 +143,11 @@ class ReflectiveGenericLifecycleObserver implements GenericLifecycleObserver {
      * Adds a handler unless one with the same identity exists. The same event again is ignored,
      * which keeps the first Method seen; a different event throws.
      */
-    private static void a(Map<b, Lifecycle.Event> handler,
-                          b method, Lifecycle.Event newEvent, Class klass) {
+    private static void verifyAndPutHandler(Map<MethodReference, Lifecycle.Event> handler,
+                          MethodReference method, Lifecycle.Event newEvent, Class klass) {
         Lifecycle.Event event = handler.get(method);
         if (event != null && newEvent != event) {
-            Method currentMethod = method.b;
+            Method currentMethod = method.mMethod;
             throw new IllegalArgumentException("Method " + currentMethod.getName() + " in " + klass.getName() + " already"
                     + " declared with different @OnLifecycleEvent value: previous"
                     + " value " + event + ", new value " + newEvent);
@@ -156,23 +156,23 @@ class ReflectiveGenericLifecycleObserver implements GenericLifecycleObserver {
         }
     }
 
-    private static a_2 b(Class klass) {
+    private static CallbackInfo createInfo(Class klass) {
         Class superclass = klass.getSuperclass();
-        Map<b, Lifecycle.Event> handlerToEvent = new HashMap<>();
+        Map<MethodReference, Lifecycle.Event> handlerToEvent = new HashMap<>();
         if (superclass != null) {
-            a_2 superInfo = a(superclass);
+            CallbackInfo superInfo = getInfo(superclass);
             if (superInfo != null) {
                 // Superclass handlers are copied without the conflict check, so declarations in
                 // this class can clash with them.
-                handlerToEvent.putAll(superInfo.b);
+                handlerToEvent.putAll(superInfo.mHandlerToEvent);
             }
         }
 
         Class[] interfaces = klass.getInterfaces();
         for (Class intrfc : interfaces) {
-            for (Map.Entry<b, Lifecycle.Event> entry : a(
-                    intrfc).b.entrySet()) {
-                a(handlerToEvent, entry.getKey(), entry.getValue(), klass);
+            for (Map.Entry<MethodReference, Lifecycle.Event> entry : getInfo(
+                    intrfc).mHandlerToEvent.entrySet()) {
+                verifyAndPutHandler(handlerToEvent, entry.getKey(), entry.getValue(), klass);
             }
         }
         Method[] methods = klass.getDeclaredMethods();
@@ -210,12 +210,12 @@ class ReflectiveGenericLifecycleObserver implements GenericLifecycleObserver {
             if (params.length > 2) {
                 throw new IllegalArgumentException("cannot have more than 2 params");
             }
-            b observerMethod = new b(callType, method);
-            a(handlerToEvent, observerMethod, event, klass);
+            MethodReference observerMethod = new MethodReference(callType, method);
+            verifyAndPutHandler(handlerToEvent, observerMethod, event, klass);
         }
-        a_2 info = new a_2(handlerToEvent);
+        CallbackInfo info = new CallbackInfo(handlerToEvent);
         // Cached after the whole build, so a scan that throws caches nothing.
-        a.put(klass, info);
+        sInfoCache.put(klass, info);
         return info;
     }
 
