@@ -552,13 +552,13 @@ public class AndroidQBatteryManageService extends Service {
 								if (vibrateVal == 0) {
 									// A repeat index of 0 loops the pattern until cancelVibration
 									// is called. The LONG pattern plays once.
-									vibrator.vibrate(VibrationPatterns.SHORT, 0);
+									vibrator.vibrate(VibrationPatterns.PATTERN_SHORT, 0);
 								} else if (vibrateVal == 1) {
-									vibrator.vibrate(VibrationPatterns.MEDIUM, 0);
+									vibrator.vibrate(VibrationPatterns.PATTERN_MEDIUM, 0);
 								} else if (vibrateVal == 2) {
 									vibrator.vibrate(VibrationPatterns.doublePulse(), 0);
 								} else if (vibrateVal == 3) {
-									vibrator.vibrate(VibrationPatterns.LONG);
+									vibrator.vibrate(VibrationPatterns.PATTERN_LONG);
 								} else if (vibrateVal == 4) {
 									vibrator.vibrate(VibrationPatterns.triplePulse(), 0);
 								}
@@ -568,13 +568,13 @@ public class AndroidQBatteryManageService extends Service {
 							if (!silentMode) {
 								int vibrateVal = prefs.getInt("nVibrateVal", 0);
 								if (vibrateVal == 0) {
-									vibrator.vibrate(VibrationPatterns.SHORT, 0);
+									vibrator.vibrate(VibrationPatterns.PATTERN_SHORT, 0);
 								} else if (vibrateVal == 1) {
-									vibrator.vibrate(VibrationPatterns.MEDIUM, 0);
+									vibrator.vibrate(VibrationPatterns.PATTERN_MEDIUM, 0);
 								} else if (vibrateVal == 2) {
 									vibrator.vibrate(VibrationPatterns.doublePulse(), 0);
 								} else if (vibrateVal == 3) {
-									vibrator.vibrate(VibrationPatterns.LONG);
+									vibrator.vibrate(VibrationPatterns.PATTERN_LONG);
 								} else if (vibrateVal == 4) {
 									vibrator.vibrate(VibrationPatterns.triplePulse(), 0);
 								}

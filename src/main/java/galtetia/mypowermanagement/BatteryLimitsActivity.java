@@ -421,13 +421,13 @@ public class BatteryLimitsActivity extends PrefsActivity {
                                     vibrator.vibrate(VibrationPatterns.PATTERN_MEDIUM, 0);
                                     break;
                                 case 2:
-                                    vibrator.vibrate(VibrationPatterns.getCustomPattern(), 0);
+                                    vibrator.vibrate(VibrationPatterns.doublePulse(), 0);
                                     break;
                                 case 3:
                                     vibrator.vibrate(VibrationPatterns.PATTERN_LONG);
                                     break;
                                 case 4:
-                                    vibrator.vibrate(VibrationPatterns.getAlternatePattern(), 0);
+                                    vibrator.vibrate(VibrationPatterns.triplePulse(), 0);
                                     break;
                                 default:
                                     break;
@@ -454,13 +454,13 @@ public class BatteryLimitsActivity extends PrefsActivity {
                                     vibrator.vibrate(VibrationPatterns.PATTERN_MEDIUM, 0);
                                     break;
                                 case 2:
-                                    vibrator.vibrate(VibrationPatterns.getCustomPattern(), 0);
+                                    vibrator.vibrate(VibrationPatterns.doublePulse(), 0);
                                     break;
                                 case 3:
                                     vibrator.vibrate(VibrationPatterns.PATTERN_LONG);
                                     break;
                                 case 4:
-                                    vibrator.vibrate(VibrationPatterns.getAlternatePattern(), 0);
+                                    vibrator.vibrate(VibrationPatterns.triplePulse(), 0);
                                     break;
                                 default:
                                     break;

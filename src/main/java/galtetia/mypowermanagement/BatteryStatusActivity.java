@@ -459,19 +459,19 @@ public class BatteryStatusActivity extends PrefsActivity {
                         // vibrate.
                         switch (vibrateValue) {
                             case 0:
-                                vibrator.vibrate(VibrationPatterns.DEFAULT_PATTERN, 0);
+                                vibrator.vibrate(VibrationPatterns.PATTERN_SHORT, 0);
                                 break;
                             case 1:
-                                vibrator.vibrate(VibrationPatterns.ALTERNATE_PATTERN, 0);
+                                vibrator.vibrate(VibrationPatterns.PATTERN_MEDIUM, 0);
                                 break;
                             case 2:
-                                vibrator.vibrate(VibrationPatterns.buildAlternatePattern(), 0);
+                                vibrator.vibrate(VibrationPatterns.doublePulse(), 0);
                                 break;
                             case 3:
-                                vibrator.vibrate(VibrationPatterns.ONE_SHOT);
+                                vibrator.vibrate(VibrationPatterns.PATTERN_LONG);
                                 break;
                             case 4:
-                                vibrator.vibrate(VibrationPatterns.buildPattern(), 0);
+                                vibrator.vibrate(VibrationPatterns.triplePulse(), 0);
                                 break;
                         }
                     }
@@ -488,19 +488,19 @@ public class BatteryStatusActivity extends PrefsActivity {
                         int vibrateValue = prefs.getInt("nVibrateVal", 0);
                         switch (vibrateValue) {
                             case 0:
-                                vibrator.vibrate(VibrationPatterns.DEFAULT_PATTERN, 0);
+                                vibrator.vibrate(VibrationPatterns.PATTERN_SHORT, 0);
                                 break;
                             case 1:
-                                vibrator.vibrate(VibrationPatterns.ALTERNATE_PATTERN, 0);
+                                vibrator.vibrate(VibrationPatterns.PATTERN_MEDIUM, 0);
                                 break;
                             case 2:
-                                vibrator.vibrate(VibrationPatterns.buildAlternatePattern(), 0);
+                                vibrator.vibrate(VibrationPatterns.doublePulse(), 0);
                                 break;
                             case 3:
-                                vibrator.vibrate(VibrationPatterns.ONE_SHOT);
+                                vibrator.vibrate(VibrationPatterns.PATTERN_LONG);
                                 break;
                             case 4:
-                                vibrator.vibrate(VibrationPatterns.buildPattern(), 0);
+                                vibrator.vibrate(VibrationPatterns.triplePulse(), 0);
                                 break;
                         }
                     }

@@ -289,19 +289,19 @@ public class CompleteActivity extends PrefsActivity
 								case 0:
 									// Patterns with repeat index 0 loop until cancelVibration is
 									// called. Case 3 plays once.
-									vibrator.vibrate(VibrationPatterns.defaultPattern, 0);
+									vibrator.vibrate(VibrationPatterns.PATTERN_SHORT, 0);
 									break;
 								case 1:
-									vibrator.vibrate(VibrationPatterns.shortPattern, 0);
+									vibrator.vibrate(VibrationPatterns.PATTERN_MEDIUM, 0);
 									break;
 								case 2:
-									vibrator.vibrate(VibrationPatterns.createPatternB(), 0);
+									vibrator.vibrate(VibrationPatterns.doublePulse(), 0);
 									break;
 								case 3:
-									vibrator.vibrate(VibrationPatterns.longPattern);
+									vibrator.vibrate(VibrationPatterns.PATTERN_LONG);
 									break;
 								case 4:
-									vibrator.vibrate(VibrationPatterns.createPatternA(), 0);
+									vibrator.vibrate(VibrationPatterns.triplePulse(), 0);
 									break;
 							}
 						}
@@ -318,19 +318,19 @@ public class CompleteActivity extends PrefsActivity
 							int iVibrateVal = prefs.getInt("nVibrateVal", 0);
 							switch (iVibrateVal) {
 								case 0:
-									vibrator.vibrate(VibrationPatterns.defaultPattern, 0);
+									vibrator.vibrate(VibrationPatterns.PATTERN_SHORT, 0);
 									break;
 								case 1:
-									vibrator.vibrate(VibrationPatterns.shortPattern, 0);
+									vibrator.vibrate(VibrationPatterns.PATTERN_MEDIUM, 0);
 									break;
 								case 2:
-									vibrator.vibrate(VibrationPatterns.createPatternB(), 0);
+									vibrator.vibrate(VibrationPatterns.doublePulse(), 0);
 									break;
 								case 3:
-									vibrator.vibrate(VibrationPatterns.longPattern);
+									vibrator.vibrate(VibrationPatterns.PATTERN_LONG);
 									break;
 								case 4:
-									vibrator.vibrate(VibrationPatterns.createPatternA(), 0);
+									vibrator.vibrate(VibrationPatterns.triplePulse(), 0);
 									break;
 							}
 						}

@@ -102,7 +102,7 @@ public class AlertSoundTest {
         prefs.edit().putInt("nAlertMode", 2).putInt("nVibrateVal", 1).commit();
         open(CompleteActivity.class, sent("fulled", "ratio", 100));
         assertEquals(1, playing());
-        assertArrayEquals(VibrationPatterns.ALTERNATE_PATTERN, vibrator.getPattern());
+        assertArrayEquals(VibrationPatterns.PATTERN_MEDIUM, vibrator.getPattern());
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, playing());
@@ -125,7 +125,7 @@ public class AlertSoundTest {
         prefs.edit().putInt("nAlertMode", 1).putInt("nVibrateVal", 0).commit();
         ActivityController<BatteryLimitsActivity> c = open(BatteryLimitsActivity.class, sent("Battery_Protect", "ratio", 80));
         assertTrue(vibrator.isVibrating());
-        assertArrayEquals(VibrationPatterns.DEFAULT_PATTERN, vibrator.getPattern());
+        assertArrayEquals(VibrationPatterns.PATTERN_SHORT, vibrator.getPattern());
         c.get().onCloseBtnClicked(null);
         assertTrue(c.get().isFinishing());
         c.pause().stop().destroy();
