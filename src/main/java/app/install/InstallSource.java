@@ -28,13 +28,13 @@ public enum InstallSource {
     public static InstallSource fromInstaller(String installerPackageName) {
         // Any non-null installer name maps to APP_STORE; USER_SIDELOAD and TEST_DISTRIBUTION are
         // never returned here, and a null name yields DEVELOPER.
-        InstallSource seost = InstallSource.DEVELOPER;
+        InstallSource source = InstallSource.DEVELOPER;
 
         if( installerPackageName != null ) {
-            seost = APP_STORE;
+            source = APP_STORE;
         }
 
-        return seost;
+        return source;
     }
 
     /** 설치 소스 코드 반환 */
