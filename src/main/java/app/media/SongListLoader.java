@@ -293,13 +293,13 @@ public class SongListLoader extends AsyncTask<Void, Void, List<Song>> {
 
 	private void showResultToast() {
 		if(permissionDenied) {
-			Toast msgCheckVersion = Toast.makeText(context, "[" + context.getResources().getString(R.string.info_auth_text) + "]" + context.getResources().getString(R.string.info_2), Toast.LENGTH_LONG);
-			msgCheckVersion.setGravity(Gravity.CENTER, 0, 0);
-			msgCheckVersion.show();
+			Toast toast = Toast.makeText(context, "[" + context.getResources().getString(R.string.info_auth_text) + "]" + context.getResources().getString(R.string.info_2), Toast.LENGTH_LONG);
+			toast.setGravity(Gravity.CENTER, 0, 0);
+			toast.show();
 		} else {
-			Toast msgCheckVersion = Toast.makeText(context, context.getResources().getString(R.string.info_scan_result_text), Toast.LENGTH_LONG);
-			msgCheckVersion.setGravity(Gravity.CENTER, 0, 0);
-			msgCheckVersion.show();
+			Toast toast = Toast.makeText(context, context.getResources().getString(R.string.info_scan_result_text), Toast.LENGTH_LONG);
+			toast.setGravity(Gravity.CENTER, 0, 0);
+			toast.show();
 		}
 	}
 

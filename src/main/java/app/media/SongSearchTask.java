@@ -223,9 +223,9 @@ public class SongSearchTask extends AsyncTask<String, Void, List<Song>> {
 	}
 
 	private void showNoResultToast() {
-		Toast msgCheckVersion = Toast.makeText(context, context.getResources().getString(R.string.content_txt_99), Toast.LENGTH_LONG);
-		msgCheckVersion.setGravity(Gravity.CENTER, 0, 0);
-		msgCheckVersion.show();
+		Toast toast = Toast.makeText(context, context.getResources().getString(R.string.content_txt_99), Toast.LENGTH_LONG);
+		toast.setGravity(Gravity.CENTER, 0, 0);
+		toast.show();
 	}
 
 	private void showSongDialog(final Song song) {
