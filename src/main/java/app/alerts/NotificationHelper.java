@@ -43,7 +43,7 @@ public abstract class NotificationHelper {
                     NotificationManager.IMPORTANCE_HIGH);
             // Zero is the platform value for private lockscreen visibility, so content is hidden
             // on a secure lockscreen.
-            channel.setLockscreenVisibility(0);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             if (level == 3) {
                 msgCont = context.getResources().getString(R.string.content_txt_64);
             } else if (level == 5) {
@@ -55,7 +55,7 @@ public abstract class NotificationHelper {
             Notification builder = new NotificationCompat.Builder(context, CHANNEL_ID)
                     .setContentText(context.getResources().getString(R.string.content_txt_67) + "\n" + msgCont)
                     .setAutoCancel(true)
-                    .setPriority(1)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setCategory("reminder")
                     .setSmallIcon(getSmallIcon())
                     .setContentIntent(penIntent)
@@ -86,7 +86,7 @@ public abstract class NotificationHelper {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     context.getResources().getString(R.string.cont_44),
                     NotificationManager.IMPORTANCE_HIGH);
-            channel.setLockscreenVisibility(0);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             if (level == 3) {
                 msgCont = context.getResources().getString(R.string.content_txt_64);
             } else if (level == 5) {
@@ -98,7 +98,7 @@ public abstract class NotificationHelper {
             Notification builder = new NotificationCompat.Builder(context, CHANNEL_ID)
                     .setContentText(context.getResources().getString(R.string.content_txt_67) + "\n" + msgCont)
                     .setAutoCancel(true)
-                    .setPriority(1)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setCategory("reminder")
                     .setSmallIcon(getSmallIcon())
                     .setFullScreenIntent(penIntent, true)
@@ -132,7 +132,7 @@ public abstract class NotificationHelper {
             builder.setWhen(System.currentTimeMillis());
             builder.setNumber(0);
             builder.setContentTitle(context.getResources().getString(R.string.content_txt_67));
-            builder.setDefaults(1);
+            builder.setDefaults(Notification.DEFAULT_SOUND);
             builder.setContentIntent(contentIntent);
             builder.setAutoCancel(true);
             Notification n = builder.build();
@@ -162,13 +162,13 @@ public abstract class NotificationHelper {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     context.getResources().getString(R.string.cont_44),
                     NotificationManager.IMPORTANCE_HIGH);
-            channel.setLockscreenVisibility(0);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
 
 
             Notification builder = new NotificationCompat.Builder(context, CHANNEL_ID)
                     .setContentText(context.getResources().getString(R.string.content_txt_67) + "\n" + msgTxt)
                     .setAutoCancel(true)
-                    .setPriority(1)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setCategory("reminder")
                     .setSmallIcon(getSmallIcon())
                     .setContentIntent(penIntent)
@@ -199,7 +199,7 @@ public abstract class NotificationHelper {
             builder.setWhen(System.currentTimeMillis());
             builder.setNumber(0);
             builder.setContentTitle(context.getResources().getString(R.string.content_txt_67));
-            builder.setDefaults(1);
+            builder.setDefaults(Notification.DEFAULT_SOUND);
             builder.setContentIntent(contentIntent);
             builder.setAutoCancel(true);
             Notification n = builder.build();
@@ -228,13 +228,13 @@ public abstract class NotificationHelper {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     context.getResources().getString(R.string.cont_44),
                     NotificationManager.IMPORTANCE_HIGH);
-            channel.setLockscreenVisibility(0);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
 
 
             Notification builder = new NotificationCompat.Builder(context, CHANNEL_ID)
                     .setContentText(context.getResources().getString(R.string.content_txt_39))
                     .setAutoCancel(true)
-                    .setPriority(0)
+                    .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                     .setSmallIcon(getSmallIcon())
                     .setContentIntent(penIntent)
                     .build();
@@ -264,7 +264,7 @@ public abstract class NotificationHelper {
 
             builder.setContentTitle(context.getResources().getString(R.string.info_contents_txt_5));
             builder.setContentText(context.getResources().getString(R.string.info_contents_txt_4));
-            builder.setDefaults(1);
+            builder.setDefaults(Notification.DEFAULT_SOUND);
             builder.setContentIntent(contentIntent);
             builder.setAutoCancel(true);
             Notification n = builder.build();
