@@ -29,10 +29,10 @@ public class BatteryLogTask extends AsyncTask<String, Void, String> {
             // The first open uses the full path under the files directory. The plain name is tried
             // only if that open returns null.
             String databasePath = this.context.getFilesDir().getPath() + "/" + "batteryChargeLog.db";
-            this.database = context.openOrCreateDatabase(databasePath, 0, null);
+            this.database = context.openOrCreateDatabase(databasePath, Context.MODE_PRIVATE, null);
 
             if (this.database == null) {
-                this.database = this.context.openOrCreateDatabase("batteryChargeLog.db", 0, null);
+                this.database = this.context.openOrCreateDatabase("batteryChargeLog.db", Context.MODE_PRIVATE, null);
             }
 
             ChargeHistoryDb.createTable(this.database);

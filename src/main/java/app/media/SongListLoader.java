@@ -352,7 +352,7 @@ public class SongListLoader extends AsyncTask<Void, Void, List<Song>> {
 				public void onClick(View v) {
 					// Stores the chosen song in PM_PREF under the keys asp, asn and aiu, and
 					// clears the isRingTone and isem flags. apply() writes to disk asynchronously.
-					SharedPreferences.Editor prefEditor = context.getSharedPreferences("PM_PREF", 0).edit();
+					SharedPreferences.Editor prefEditor = context.getSharedPreferences("PM_PREF", Context.MODE_PRIVATE).edit();
 					prefEditor.putString("asp", song.getSongUri().getPath());
 					prefEditor.putString("asn", song.getArtist() + " - " + song.getTitle());
 					prefEditor.putString("aiu", song.getAlbumArtUri().getPath());

@@ -268,7 +268,7 @@ public class SongSearchTask extends AsyncTask<String, Void, List<Song>> {
 		btnLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				SharedPreferences.Editor prefEditor = context.getSharedPreferences("PM_PREF", 0).edit();
+				SharedPreferences.Editor prefEditor = context.getSharedPreferences("PM_PREF", Context.MODE_PRIVATE).edit();
 				prefEditor.putString("asp", song.getSongUri().getPath());
 				prefEditor.putString("asn", song.getArtist() + " - " + song.getTitle());
 				prefEditor.putString("aiu", song.getAlbumArtUri().getPath());
