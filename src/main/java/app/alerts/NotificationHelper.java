@@ -277,7 +277,6 @@ public abstract class NotificationHelper {
      * Single place for the small icon resource shared by all builders.
      */
     private static int getSmallIcon() {
-        int smallIcon = R.drawable.push_icon;
-        return smallIcon;
+        return R.drawable.push_icon;
     }
 }
