@@ -293,13 +293,13 @@ public class SongListLoader extends AsyncTask<Void, Void, List<Song>> {
 
 	private void showResultToast() {
 		if(permissionDenied) {
-			Toast msgCheckVersion = Toast.makeText(context, "[" + context.getResources().getString(R.string.info_auth_text) + "]" + context.getResources().getString(R.string.info_2), Toast.LENGTH_LONG);
-			msgCheckVersion.setGravity(Gravity.CENTER, 0, 0);
-			msgCheckVersion.show();
+			Toast toast = Toast.makeText(context, "[" + context.getResources().getString(R.string.info_auth_text) + "]" + context.getResources().getString(R.string.info_2), Toast.LENGTH_LONG);
+			toast.setGravity(Gravity.CENTER, 0, 0);
+			toast.show();
 		} else {
-			Toast msgCheckVersion = Toast.makeText(context, context.getResources().getString(R.string.info_scan_result_text), Toast.LENGTH_LONG);
-			msgCheckVersion.setGravity(Gravity.CENTER, 0, 0);
-			msgCheckVersion.show();
+			Toast toast = Toast.makeText(context, context.getResources().getString(R.string.info_scan_result_text), Toast.LENGTH_LONG);
+			toast.setGravity(Gravity.CENTER, 0, 0);
+			toast.show();
 		}
 	}
 
@@ -352,7 +352,7 @@ public class SongListLoader extends AsyncTask<Void, Void, List<Song>> {
 				public void onClick(View v) {
 					// Stores the chosen song in PM_PREF under the keys asp, asn and aiu, and
 					// clears the isRingTone and isem flags. apply() writes to disk asynchronously.
-					SharedPreferences.Editor prefEditor = context.getSharedPreferences("PM_PREF", 0).edit();
+					SharedPreferences.Editor prefEditor = context.getSharedPreferences("PM_PREF", Context.MODE_PRIVATE).edit();
 					prefEditor.putString("asp", song.getSongUri().getPath());
 					prefEditor.putString("asn", song.getArtist() + " - " + song.getTitle());
 					prefEditor.putString("aiu", song.getAlbumArtUri().getPath());

@@ -223,9 +223,9 @@ public class SongSearchTask extends AsyncTask<String, Void, List<Song>> {
 	}
 
 	private void showNoResultToast() {
-		Toast msgCheckVersion = Toast.makeText(context, context.getResources().getString(R.string.content_txt_99), Toast.LENGTH_LONG);
-		msgCheckVersion.setGravity(Gravity.CENTER, 0, 0);
-		msgCheckVersion.show();
+		Toast toast = Toast.makeText(context, context.getResources().getString(R.string.content_txt_99), Toast.LENGTH_LONG);
+		toast.setGravity(Gravity.CENTER, 0, 0);
+		toast.show();
 	}
 
 	private void showSongDialog(final Song song) {
@@ -268,7 +268,7 @@ public class SongSearchTask extends AsyncTask<String, Void, List<Song>> {
 		btnLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				SharedPreferences.Editor prefEditor = context.getSharedPreferences("PM_PREF", 0).edit();
+				SharedPreferences.Editor prefEditor = context.getSharedPreferences("PM_PREF", Context.MODE_PRIVATE).edit();
 				prefEditor.putString("asp", song.getSongUri().getPath());
 				prefEditor.putString("asn", song.getArtist() + " - " + song.getTitle());
 				prefEditor.putString("aiu", song.getAlbumArtUri().getPath());
