@@ -16,7 +16,7 @@ public final class EmojiHighlightSpan extends BaseEmojiSpan {
     }
 
     /**
-     * Built once and shared; the colour from c() is read on first use only.
+     * Built once and shared; the indicator colour is read on first use only.
      */
     private static Paint getRectPaint() {
         if (sRectPaint == null) {
