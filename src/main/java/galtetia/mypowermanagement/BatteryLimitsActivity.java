@@ -836,10 +836,10 @@ public class BatteryLimitsActivity extends PrefsActivity {
 
             if (!isRingtone) {
                 if (!raised) currentAlarmVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 4);
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, AudioManager.FLAG_PLAY_SOUND);
             } else {
                 if (!raised) currentAlarmVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
-                audioManager.setStreamVolume(AudioManager.STREAM_RING, volume, 4);
+                audioManager.setStreamVolume(AudioManager.STREAM_RING, volume, AudioManager.FLAG_PLAY_SOUND);
             }
         } catch (Exception e) {
             SetRing();
