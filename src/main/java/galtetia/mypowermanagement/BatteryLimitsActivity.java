@@ -1128,15 +1128,15 @@ public class BatteryLimitsActivity extends PrefsActivity {
                 // parseable.
                 angleXstr = String.format(Locale.US, "%.1f", angleX * radiansToDegrees);
 
-                double x2 = 0.0;
+                double angleXDegrees = 0.0;
                 try {
-                    x2 = Double.parseDouble(angleXstr);
+                    angleXDegrees = Double.parseDouble(angleXstr);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
 
                 // the phone was picked up: stop the alarm
-                if (x2 > 3) {
+                if (angleXDegrees > 3) {
                     unregisterGyroscope();
                     sendStopMusicBroadcast();
 
