@@ -292,9 +292,9 @@ public class BatteryStatusActivity extends PrefsActivity {
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
 
-        // Despite its name, this holds the display density; the division below turns pixels into
+        // This holds the display density; the division below turns pixels into
         // dp. For example, 1080 px / 2.75 gives 392 dp.
-        float widthPixels = outMetrics.density;
+        float density = outMetrics.density;
 
         float adWidthPixels = adFrame.getWidth();
 
@@ -303,7 +303,7 @@ public class BatteryStatusActivity extends PrefsActivity {
             adWidthPixels = outMetrics.widthPixels;
         }
 
-        int adWidth = (int) (adWidthPixels / widthPixels);
+        int adWidth = (int) (adWidthPixels / density);
 
         return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
 
