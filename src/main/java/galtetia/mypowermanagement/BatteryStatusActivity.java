@@ -1383,7 +1383,7 @@ public class BatteryStatusActivity extends PrefsActivity {
         /**
          * Radians to degrees: 180 / pi, about 57.3.
          */
-        private final double degreesOa = 180.0f / Math.PI;
+        private final double radiansToDegrees = 180.0f / Math.PI;
         private double angleX, angleY, angleZ;
         private double lastTimestamp = 0;
         private double deltaTime = 0;
@@ -1400,14 +1400,14 @@ public class BatteryStatusActivity extends PrefsActivity {
             // becomes 0.02 s.
             deltaTime = NS2S * (event.timestamp - lastTimestamp);
 
-            double kk = (event.timestamp - lastTimestamp) * NS2S;
+            double elapsedSec = (event.timestamp - lastTimestamp) * NS2S;
             lastTimestamp = event.timestamp;
-            double ll = lastTimestamp * NS2S;
+            double nowSec = lastTimestamp * NS2S;
 
-            // The difference kk - ll works out to minus the previous timestamp in seconds. It is
+            // The difference elapsedSec - nowSec works out to minus the previous timestamp in seconds. It is
             // zero only while lastTimestamp is still 0, so the very first event is skipped: it has
             // no earlier timestamp and would give a huge deltaTime.
-            if ((kk - ll) != 0) {
+            if ((elapsedSec - nowSec) != 0) {
 
                 // Integrating rate times elapsed time accumulates the rotation about each axis
                 // since listening began. Only angleX feeds the pickup decision.
@@ -1415,21 +1415,21 @@ public class BatteryStatusActivity extends PrefsActivity {
                 angleY += ay * deltaTime;
                 angleZ += az * deltaTime;
 
-                double yAngle = angleX * degreesOa;
-                double yAngleRounded = 0.0f;
+                double angleXDegrees = angleX * radiansToDegrees;
+                double angleXRounded = 0.0f;
                 try {
 
                     // Locale.US forces a dot as the decimal separator, so the formatted text
                     // always parses back. If parsing still fails, the rounded angle stays 0 and
                     // this event cannot trigger a stop.
-                    yAngleRounded = Double.parseDouble(String.format(Locale.US, "%.1f", yAngle));
+                    angleXRounded = Double.parseDouble(String.format(Locale.US, "%.1f", angleXDegrees));
 
                 } catch (NumberFormatException nfe) {
                     nfe.printStackTrace();
                 }
                 // A rotation of more than 3.0 degrees about X counts as picking the phone up. The
                 // listener is removed first so the stop runs only once.
-                if (yAngleRounded > 3.0f) {
+                if (angleXRounded > 3.0f) {
                     unregisterTiltListener();
                     broadcastStopMusic();
                     // Below API 33 this activity owns the players and the vibration, so it stops
