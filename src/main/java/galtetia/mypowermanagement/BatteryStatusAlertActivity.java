@@ -109,14 +109,14 @@ public class BatteryStatusAlertActivity extends PrefsActivity {
         String sHealth = "";
         // The health code comes from BatteryManager. Any value other than overheat, over-voltage
         // or cold leaves the text unchanged.
-        int isAlram = tmpIntent.getIntExtra("sHealth",0);
-        if(isAlram == BatteryManager.BATTERY_HEALTH_OVERHEAT){
+        int healthCode = tmpIntent.getIntExtra("sHealth",0);
+        if(healthCode == BatteryManager.BATTERY_HEALTH_OVERHEAT){
             sHealth = getResources().getString(R.string.content_txt_64);
             contextTextView.setText(sHealth);
-        }else if(isAlram == BatteryManager.BATTERY_HEALTH_OVER_VOLTAGE){
+        }else if(healthCode == BatteryManager.BATTERY_HEALTH_OVER_VOLTAGE){
             sHealth = getResources().getString(R.string.content_txt_65);
             contextTextView.setText(sHealth);
-        }else if(isAlram == BatteryManager.BATTERY_HEALTH_COLD){
+        }else if(healthCode == BatteryManager.BATTERY_HEALTH_COLD){
             sHealth = getResources().getString(R.string.content_txt_66);
             contextTextView.setText(sHealth);
         }
@@ -127,10 +127,10 @@ public class BatteryStatusAlertActivity extends PrefsActivity {
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             // 무음 시간대가 아니고 배터리 상태 알람이 켜져 있을 때만 경고
             if ((!silentModeOn) && nOn > 0) {
-                int mainOnOff = cautionPrefs.getInt("nAlertMode", 0);
+                int alertMode = cautionPrefs.getInt("nAlertMode", 0);
                 // An "nAlertMode" of 0 means siren. Any other value means vibration, repeated from
                 // index 0 until it is cancelled.
-                if (mainOnOff == 0)
+                if (alertMode == 0)
                 {
                     // Errors from creating the player are ignored; the screen still closes on its
                     // timer.
@@ -148,7 +148,7 @@ public class BatteryStatusAlertActivity extends PrefsActivity {
                     scheduleFinish(7000);
                 }
             } else {
-                NotificationHelper.showAlarmNotification(this.getApplicationContext(), isAlram);
+                NotificationHelper.showAlarmNotification(this.getApplicationContext(), healthCode);
                 finish();
             }
         }
