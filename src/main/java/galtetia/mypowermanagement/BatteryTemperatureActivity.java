@@ -44,7 +44,7 @@ public class BatteryTemperatureActivity extends PrefsActivity {
      */
     private void stopAlertMusic(){
         if(Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-            startMotionAnimation();
+            showStoppedMotion();
             clearAlertPrefs();
             Intent stopIntent = new Intent("galtetia.mypowermanagement.STOP_MUSIC");
             stopIntent.setPackage(getPackageName());
@@ -128,7 +128,7 @@ public class BatteryTemperatureActivity extends PrefsActivity {
                         alarmPlayer.stop();
                         alarmPlayer.release();
                         alarmPlayer = null;
-                        startMotionAnimation();
+                        showStoppedMotion();
                     }
                 });
                 scheduleFinish(60000);
@@ -189,7 +189,7 @@ public class BatteryTemperatureActivity extends PrefsActivity {
     /**
      * Any failure while swapping the animation is only printed.
      */
-    private void startMotionAnimation(){
+    private void showStoppedMotion(){
         try {
             motionImage.setBackgroundResource(R.drawable.music_motion_stop_list);
             AnimationDrawable musicAni = (AnimationDrawable) motionImage.getBackground();
