@@ -820,7 +820,7 @@ public class BatteryLimitsActivity extends PrefsActivity {
 
     /**
      * Saves the current level of the chosen stream before setting nVolume, so that restoreVolume
-     * can put it back. 4 is the value of FLAG_PLAY_SOUND. A failure, such as a DND-related
+     * can put it back. A failure, such as a DND-related
      * SecurityException, goes to SetRing.
      */
     private void setAlarmVolume() {
