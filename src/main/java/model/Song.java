@@ -52,8 +52,4 @@ public class Song {
     public Uri getSongUri() {
         return songUri;
     }
-
-    public Uri getUri() {
-        return songUri;
-    }
 }

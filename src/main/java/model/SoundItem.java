@@ -18,10 +18,6 @@ public class SoundItem {
         return title;
     }
 
-    public String getName() {
-        return title;
-    }
-
     public Uri getUri() {
         return uri;
     }

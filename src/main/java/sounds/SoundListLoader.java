@@ -34,12 +34,4 @@ public class SoundListLoader {
         }
         return list;
     }
-
-    public ArrayList<SoundItem> loadSounds() {
-        return load();
-    }
-
-    public ArrayList<SoundItem> getSoundList() {
-        return load();
-    }
 }

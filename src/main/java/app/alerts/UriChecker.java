@@ -7,7 +7,6 @@ import java.io.InputStream;
 
 /**
  * Tells whether a saved sound URI still opens; the alert screens fall back to a bundled sound when it doesn't.
- * The four names are the ones the callers use for the same check.
  */
 public class UriChecker {
     public static boolean isAccessible(Context context, Uri uri) {
@@ -24,17 +23,5 @@ public class UriChecker {
         } catch (Exception e) {
             return false;
         }
-    }
-
-    public static boolean isValid(Context context, Uri uri) {
-        return isAccessible(context, uri);
-    }
-
-    public static boolean canAccess(Context context, Uri uri) {
-        return isAccessible(context, uri);
-    }
-
-    public static boolean exists(Context context, Uri uri) {
-        return isAccessible(context, uri);
     }
 }

@@ -368,7 +368,7 @@ public class AndroidQBatteryManageService extends Service {
 				try {
 					// The stored path is appended to the media content authority to build the URI.
 					String uri = "content://media" + prefs.getString("asp", "");
-					if(UriChecker.exists(getApplicationContext(),Uri.parse(uri))) {
+					if(UriChecker.isAccessible(getApplicationContext(),Uri.parse(uri))) {
 						title = prefs.getString("asn", "");
 					}
 				}catch (Exception e){
@@ -1038,7 +1038,7 @@ public class AndroidQBatteryManageService extends Service {
 				if(!prefs.getBoolean("isRingTone", false)) {
 					// The custom media path is used only when it is stored and still resolves.
 					// Otherwise the sound list entry at index "ser" is used instead.
-					if(StringUtil.isEmpty(alertPath) || !UriChecker.exists(getApplicationContext(),ringtoneUri)) {
+					if(StringUtil.isEmpty(alertPath) || !UriChecker.isAccessible(getApplicationContext(),ringtoneUri)) {
 						List<SoundItem> list = new SoundListLoader(context).load();
 						SoundItem soundItem = list.get(prefs.getInt("ser", 0));
 						mediaPlayer = new MediaPlayer();
@@ -1058,7 +1058,7 @@ public class AndroidQBatteryManageService extends Service {
 						public void onCompletion(MediaPlayer mp) {
 							// The custom sound repeats when "nIsRepeat" or "isem" is set. A sound
 							// from the list always loops, until stopAllAlerts stops it.
-							if (!StringUtil.isEmpty(alertPath) && UriChecker.exists(getApplicationContext(),ringtoneUri)) {
+							if (!StringUtil.isEmpty(alertPath) && UriChecker.isAccessible(getApplicationContext(),ringtoneUri)) {
 								if (prefs.getBoolean("nIsRepeat", false) || prefs.getBoolean("isem", false)) {
 									if(mp != null) { mp.start();}
 								}else {

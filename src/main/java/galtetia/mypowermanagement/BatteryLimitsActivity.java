@@ -722,7 +722,7 @@ public class BatteryLimitsActivity extends PrefsActivity {
 
         if (pm_pref.getBoolean("isem", false)) {
             SoundListLoader soundListLoader = new SoundListLoader(this);
-            List<SoundItem> soundItems = soundListLoader.loadSounds();
+            List<SoundItem> soundItems = soundListLoader.load();
             int sndResource = pm_pref.getInt("ser", 0);
             // ser must be a valid index into the loaded list, or this throws.
             SoundItem selectedSound = soundItems.get(sndResource);
@@ -734,7 +734,7 @@ public class BatteryLimitsActivity extends PrefsActivity {
                 Uri myAlarmSoundUri = Uri.parse(alarmSoundUri);
                 Context context = getApplicationContext();
 
-                if (UriChecker.canAccess(context, myAlarmSoundUri)) {
+                if (UriChecker.isAccessible(context, myAlarmSoundUri)) {
                     musicString = getResources().getString(R.string.content_txt_49) + "\n" + pm_pref.getString("asn", "");
                 }
             } catch (Exception ex) {
@@ -900,7 +900,7 @@ public class BatteryLimitsActivity extends PrefsActivity {
                 boolean isRingtone = pm_pref.getBoolean("isRingTone", false);
 
                 if (!isRingtone) {
-                    if (!(StringUtil.isEmpty(nAlarmSelectPath)) && UriChecker.canAccess(getApplicationContext(), uri)) {
+                    if (!(StringUtil.isEmpty(nAlarmSelectPath)) && UriChecker.isAccessible(getApplicationContext(), uri)) {
                         // user-selected sound
                         mediaPlayer = new MediaPlayer();
                         mediaPlayer.setDataSource(BatteryLimitsActivity.this, uri);
@@ -909,7 +909,7 @@ public class BatteryLimitsActivity extends PrefsActivity {
                     } else {
                         // built-in sound
                         SoundListLoader soundListLoader = new SoundListLoader(this);
-                        List<SoundItem> soundItems = soundListLoader.loadSounds();
+                        List<SoundItem> soundItems = soundListLoader.load();
                         int sndResource = pm_pref.getInt("ser", 0);
                         SoundItem selectedSound = soundItems.get(sndResource);
 
@@ -930,7 +930,7 @@ public class BatteryLimitsActivity extends PrefsActivity {
                     // below-100 condition closes the screen first.
                     mediaPlayer.setOnCompletionListener(mp -> {
 
-                        if (!StringUtil.isEmpty(nAlarmSelectPath) && UriChecker.canAccess(getApplicationContext(), uri)) {
+                        if (!StringUtil.isEmpty(nAlarmSelectPath) && UriChecker.isAccessible(getApplicationContext(), uri)) {
 
                             if (pm_pref.getBoolean("nIsRepeat", false) || pm_pref.getBoolean("isem", false)) {
                                 if (mp != null) {

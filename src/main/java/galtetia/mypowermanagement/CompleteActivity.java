@@ -196,7 +196,7 @@ public class CompleteActivity extends PrefsActivity
 				try{
 					String mPath = "content://media" + pref.getString("asp", "");
 					Uri musicUri = Uri.parse(mPath);
-					if (UriChecker.isValid(getApplicationContext(), musicUri)){
+					if (UriChecker.isAccessible(getApplicationContext(), musicUri)){
 						result = getResources().getString(R.string.content_txt_49) + "\n" + pref.getString("asn", "");;
 					}
 				}catch(Exception e){e.printStackTrace();}
@@ -590,7 +590,7 @@ public class CompleteActivity extends PrefsActivity
 
 			if (!silentMode){
 				if (!prefs.getBoolean("isRingTone", false)){
-					if (StringUtil.isEmpty(path) || !UriChecker.isValid(getApplicationContext(), musicUri)){
+					if (StringUtil.isEmpty(path) || !UriChecker.isAccessible(getApplicationContext(), musicUri)){
 						SoundItem si = new SoundListLoader(this).load().get(prefs.getInt("ser", 0));
 						musicText.setText(si.getTitle());
 						musicPlayer = new MediaPlayer();
@@ -608,7 +608,7 @@ public class CompleteActivity extends PrefsActivity
 					musicPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 						@Override
 						public void onCompletion(MediaPlayer mp) {
-							if (StringUtil.isEmpty(path) || !UriChecker.isValid(getApplicationContext(), musicUri)) {
+							if (StringUtil.isEmpty(path) || !UriChecker.isAccessible(getApplicationContext(), musicUri)) {
 								// The built-in sound loops. It stops and closes the screen only
 								// when both the battery level setting and the reported ratio are
 								// below 100.

@@ -175,13 +175,13 @@ public class MusicActivity extends ListActivity {
         if(prefs.getBoolean("isem", false)){
             // The stored index "ser" is used directly on the loaded sound list; an index past the
             // end throws here, and this method does not catch it.
-            SoundItem soundItem=new SoundListLoader(this).loadSounds().get(prefs.getInt("ser",0));
-            result=getResources().getString(R.string.content_txt_49)+"\n"+soundItem.getName();
+            SoundItem soundItem=new SoundListLoader(this).load().get(prefs.getInt("ser",0));
+            result=getResources().getString(R.string.content_txt_49)+"\n"+soundItem.getTitle();
         }else{
             if(!StringUtil.isEmpty(prefs.getString("asp", ""))){
                 try{
                     String path="content://media"+prefs.getString("asp", "");
-                    boolean isValidUri = UriChecker.isValid(getApplicationContext(), Uri.parse(path));
+                    boolean isValidUri = UriChecker.isAccessible(getApplicationContext(), Uri.parse(path));
                     // If the URI no longer resolves, the default text built above is returned, not
                     // the stored name.
                     if(isValidUri){
@@ -827,14 +827,14 @@ public class MusicActivity extends ListActivity {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     // From API 28 onward, playback uses a content URI built from the song's path,
                     // not the raw file path.
-                    mediaPlayer.setDataSource(this, Uri.parse("content://media" + playSong.getUri().getPath()));
+                    mediaPlayer.setDataSource(this, Uri.parse("content://media" + playSong.getSongUri().getPath()));
                 } else {
                     mediaPlayer.setDataSource(playSong.getDataPath());
                 }
             } catch (Exception e) {
                 // If either source fails, this retries with the content URI; if that also fails,
                 // the outer catch skips playback entirely.
-                mediaPlayer.setDataSource(this, Uri.parse("content://media" + playSong.getUri().getPath()));
+                mediaPlayer.setDataSource(this, Uri.parse("content://media" + playSong.getSongUri().getPath()));
             }
 
             //Load media player

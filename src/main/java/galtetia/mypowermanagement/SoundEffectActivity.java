@@ -478,7 +478,7 @@ public class SoundEffectActivity extends Activity{
 
 		// 소리 map
         SoundListLoader	sndLoader = new SoundListLoader( this );
-	    soundItems = sndLoader.getSoundList();
+	    soundItems = sndLoader.load();
 
 	    SharedPreferences prefs = getSharedPreferences( "PM_PREF" , Context.MODE_PRIVATE); 
         SharedPreferences.Editor editor = prefs.edit();

@@ -484,7 +484,7 @@ public class SettingsScreensTest {
         music.btnStopClicked(null);
         music.onListItemClick(list, new View(context), 1, 1);
         shadowOf(music.mediaPlayer).invokeCompletionListener();
-        assertEquals(DataSource.toDataSource(context, ((model.Song) list.getAdapter().getItem(2)).getUri()),
+        assertEquals(DataSource.toDataSource(context, ((model.Song) list.getAdapter().getItem(2)).getSongUri()),
                 shadowOf(music.mediaPlayer).getDataSource());
     }
 }
