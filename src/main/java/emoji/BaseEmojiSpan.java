@@ -38,8 +38,9 @@ public abstract class BaseEmojiSpan extends ReplacementSpan {
                        final int start, final int end,
                        final FontMetricsInt fm) {
         paint.getFontMetricsInt(mFontMetrics);
-        // Scales to the paint's line height: ascent -40 and descent 10 give 50, and with a metadata height of
-        // 100 the ratio is 0.5, so a metadata width of 121 becomes width 60 after the short cast truncates.
+        // Scales to the paint's line height: ascent -40 and descent 10 give 50, and with a metadata
+        // height of 100 the ratio is 0.5, so a metadata width of 121 becomes width 60 after the
+        // short cast truncates.
         mRatio = Math.abs(mFontMetrics.descent - mFontMetrics.ascent) * 1.0f
                 / mMetadata.getHeight();
         mHeight = (short) (mMetadata.getHeight() * mRatio);

@@ -1404,9 +1404,9 @@ public class BatteryStatusActivity extends PrefsActivity {
             lastTimestamp = event.timestamp;
             double nowSec = lastTimestamp * NS2S;
 
-            // The difference elapsedSec - nowSec works out to minus the previous timestamp in seconds. It is
-            // zero only while lastTimestamp is still 0, so the very first event is skipped: it has
-            // no earlier timestamp and would give a huge deltaTime.
+            // The difference elapsedSec - nowSec works out to minus the previous timestamp in
+            // seconds. It is zero only while lastTimestamp is still 0, so the very first event is
+            // skipped: it has no earlier timestamp and would give a huge deltaTime.
             if ((elapsedSec - nowSec) != 0) {
 
                 // Integrating rate times elapsed time accumulates the rotation about each axis
